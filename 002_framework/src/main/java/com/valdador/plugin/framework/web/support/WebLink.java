@@ -1,0 +1,10 @@
+package com.valdador.plugin.framework.web.support;
+
+/**
+ * Link target of a menu entry.
+ */
+public interface WebLink {
+
+	String getPath();
+
+}
