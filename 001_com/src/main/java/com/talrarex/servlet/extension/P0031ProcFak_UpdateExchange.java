@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 public class P0031ProcFak_UpdateExchange extends HttpServlet {
         
     private static final long serialVersionUID = 1L;
-    public static Logger log = Logger.getLogger(P0031ProcFak_UpdatePlnAmount.class);
+    public static Logger log = Logger.getLogger(P0031ProcFak_UpdateExchange.class);
     
     public P0031ProcFak_UpdateExchange() 
     {

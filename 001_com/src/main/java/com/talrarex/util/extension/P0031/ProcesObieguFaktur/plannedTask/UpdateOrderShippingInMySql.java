@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class UpdateOrderShippingInMySql
 {
-  public static Logger log = Logger.getLogger(PlannedTask.class);
+  public static Logger log = Logger.getLogger(UpdateOrderShippingInMySql.class);
 
   public static void execute()
       throws NamingException, SQLException

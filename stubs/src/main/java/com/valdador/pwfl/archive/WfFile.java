@@ -1,0 +1,37 @@
+/*
+ * Stand-in of the host platform's archived file (a row of archive_files; its id is the
+ * document id used everywhere).
+ */
+package com.valdador.pwfl.archive;
+
+public class WfFile {
+
+    private final Long id;
+    private final String fileName;
+    private final String uploader;
+    private final String path;
+
+    public WfFile(Long id, String fileName, String uploader, String path) {
+        this.id = id;
+        this.fileName = fileName;
+        this.uploader = uploader;
+        this.path = path;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getUploader() {
+        return uploader;
+    }
+
+    /** Where the file lies on disk. */
+    public String getPath() {
+        return path;
+    }
+}

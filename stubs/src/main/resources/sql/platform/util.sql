@@ -1,0 +1,10 @@
+-- Stand-in of the host platform's storage of admin-defined virtual tables
+-- (com.talrarex.util.virtualtables.VTable/VColumn/VRecord).
+-- The stand-in keeps no tables of its own here: each virtual table <name> is the table
+-- pm_vt_<lower(name)> of this database, created by whoever defines the virtual table
+-- (the extension's data script). Its FIRST column is the row id (records come back in its
+-- order); the other columns are the virtual columns, lower case. Values come back typed by
+-- the column type: bigint/integer -> Long, numeric/double precision -> Double, text -> String.
+-- Example (virtual table "kontaA_B" with columns segmentA, segmentB):
+--   CREATE TABLE IF NOT EXISTS pm_vt_kontaa_b (id bigint PRIMARY KEY, segmenta text, segmentb text);
+--   INSERT INTO pm_vt_kontaa_b (id, segmenta, segmentb) VALUES (1, '401', '501') ON CONFLICT (id) DO NOTHING;
