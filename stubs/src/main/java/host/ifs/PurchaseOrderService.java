@@ -8,6 +8,7 @@ package host.ifs;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -60,39 +61,49 @@ final class PurchaseOrderService extends SoapServlet {
         String company = required(load, "company").getTextContent();
         java.sql.Date loadDate = date(load, "loadDate");
         String loadId = null;
+        String voucherInfo = null;
+        String statusInfo = "Updated";
         String[] result;
         try {
             String[] out = call(con, API + "insert_ext_load_data", company, str(load, "invoiceType"),
                     loadDate != null ? loadDate : new java.sql.Date(System.currentTimeMillis()),
                     text(load, "status", "NEW"), COMMIT);
             loadId = out[0];
-            result = failed(out[1]) ? failure("INSERT_EXT_LOAD_DATA", out[1]) : null;
-            boolean imported = false;
-            for (Element invoice : children(load, "invoices")) {
-                if (result != null) {
-                    break;
+            result = failed(out[1]) ? failure("INSERT_EXT_LOAD_DATA", out, 1) : null;
+            List<Element> invoices = children(load, "invoices");
+            boolean planOnly = !invoices.isEmpty();
+            for (Element invoice : invoices) {
+                if (result == null) {
+                    result = stageInvoice(con, company, loadId, invoice);
                 }
-                result = stageInvoice(con, company, loadId, invoice);
-                imported |= !children(invoice, "items").isEmpty();
-                if (result == null && !children(invoice, "paymPlanItems").isEmpty()) {
-                    result = updatePaymentPlan(con, company, loadId, invoice);
-                }
+                planOnly &= planOnly(invoice);
             }
-            if (result == null && imported) {
+            if (result == null && !planOnly) {
                 java.sql.Date transactionDate = voucherDate;
-                if (transactionDate == null) {
-                    transactionDate = date(required(load, "invoices"), "transactionDate");
+                if (transactionDate == null && !invoices.isEmpty()) {
+                    transactionDate = date(invoices.get(0), "transactionDate");
                 }
                 // proc_result, load_level_info, load_phase_info, load_key_info, load_status_info,
                 // load_err_msg_info, load_ora_msg_info, voucher_info
                 out = call(con, API + "import_pur_invoices", company, loadId, transactionDate);
-                result = new String[] {out[4], failed(out[0]) ? nonNull(out[5], "Import failed") : null, out[6], out[7]};
+                result = failed(out[0]) ? new String[] {out[4], out[5] == null ? "Import failed" : out[5], out[6], out[7]}
+                        : null;
+                voucherInfo = out[7];
+                statusInfo = out[4];
+            }
+            // the payment plan rows replace the plan of the posted invoice
+            for (Element invoice : invoices) {
+                if (result == null && !children(invoice, "paymPlanItems").isEmpty()) {
+                    out = call(con, API + "update_payment_plan", company, loadId, str(invoice, "invoiceType"),
+                            str(invoice, "invoiceNo"), str(invoice, "identity"));
+                    result = failed(out[0]) ? failure("UPDATE_PAYMENT_PLAN", out, 0) : null;
+                }
             }
         } catch (SQLException e) {
             result = new String[] {"ERROR", "Import failed", e.getMessage(), null};
         }
         if (result == null) {
-            result = new String[] {"OK", null, null, null};
+            result = new String[] {statusInfo, null, null, voucherInfo};
         }
         // sequence of ImportPurInvoicesResponse: loadId, loadStatusInfo, loadErrMsgInfo, loadOraMsgInfo, voucherInfo
         response.append("<return>");
@@ -104,26 +115,32 @@ final class PurchaseOrderService extends SoapServlet {
         response.append("</return>");
     }
 
-    /** Stages one invoice; null when every call succeeded, else the answer {status, error, ora, voucher}. */
+    /**
+     * Stages one invoice; null when every call succeeded, else the answer {status, error, ora, voucher}.
+     * An invoice that brings only its payment plan is the posted one: only the plan rows are staged.
+     */
     private static String[] stageInvoice(Connection con, String company, String loadId, Element invoice)
             throws SQLException {
         String invoiceNo = str(invoice, "invoiceNo");
         String identity = str(invoice, "identity");
         String invoiceType = str(invoice, "invoiceType");
-        String[] out = call(con, API + "insert_ext_inv_head_data", company, loadId, invoiceNo, identity,
-                str(invoice, "loadError"), date(invoice, "transactionDate"), invoiceType,
-                date(invoice, "invoiceDate"), date(invoice, "arrivalDate"), date(invoice, "dueDate"),
-                date(invoice, "planPaymentDate"), str(invoice, "payTermId"), str(invoice, "wayPayId"),
-                str(invoice, "currency"), decimal(invoice, "currRate", 8), integer(invoice, "divFactor", 1),
-                str(invoice, "authId"), str(invoice, "creatorsReference"), str(invoice, "text"),
-                str(invoice, "poReference"), str(invoice, "supplierOrderNo"),
-                str(invoice, "ourReference"), str(invoice, "yourReference"),
-                str(invoice, "deliveryTermsDesc"), str(invoice, "shipViaDesc"), "",
-                date(invoice, "taxRegisterDate"), str(invoice, "seriesReference"),
-                str(invoice, "numberReference"), str(invoice, "bankAccountNo"), text(invoice, "rowstate", "1"),
-                text(invoice, "status", "NEW"), COMMIT);
-        if (failed(out[0])) {
-            return failure("INSERT_EXT_INV_HEAD_DATA", out[0]);
+        String[] out;
+        if (!planOnly(invoice)) {
+            out = call(con, API + "insert_ext_inv_head_data", company, loadId, invoiceNo, identity,
+                    str(invoice, "loadError"), date(invoice, "transactionDate"), invoiceType,
+                    date(invoice, "invoiceDate"), date(invoice, "arrivalDate"), date(invoice, "dueDate"),
+                    date(invoice, "planPaymentDate"), str(invoice, "payTermId"), str(invoice, "wayPayId"),
+                    str(invoice, "currency"), decimal(invoice, "currRate", 8), integer(invoice, "divFactor", 1),
+                    str(invoice, "authId"), str(invoice, "creatorsReference"), str(invoice, "text"),
+                    str(invoice, "poReference"), str(invoice, "supplierOrderNo"),
+                    str(invoice, "ourReference"), str(invoice, "yourReference"),
+                    str(invoice, "deliveryTermsDesc"), str(invoice, "shipViaDesc"), str(invoice, "voucherType"),
+                    date(invoice, "taxRegisterDate"), str(invoice, "seriesReference"),
+                    str(invoice, "numberReference"), str(invoice, "bankAccountNo"), text(invoice, "rowstate", "1"),
+                    text(invoice, "status", "NEW"), COMMIT);
+            if (failed(out[0])) {
+                return failure("INSERT_EXT_INV_HEAD_DATA", out, 0);
+            }
         }
         for (Element item : children(invoice, "items")) {
             Integer itemId = integer(item, "itemid", 1);
@@ -133,7 +150,7 @@ final class PurchaseOrderService extends SoapServlet {
                     decimal(item, "vatDomAmount", 2), str(item, "poReference"), date(item, "taxRegisterDate"),
                     str(item, "delivTypeId"), text(item, "rowstate", "1"), text(item, "status", "NEW"), COMMIT);
             if (failed(out[0])) {
-                return failure("INSERT_EXT_INV_ITEM_DATA", out[0]);
+                return failure("INSERT_EXT_INV_ITEM_DATA", out, 0);
             }
             for (Element posting : children(item, "postings")) {
                 Integer rowId = integer(posting, "rowId", 1);
@@ -148,7 +165,7 @@ final class PurchaseOrderService extends SoapServlet {
                         integer(posting, "divFactor", 1), str(posting, "postingType"),
                         integer(posting, "projectActivityId", rowId - 1), COMMIT);
                 if (failed(out[0])) {
-                    return failure("INSERT_EXT_INV_POST_DATA", out[0]);
+                    return failure("INSERT_EXT_INV_POST_DATA", out, 0);
                 }
             }
         }
@@ -164,7 +181,7 @@ final class PurchaseOrderService extends SoapServlet {
                     decimal(match, "matchQty", 4), decimal(match, "matchPrice", 4), text(match, "status", "NEW"),
                     COMMIT);
             if (failed(out[0])) {
-                return failure("INSERT_RECEIPT_MATCH_DATA", out[0]);
+                return failure("INSERT_RECEIPT_MATCH_DATA", out, 0);
             }
         }
         for (Element row : children(invoice, "paymPlanItems")) {
@@ -175,27 +192,23 @@ final class PurchaseOrderService extends SoapServlet {
             out = call(con, API + "insert_ext_paym_plan_row_data", company, loadId, invoiceType, invoiceNo,
                     identity, text(row, "partyType", "SUPPLIER"), integer(row, "payRowId", 1), date(row, "dueDate"),
                     str(row, "currencyCode"), decimal(row, "currRate", 8), integer(row, "divFactor", 1),
-                    decimal(row, "currAmount", 2), str(row, "calculateInterest"), str(row, "authId"),
-                    text(row, "authorized", "FALSE"), "TRUE", text(row, "status", "NEW"), COMMIT);
+                    decimal(row, "currAmount", 2), str(row, "serieId"), str(row, "authId"),
+                    text(row, "authorized", "FALSE"), str(row, "calculateInterest"), text(row, "status", "NEW"),
+                    COMMIT);
             if (failed(out[0])) {
-                return failure("INSERT_EXT_PAYM_PLAN_ROW_DATA", out[0]);
+                return failure("INSERT_EXT_PAYM_PLAN_ROW_DATA", out, 0);
             }
         }
         return null;
     }
 
-    private static String[] updatePaymentPlan(Connection con, String company, String loadId, Element invoice)
-            throws SQLException {
-        String[] out = call(con, API + "update_payment_plan", company, loadId, str(invoice, "invoiceType"),
-                str(invoice, "invoiceNo"), str(invoice, "identity"));
-        return failed(out[0]) ? failure("UPDATE_PAYMENT_PLAN", out[0]) : null;
+    /** An invoice that brings only its payment plan: the posted invoice whose plan is replaced. */
+    private static boolean planOnly(Element invoice) {
+        return children(invoice, "items").isEmpty() && !children(invoice, "paymPlanItems").isEmpty();
     }
 
-    private static String[] failure(String function, String procResult) {
-        return new String[] {"ERROR", function + " failed", "proc_result = " + procResult, null};
+    private static String[] failure(String function, String[] out, int procResult) {
+        return new String[] {"ERROR", function + " failed", reason(out, out[procResult]), null};
     }
 
-    private static String nonNull(String s, String def) {
-        return s == null ? def : s;
-    }
 }

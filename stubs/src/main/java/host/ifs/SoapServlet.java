@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -118,7 +119,8 @@ abstract class SoapServlet extends HttpServlet {
     // ---- calls of the IFS API functions (one schema per API package, OUT parameters as result columns)
 
     /**
-     * Runs select * from function(in...) and answers the OUT values in their order. Dates are bound
+     * Runs select * from function(in...) and answers the OUT values in their order, followed by the
+     * warning the function raised (or null). Dates are bound
      * with setDate as the IFS2003 path of 001_com binds them; text and numbers as untyped text
      * (stringtype=unspecified), which the database converts to the parameter's type; null (a number
      * or a date the request leaves out) as an untyped NULL.
@@ -145,10 +147,13 @@ abstract class SoapServlet extends HttpServlet {
                 if (!rs.next()) {
                     throw new SQLException(function + " answered no row");
                 }
-                String[] out = new String[rs.getMetaData().getColumnCount()];
-                for (int i = 0; i < out.length; i++) {
-                    out[i] = rs.getString(i + 1);
+                // the OUT values, then the warning the function raised (why proc_result is FALSE) or null
+                String[] out = new String[rs.getMetaData().getColumnCount() + 1];
+                for (int i = 1; i < out.length; i++) {
+                    out[i - 1] = rs.getString(i);
                 }
+                SQLWarning warning = ps.getWarnings();
+                out[out.length - 1] = warning == null ? null : warning.getMessage();
                 return out;
             }
         }
@@ -157,6 +162,12 @@ abstract class SoapServlet extends HttpServlet {
     /** proc_result "false" or "err" (any case), or none, is a failure. */
     static boolean failed(String procResult) {
         return procResult == null || "false".equalsIgnoreCase(procResult) || "err".equalsIgnoreCase(procResult);
+    }
+
+    /** The warning of a call's answer (see call), or the proc_result when there is none. */
+    static String reason(String[] out, String procResult) {
+        String warning = out[out.length - 1];
+        return warning != null ? warning : "proc_result = " + procResult;
     }
 
     // ---- reading the request (children are unqualified, as in the WSDL schemas)

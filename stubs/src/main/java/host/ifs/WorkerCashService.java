@@ -41,7 +41,7 @@ final class WorkerCashService extends SoapServlet {
                     str(payment, "balanceMethod"), str(payment, "currency"), str(payment, "currencyType"),
                     str(payment, "shortName"), text(payment, "status", "NEW"), COMMIT);
             String loadId = out[0];
-            result = failed(out[1]) ? failure("INSERT_MIX_PAYM_DATA", out[1]) : null;
+            result = failed(out[1]) ? failure("INSERT_MIX_PAYM_DATA", out, 1) : null;
             for (Element sum : children(payment, "sums")) {
                 if (result != null) {
                     break;
@@ -91,7 +91,7 @@ final class WorkerCashService extends SoapServlet {
                 str(sum, "onAccountSeriesNo"), str(sum, "onAccountSeriesNo2"), decimal(sum, "onAccountVersion", 0),
                 date(sum, "planDueDate"), text(sum, "status", "NEW"), COMMIT);
         if (failed(out[1])) {
-            return failure("INSERT_MIX_PAYM_LUMP_SUM_DATA", out[1]);
+            return failure("INSERT_MIX_PAYM_LUMP_SUM_DATA", out, 1);
         }
         for (Element t : children(sum, "transactions")) {
             out = call(con, API + "insert_mix_pay_ledg_trans_data", company, loadId, rowNo, str(t, "orderId"),
@@ -102,12 +102,12 @@ final class WorkerCashService extends SoapServlet {
                     decimal(t, "ledgerItemVersion", 0), str(t, "writeOffCode"), str(t, "currency"),
                     str(t, "automaticPaymentType"), str(t, "orderItemId"), decimal(t, "paymentAmount", 2),
                     str(t, "note"), str(t, "newDiffItem"), str(t, "vatCode"), str(t, "payTermId"),
-                    date(t, "payTermBasicDate"), str(t, "differenceCode"), str(t, "generateDiffNotice"),
+                    str(t, "differenceCode"), str(t, "generateDiffNotice"), decimal(t, "installmentId", 0),
                     str(t, "payerIdentity"), str(t, "paymentInAdvance"), str(t, "recurentId"),
                     str(t, "recurentItemId"), str(t, "onAccountSeriesId"), str(t, "onAccountSeriesNo"),
                     text(t, "status", "NEW"), COMMIT);
             if (failed(out[1])) {
-                return failure("INSERT_MIX_PAY_LEDG_TRANS_DATA", out[1]);
+                return failure("INSERT_MIX_PAY_LEDG_TRANS_DATA", out, 1);
             }
         }
         for (Element p : children(sum, "postings")) {
@@ -117,14 +117,14 @@ final class WorkerCashService extends SoapServlet {
                     str(p, "codeF"), str(p, "codeG"), str(p, "codeH"), str(p, "codeI"), str(p, "codeJ"), "", "FALSE",
                     "", text(p, "status", "NEW"), COMMIT);
             if (failed(out[0])) {
-                return failure("INSERT_MIX_PAY_MAN_POST_DATA", out[0]);
+                return failure("INSERT_MIX_PAY_MAN_POST_DATA", out, 0);
             }
         }
         return null;
     }
 
-    private static String[] failure(String function, String procResult) {
-        return new String[] {procResult == null ? "FALSE" : procResult, "ERROR", function + " failed",
-                "proc_result = " + procResult, null};
+    private static String[] failure(String function, String[] out, int procResult) {
+        return new String[] {out[procResult] == null ? "FALSE" : out[procResult], "ERROR", function + " failed",
+                reason(out, out[procResult]), null};
     }
 }

@@ -44,7 +44,8 @@ class HostContext implements Context {
         if (url == null) {
             throw new NameNotFoundException(name);
         }
-        return BINDINGS.computeIfAbsent(name, n -> new HostDataSource(url));
+        boolean upperCaseNames = Boolean.parseBoolean(HostSettings.get("jndi." + shortName + ".upperCaseNames"));
+        return BINDINGS.computeIfAbsent(name, n -> new HostDataSource(url, upperCaseNames));
     }
 
     @Override

@@ -1,6 +1,7 @@
 /*
  * Stand-in of the host's connection pool: each getConnection() opens a JDBC connection
- * to the URL of the setting; closing it closes it.
+ * to the URL of the setting; closing it closes it. For the IFS stand-in, column names are
+ * answered as Oracle does (see OracleNames).
  */
 package host.jndi;
 
@@ -16,9 +17,11 @@ import javax.sql.DataSource;
 public class HostDataSource implements DataSource {
 
     private final String url;
+    private final boolean upperCaseNames;
 
-    public HostDataSource(String url) {
+    public HostDataSource(String url, boolean upperCaseNames) {
         this.url = url;
+        this.upperCaseNames = upperCaseNames;
     }
 
     public String getUrl() {
@@ -27,7 +30,8 @@ public class HostDataSource implements DataSource {
 
     @Override
     public Connection getConnection() throws SQLException {
-        return DriverManager.getConnection(url);
+        Connection connection = DriverManager.getConnection(url);
+        return upperCaseNames ? OracleNames.wrap(connection) : connection;
     }
 
     @Override
