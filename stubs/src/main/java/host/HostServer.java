@@ -43,6 +43,7 @@ public final class HostServer {
     /** A server on host:port; port 0 takes a free port (see {@link #port()}). */
     public HostServer(String host, int port) throws IOException {
         server = new Server();
+        server.setStopAtShutdown(true);
         connector = new ServerConnector(server);
         connector.setHost(host);
         connector.setPort(port);
@@ -53,9 +54,8 @@ public final class HostServer {
         context.setResourceBase(webappDirectory().getAbsolutePath());
         context.setParentLoaderPriority(true);
         context.setThrowUnavailableOnStartupException(true);
-        File scratch = Files.createTempDirectory("host-jsp").toFile();
-        context.setTempDirectory(scratch);
-        context.setAttribute("javax.servlet.context.tempdir", scratch);
+        // the JSP engine's scratch directory (javax.servlet.context.tempdir)
+        context.setTempDirectory(Files.createTempDirectory("host-jsp").toFile());
         context.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
         context.addBean(new JspStarter(context));
         // the platform serves the extension's pages inside the logged-in user's session

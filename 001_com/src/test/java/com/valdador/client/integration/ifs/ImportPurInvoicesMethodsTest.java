@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -20,8 +17,7 @@ import com.draterio.webservices.cmpmpurchaseorder.cmpmpurchaseorderservice.CMpmP
 import com.draterio.webservices.cmpmpurchaseorder.cmpmpurchaseorderservice.CMpmPurchaseOrderServiceServiceStub.Load;
 
 import host.HostDatabase;
-import host.HostSettings;
-import host.ifs.IfsSoapServices;
+import host.TestHost;
 
 /**
  * Posting an invoice through the IFS9 web service: the load is built from the process variables
@@ -30,24 +26,15 @@ import host.ifs.IfsSoapServices;
  */
 class ImportPurInvoicesMethodsTest {
 
-	private static Server server;
+	private static final String SUPPLIER = "D0001";
 
 	@BeforeAll
 	static void startIfsServices() throws Exception {
-		HostDatabase.prepare();
-		server = new Server(new InetSocketAddress(HostSettings.get("http.host"), Integer.parseInt(HostSettings.get("http.port"))));
-		ServletContextHandler context = new ServletContextHandler();
-		context.setContextPath("/");
-		IfsSoapServices.register(context);
-		server.setHandler(context);
-		server.start();
-	}
-
-	@AfterAll
-	static void stopIfsServices() throws Exception {
-		if (server != null) {
-			server.stop();
-		}
+		// the host's web server serves the IFS SOAP stand-ins at the stub's address
+		TestHost.baseUrl();
+		// the supplier the invoice comes from
+		TestHost.sql(HostDatabase.IFS, "insert into ifsapp.supplier_info (supplier_id, name) values (?, ?) on conflict do nothing",
+				SUPPLIER, "Dostawca testowy");
 	}
 
 	@Test
@@ -58,7 +45,7 @@ class ImportPurInvoicesMethodsTest {
 		context.put("spolka", "ZL");
 		context.put("idfak", "FZ");
 		context.put("nrfak", invoiceNo);
-		context.put("dostawca", "D0001");
+		context.put("dostawca", SUPPLIER);
 		context.put("datfak", "2024-03-01");
 		context.put("termplat", "2024-03-31");
 		context.put("datpk", "2024-03-04");
@@ -108,5 +95,10 @@ class ImportPurInvoicesMethodsTest {
 		assertNotNull(response.getLoadId());
 		// WeryfikacjaIKsiegowanieFakturyWIfs reads the voucher as TYPE:NUMBER
 		assertEquals(2, response.getVoucherInfo().split(":").length, response.getVoucherInfo());
+		// the load was imported in IFS under that voucher
+		List<Map<String, Object>> rows = TestHost.query(HostDatabase.IFS, "select voucher_info from ifsapp.ext_load where load_id = ?::bigint",
+				response.getLoadId());
+		assertEquals(1, rows.size());
+		assertEquals(response.getVoucherInfo(), rows.get(0).get("VOUCHER_INFO"));
 	}
 }
