@@ -87,12 +87,25 @@ public final class TestHost {
 		return rows;
 	}
 
-	/** The host's web server, started once for all tests of this JVM. */
+	/**
+	 * The host's web server, started once for all tests of this JVM (on http.port: the generated
+	 * IFS web-service stubs call that address). Where another test JVM on this machine serves the
+	 * same build there already, that one answers.
+	 */
 	public static synchronized String baseUrl() throws Exception {
+		String url = "http://" + HostSettings.get("http.host") + ":" + HostSettings.get("http.port");
 		if (server == null) {
 			HostDatabase.prepare();
-			server = new HostServer();
-			server.start();
+			HostServer candidate = new HostServer();
+			try {
+				candidate.start();
+			} catch (IOException e) {
+				if (!(e instanceof java.net.BindException) && !(e.getCause() instanceof java.net.BindException)) {
+					throw e;
+				}
+				return url;
+			}
+			server = candidate;
 			HostServer started = server;
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				try {
@@ -102,7 +115,7 @@ public final class TestHost {
 				}
 			}));
 		}
-		return "http://" + HostSettings.get("http.host") + ":" + server.port();
+		return url;
 	}
 
 	/** GET (body null) or POST (form or XML body) on the host's web server; answers the body. */
