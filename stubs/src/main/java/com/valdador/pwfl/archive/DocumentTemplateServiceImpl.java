@@ -1,10 +1,16 @@
 /*
  * Stand-in of the host platform's document template service, on document_templates; a relative
- * template path is taken from the engine's WorkingDirectory.
+ * template path is taken from the engine's WorkingDirectory, where a template shipped on the class
+ * path under that path (by the extension) is put when it is asked for.
  */
 package com.valdador.pwfl.archive;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -42,12 +48,27 @@ public class DocumentTemplateServiceImpl implements DocumentTemplateService {
                 }
                 File path = new File(rs.getString(2));
                 if (!path.isAbsolute()) {
+                    String resource = path.getPath().replace(File.separatorChar, '/');
                     path = new File(Shark.getInstance().getProperties().getProperty("WorkingDirectory"), path.getPath());
+                    copyFromClassPath(resource, path.toPath());
                 }
                 return new DocumentTemplateTable(rs.getLong(1), path.getAbsolutePath());
             }
-        } catch (SQLException e) {
+        } catch (SQLException | IOException e) {
             throw new IllegalStateException("Cannot read document template " + value + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Writes the class-path resource (if there is one) to the file, replacing it in one move. */
+    private static void copyFromClassPath(String resource, Path file) throws IOException {
+        try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource)) {
+            if (in == null) {
+                return;
+            }
+            Files.createDirectories(file.getParent());
+            Path tmp = Files.createTempFile(file.getParent(), "template", ".tmp");
+            Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }
     }
 }

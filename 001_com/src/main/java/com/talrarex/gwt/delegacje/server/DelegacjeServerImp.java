@@ -256,7 +256,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 				String dataKursu = dekod[1];
 				String kurs = "1.0";
 				
-				if(kurs.compareTo("PLN") != 0){
+				if(waluta.compareTo("PLN") != 0){
 					log.debug("dataKursu przed parsowaniem:" + dataKursu);
 					dataKursu = getFormatedDate(dataKursu);
 					log.debug("dataKursu po parsowaniu:" + dataKursu);
@@ -495,7 +495,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 
 			ArrayList<String> nieusuwalnyWierszList = new ArrayList<String>(
 					Arrays.asList(nieusuwalnyWiersz.split(";", -1)));
-			ArrayList<String> pseudokodList = new ArrayList<String>();
+			ArrayList<String> pseudokodList = new ArrayList<String>(Arrays.asList(pseudokod.split(";", -1)));
 			ArrayList<String> segmentAList = new ArrayList<String>(Arrays
 					.asList(segmentA.split(";", -1)));
 			ArrayList<String> segmentBList = new ArrayList<String>(Arrays

@@ -154,7 +154,7 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
                         }
                     }
 
-                    results = getDataToDataChooser("", allUser, true, spolka);
+                    results = getDataToDataChooser("", allUser, true, spolka, sProcessId);
                     allUser = results.get(0).get("all");
                     results.remove(0);
 

@@ -635,7 +635,7 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 						String przelozeni = getSuperior(weryfikator, spolka);
 						
 						if(!przelozeni.equals("")){
-							String[] przelozeniTab = przelozeni.split(",");
+							String[] przelozeniTab = przelozeni.split(";");
 							autoryzujacyDoPlatnosci = przelozeniTab[przelozeniTab.length-1];
 						}
 						else{

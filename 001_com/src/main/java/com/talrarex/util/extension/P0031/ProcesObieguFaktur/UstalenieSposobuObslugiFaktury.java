@@ -940,7 +940,7 @@ public class UstalenieSposobuObslugiFaktury {
 												List<User> allUsers = getUsersWithRoleAndOu(organizationalUnit, roles);
 												for(int i=0; i<allUsers.size(); i++) {
 													String oneUser = allUsers.get(i).getUserName();
-													if(allUsers.indexOf(oneUser) == -1) {
+													if(allUsers.stream().noneMatch(u -> StringUtils.equals(oneUser, u.getUserName()))) {
 														log.debug("Pracownik: " + oneUser + " nie posiada przypisanej roli.");
 													}
 													else if(oneUser != null) {
@@ -1420,7 +1420,7 @@ public class UstalenieSposobuObslugiFaktury {
 									}
 								} else {
 									log.warn("Nie pobrano pz po INV_DOC_NO");
-									podpieteAdviceId.clear();
+									podpieteInvDocNo.clear();
 								}
 						} else {
 							log.debug("NIE Udalo sie sparowac z liniami pogrupowanymi po 'INV_DOC_NO'");

@@ -70,14 +70,13 @@ public class P0031ImportContractorToIfs {
                         message = "ERROR:Nieobsługiwany proces.";
                     }
 		
-                    // Both branches return SUCCESS, and whether the contractor exists only decides
-                    // the debug log line.
+                    // A contractor already registered is a success; a new one is created in IFS.
                     Boolean czyJuzIstnieje = sprawdzCzyJuzIstnieje(integration, typKontrahenta, spolka, nip, conn);
                     if (czyJuzIstnieje) {
                         message = "SUCCESS";
                         log.debug(typKontrahenta + " o nipie " + nip + " dla spółki " + spolka + " jest już zarejestrowany w IFS.");
                     } else {
-                        message = "SUCCESS";
+                        message = exportContractorToIfs(functionName, ustawienieParametrowDlaIFS(integration, mapa, typKontrahenta, processDefId, idSzablonu, conn), conn, mapa);
                     }
                 } catch (Exception e) {
 

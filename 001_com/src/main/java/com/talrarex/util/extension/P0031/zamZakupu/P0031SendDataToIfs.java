@@ -139,18 +139,20 @@ public class P0031SendDataToIfs {
 						CMpmPurchaseOrderServiceServiceStub.WorkflowAcceptedResponse workflowAcceptedResponse = purchaseOrderMethods.releaseOrder(numerZZ, czyZaakceptowano);
 
 						// The web-service reply is mapped onto the same "MSG_" convention. Both
-						// "Processed" and an unspecified return become "Released".
+						// "Processed" and an unspecified return become "Released" for an acceptance
+						// and "Cancelled" for a rejection.
+						String processed = czyZaakceptowano == 1 ? "Released" : "Cancelled";
 						if (workflowAcceptedResponse.is_returnSpecified()) {
 
 							String result = workflowAcceptedResponse.get_return();
 							log.debug("workflowAcceptedResponse result:" + result);
 							if (StringUtils.isNotBlank(result) && result.compareToIgnoreCase("Processed") == 0) {
-								hmResult.put("MSG_", "Released");
+								hmResult.put("MSG_", processed);
 							} else {
 								hmResult.put("MSG_", workflowAcceptedResponse.get_return());
 							}
 						} else {
-							hmResult.put("MSG_", "Released");
+							hmResult.put("MSG_", processed);
 						}
 					}
 

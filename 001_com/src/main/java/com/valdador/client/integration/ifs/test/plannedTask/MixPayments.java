@@ -37,7 +37,7 @@ public class MixPayments extends AbstractAdvancedTask {
 			// Mapa ze zmiennymi procesu
 			Map<String, Object> pMapa = MixPaymentsMethods.prepareProcessData(sProcessId, sActivityId);
 			// Ustawienie parametrów i wywołanie zewnętrznej usługi
-			CMpmWorkerCashServiceStub.MixPayment mixPayment = MixPaymentsMethods.ustawienieParametrowDlaWnioskowIFS(pMapa);
+			CMpmWorkerCashServiceStub.MixPayment mixPayment = MixPaymentsMethods.ustawienieParametrowDlaRozliczenIFS(pMapa);
 			// Process data is read first, the request is built from it, and only then is the
 			// service called.
 			CMpmWorkerCashServiceStub.ImportMixPaymentResponseE importMixPaymentResponseE = MixPaymentsMethods.invokeService(mixPayment);
