@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.valdador.pwfl.util.ServiceFactory;
@@ -36,6 +37,14 @@ class WnioskiTest {
 	private static final int YEAR = LocalDate.now().getYear();
 
 	private final String s = Long.toString(System.nanoTime() % 2176782336L, 36);
+
+	/** The virtual tables of limits and board members ship with the trip settlements (data-delegacje.sql). */
+	@BeforeAll
+	static void limitAndBoardTables() throws Exception {
+		TestHost.sql(PW, "CREATE TABLE IF NOT EXISTS pm_vt_tab_limit_wniosek (id bigserial PRIMARY KEY, kol_spolka text,"
+				+ " kol_limit_przel bigint, kol_limit_cz bigint)");
+		TestHost.sql(PW, "CREATE TABLE IF NOT EXISTS pm_vt_tab_czlon_zarz (id bigserial PRIMARY KEY, kol_spolka text, kol_login text)");
+	}
 
 	// ---- wniosekUrl ----
 

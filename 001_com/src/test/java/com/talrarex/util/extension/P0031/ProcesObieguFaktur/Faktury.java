@@ -60,11 +60,47 @@ final class Faktury {
 		return TestHost.startProcess(args.toArray(new String[0]));
 	}
 
+	/**
+	 * Starts an invoice of supplier for 300 EUR net (VAT lines 200 + 23 % and 100 + 8 %, rate 4.3)
+	 * verified for booking: three NPZ lines 150 (pseudo code TRANSP, work order starting with a
+	 * letter), 50 (pseudo code NIEEKSP) and 100 (work order 12345); payment table: 100 blocked, 254
+	 * authorised. More variables (name=value) are added or replace these.
+	 */
+	static String[] invoice(String ifs, String company, String supplier, String... more) throws Exception {
+		List<String> v = new ArrayList<String>(Arrays.asList("spolka=" + company, "ifs=" + ifs, "idfak=FZ",
+				"nrfak=fv/" + uniq(), "dostawca=" + supplier, "datfak=2024-04-02", "termplat=2024-05-02", "datpk=2024-04-05",
+				"datwplywu=2024-04-03", "warplat=30", "waluta=EUR", "kurs:Double=4.3", "metplatnosci=PRZELEW", "nrrach=PL6110901014",
+				"nrreffak=", "korekta=Nie", "kodkreskowy=KK1", "fakturaZaksiegowana=Nie", "kwbrutto=354.00", "weryfikujacy3=prac1",
+				"t1typdost=KRAJ;KRAJ", "t1kodvat=23;8", "t1kwnetto=200.00;100.00", "t1kwvat=46.00;8.00", "t1datvat=2024-04-03;2024-04-03",
+				"t3typlinii=NPZ;NPZ;NPZ", "t3pseudo=TRANSP;NIEEKSP;", "t3akonto=402-01;409-01;402-02", "t3bmpk=100;300;200",
+				"t3ccode=OPCJA;;", "t3dasort=;;", "t3eobiekt=;;", "t3fcode=;;", "t3gcode=;;", "t3hcode=;;", "t3iproj=;;", "t3jhandl=;;BLOKADA",
+				"t3ilosc=1;1;2", "t3wartoscnetto=150.00;50.00;100.00", "t3idliniivat=1;1;2", "t3uwagi=Transport;Roznice;Uslugi",
+				"t3zlecrobocze=ZS/1;;12345", "t2datplat=2024-06-01;2024-05-02", "t2kwota=100;254.00", "t2zautory=Blokada;Autoryzowane"));
+		for (String m : more) {
+			v.removeIf(x -> x.split("[:=]")[0].equals(m.split("[:=]")[0]));
+			v.add(m);
+		}
+		return start(v.toArray(new String[0]));
+	}
+
+	/** A supplier in IFS. */
+	static void supplier(String id) throws Exception {
+		TestHost.sql(HostDatabase.IFS, "insert into ifsapp.supplier_info (supplier_id, name, association_no, country) values (?, ?, ?, 'PL')",
+				id, "Dostawca " + id, "NIP" + id);
+	}
+
 	/** Runs the tool agent of this package on the process with the parameter bindings; answers what it printed. */
 	static String agent(String agent, String[] ids, String... bindings) throws Exception {
 		List<String> args = new ArrayList<String>(Arrays.asList("toolagent", PKG + agent, ids[0], ids[1]));
 		args.addAll(Arrays.asList(bindings));
 		return TestHost.run(args.toArray(new String[0]));
+	}
+
+	/** Sets a String variable of the process, as a form would. */
+	static void set(String processId, String name, String value) {
+		Map<String, Object> context = context(processId);
+		context.put(name, value);
+		ServiceFactory.getProcessService().setProcessContext(processId, context);
 	}
 
 	static Map<String, Object> context(String processId) {

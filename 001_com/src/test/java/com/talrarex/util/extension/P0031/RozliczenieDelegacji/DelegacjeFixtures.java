@@ -90,16 +90,19 @@ public final class DelegacjeFixtures {
 		return file;
 	}
 
-	/** The value of the index of a document. */
-	public static String index(long file, String name) throws Exception {
-		List<Map<String, Object>> rows = TestHost.query(HostDatabase.PLATFORM, "SELECT v.value FROM archive_index_values v"
-				+ " JOIN archive_indexes i ON i.id = v.indexid WHERE v.fileid = ? AND i.name = ?", file, name);
-		return rows.isEmpty() ? null : (String) rows.get(0).get("value");
-	}
-
 	/** The process variables. */
 	public static Map<String, Object> context(String processId) {
 		return ServiceFactory.getProcessService().getProcessContext(processId);
+	}
+
+	/** The values of the process variables, joined with "|". */
+	public static String values(String processId, String... names) {
+		Map<String, Object> context = context(processId);
+		StringBuilder values = new StringBuilder();
+		for (String name : names) {
+			values.append(values.length() == 0 ? "" : "|").append(context.get(name));
+		}
+		return values.toString();
 	}
 
 	private static long id(List<Map<String, Object>> rows) {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,15 +30,12 @@ class RozliczenieDelegacjiTest {
 	@Test
 	void konsultantListsActiveUsersMatchingTheKey() throws Exception {
 		String n = unique();
-		user("k1" + n, "Jan", "Konsult" + n, "1");
-		user("k2" + n, "Ewa", "Konsultowa" + n, "2");
-		long inactive = user("k3" + n, "Olaf", "Konsultant" + n, "3");
-		TestHost.sql(HostDatabase.PLATFORM, "UPDATE usertable SET active = false WHERE objectid = ?", inactive);
 		long unit = unit("K" + n, null);
-		for (String login : new String[] {"k1", "k2", "k3"}) {
-			TestHost.sql(HostDatabase.PLATFORM, "INSERT INTO pm_positions (name, userid, organizationalunitid)"
-					+ " SELECT 'Konsultant', objectid, ? FROM usertable WHERE userid = ?", unit, login + n);
-		}
+		position("Konsultant", "K", user("k1" + n, "Jan", "Konsult" + n, "1"), unit, null);
+		position("Konsultant", "K", user("k2" + n, "Ewa", "Konsultowa" + n, "2"), unit, null);
+		long inactive = user("k3" + n, "Olaf", "Konsultant" + n, "3");
+		position("Konsultant", "K", inactive, unit, null);
+		TestHost.sql(HostDatabase.PLATFORM, "UPDATE usertable SET active = false WHERE objectid = ?", inactive);
 
 		String out = chooser("P0031DataChooserKonsultant", "GetDataChooserContentServlet_parameter_query=" + n.toUpperCase());
 
@@ -62,12 +59,8 @@ class RozliczenieDelegacjiTest {
 
 		TestHost.run("toolagent", PKG + "pobranieDanychDotRozliczenia", ids[0], ids[1], "processId", "activityId", "transaction");
 
-		Map<String, Object> ctx = context(ids[0]);
-		assertEquals("D9", ctx.get("spolka"));
-		assertEquals(login, ctx.get("idpracd"));
-		assertEquals("Jan Kowalski", ctx.get("nazwiskod"));
-		assertEquals("IFS9", ctx.get("ifs"));
-		assertEquals("Handlowiec,Kierowca", ctx.get("stanowiskod"));
+		assertEquals("D9|" + login + "|Jan Kowalski|IFS9", values(ids[0], "spolka", "idpracd", "nazwiskod", "ifs"));
+		assertEquals(Set.of("Handlowiec", "Kierowca"), Set.of(values(ids[0], "stanowiskod").split(",")));
 
 		// a login of Złomrex gives the company with its Polish letter; positions under that unit count
 		String zl = "zl" + n;
@@ -75,8 +68,7 @@ class RozliczenieDelegacjiTest {
 		position("Spedytor", "S", zlUser, unit("ZL-" + n, unit("ZŁ", null)), null);
 		ids = TestHost.startProcess("zlom_rdel", "idSkladajacego=" + zl);
 		TestHost.run("toolagent", PKG + "pobranieDanychDotRozliczenia", ids[0], ids[1], "processId", "activityId", "transaction");
-		assertEquals("ZŁ", context(ids[0]).get("spolka"));
-		assertEquals("Spedytor", context(ids[0]).get("stanowiskod"));
+		assertEquals("ZŁ|Spedytor", values(ids[0], "spolka", "stanowiskod"));
 	}
 
 	@Test
@@ -90,7 +82,7 @@ class RozliczenieDelegacjiTest {
 		String out = chooser("DATA_CHOOSER_ListaKsiegowych", "listaKsiegowych=" + list);
 
 		assertTrue(out.contains("rows: 3"), out);
-		assertTrue(out.indexOf("{Login=" + list + ", NazwiskoImie=*}") < out.indexOf("{Login=a" + n), out);
+		assertTrue(out.indexOf("{Login=" + list + ", NazwiskoImie=*}") < out.indexOf("{Login=a" + n + ", "), out);
 		assertTrue(out.contains("{Login=b" + n + ", NazwiskoImie=Rachunkowa" + n + " Iza}"), out);
 
 		out = chooser("DATA_CHOOSER_ListaKsiegowych", "listaKsiegowych=" + list,
@@ -107,16 +99,12 @@ class RozliczenieDelegacjiTest {
 				+ " conv_factor) VALUES (?, 'EUR', DATE '2024-03-01', 4.3, 1), (?, 'EUR', DATE '2024-03-15', 4.32, 1)",
 				"FI" + n, "FI" + n);
 		user("f" + n, "Jan", "Kowalski", "N" + n);
-		invoiceDocument("Kod pracownika", "N" + n, "Faktura zaksięgowana", "Tak", "Faktura rozliczona", "Nie", "Spółka", company,
-				"Dostawca", "D1", "Nazwa dostawcy", "Stacja", "Data faktury", "2024-03-01", "Kwota brutto", "246", "Waluta", "PLN",
-				"Nr faktury", "FV/1/" + n);
-		invoiceDocument("Kod pracownika", "N" + n, "Faktura zaksięgowana", "Tak", "Faktura rozliczona", "Nie", "Spółka", company,
-				"Dostawca", "D2", "Nazwa dostawcy", "Hotel", "Data faktury", "2024-03-02", "Kwota brutto", "123", "Waluta", "EUR",
-				"Nr faktury", "FV/2/" + n);
-		// already settled: not offered again
-		invoiceDocument("Kod pracownika", "N" + n, "Faktura zaksięgowana", "Tak", "Faktura rozliczona", "Tak", "Spółka", company,
-				"Dostawca", "D1", "Nazwa dostawcy", "Stacja", "Data faktury", "2024-02-01", "Kwota brutto", "50", "Waluta", "PLN",
-				"Nr faktury", "FV/0/" + n);
+		for (String[] invoice : new String[][] {{"Nie", "246", "PLN", "FV/1/"}, {"Nie", "123", "EUR", "FV/2/"},
+				{"Tak", "50", "PLN", "FV/0/"}}) { // the last one is settled already: not offered again
+			invoiceDocument("Kod pracownika", "N" + n, "Faktura zaksięgowana", "Tak", "Faktura rozliczona", invoice[0], "Spółka",
+					company, "Dostawca", "D1", "Nazwa dostawcy", "Stacja", "Data faktury", "2024-03-01", "Kwota brutto", invoice[1],
+					"Waluta", invoice[2], "Nr faktury", invoice[3] + n);
+		}
 
 		String out = chooser("DATA_CHOOSER_fakturyPracownika", "idpracd=f" + n, "spolka=" + company, "dataksie=2024-03-20");
 
