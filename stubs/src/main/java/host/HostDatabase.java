@@ -53,6 +53,12 @@ public final class HostDatabase {
                 String url = HostSettings.get("jndi." + target[0]);
                 createDatabase(url);
                 try (Connection con = DriverManager.getConnection(url)) {
+                    if (url.startsWith("jdbc:postgresql:")) {
+                        // one JVM at a time applies the scripts (released when the connection closes)
+                        try (Statement st = con.createStatement()) {
+                            st.execute("select pg_advisory_lock(31)");
+                        }
+                    }
                     for (int i = 1; i < target.length; i++) {
                         String script = read(target[i]);
                         if (script != null) {

@@ -27,14 +27,15 @@ public abstract class NativeDatabase {
         @Override
         public String getTablesAndColumnsForUsernameChangeQuery() {
             // text columns of the process index tables, string process variables, activity
-            // assignees and process initiators
+            // assignees, process initiators and the users' own logins
             return "select c.table_name, c.column_name from information_schema.columns c"
                     + " where c.table_schema = current_schema()"
                     + " and c.data_type in ('text', 'character varying', 'character')"
                     + " and (left(c.table_name, 7) = 'pm_idx_'"
                     + " or (c.table_name = 'processdata' and c.column_name = 'variablevaluevchar')"
                     + " or (c.table_name = 'activities' and c.column_name = 'assignedusers')"
-                    + " or (c.table_name = 'processes' and c.column_name = 'initiator'))";
+                    + " or (c.table_name = 'processes' and c.column_name = 'initiator')"
+                    + " or (c.table_name = 'usertable' and c.column_name = 'userid'))";
         }
     }
 }

@@ -177,21 +177,31 @@ class PZServerImpTest {
 		return new Answer(call(request)).readString();
 	}
 
-	private static Map<String, String> pz(String nrZZ, String nrPoz, String nazwa, String ilosc, String nowaIlosc, String cena, String nowaCena,
-			String wartosc) {
+	/** A PZ row of the module's table (the columns PZServerImp and DbFunction read). */
+	private static Map<String, String> pz(String nrZZ, String nazwa, String ilosc, String nowaIlosc, String cena, String nowaCena, String wartosc) {
 		Map<String, String> pz = new LinkedHashMap<String, String>();
-		pz.put("Nr ZZ", nrZZ);
-		pz.put("Nr poz", nrPoz);
-		pz.put("Nr wagonu/dok. przyjecia", "WAG");
-		pz.put("Nazwa pozycji", nazwa);
-		pz.put("J. miary", "t");
-		pz.put("Id awiza", "AW");
-		pz.put("Ilość", ilosc);
-		pz.put("Nowa ilość", nowaIlosc);
-		pz.put("Cena jedn.", cena);
-		pz.put("Nowa cena jedn.", nowaCena);
-		pz.put("Wartość", wartosc);
+		String[] names = {"Nr ZZ", "Nr poz", "Nr wagonu/dok. przyjecia", "Nazwa pozycji", "J. miary", "Id awiza", "Ilość", "Nowa ilość",
+				"Cena jedn.", "Nowa cena jedn.", "Wartość"};
+		String[] values = {nrZZ, "1", "WAG", nazwa, "t", "AW", ilosc, nowaIlosc, cena, nowaCena, wartosc};
+		for (int i = 0; i < names.length; i++) {
+			pz.put(names[i], values[i]);
+		}
 		return pz;
+	}
+
+	/** ZamknijPodgladPZ(pz rows, {ProcessID, ActivityID, NumerDostawcy}, contextPath, zapisz, przekroczonaTolerancja). */
+	@SafeVarargs
+	private final Request close(String[] p, String contextPath, int zapisz, int tolerancja, Map<String, String>... rows) throws Exception {
+		Map<String, String> ids = new TreeMap<String, String>();
+		ids.put("ProcessID", p[0]);
+		ids.put("ActivityID", p[1]);
+		ids.put("NumerDostawcy", d);
+		Request request = new Request("ZamknijPodgladPZ", LIST, MAP, STRING, "Z", "Z");
+		request.add(request.index(LIST), rows.length);
+		for (Map<String, String> row : rows) {
+			request.map(row);
+		}
+		return request.map(ids).string(contextPath).add(zapisz, tolerancja);
 	}
 
 	/** Two released orders of supplier d in company c, each with one receipt (PZ): 10 t at 2.5 and 4 t at 12. */
@@ -231,16 +241,8 @@ class PZServerImpTest {
 				"t3ilosc=1;10", "t3cenajednnetto=50;2.5", "t3wartoscnetto=50;25", "t3typlinii=NPZ;PZ", "t3pseudo=TRANS;", "t3akonto=402-05;",
 				"t3bmpk=100;", "t3ccode=;", "t3dasort=;", "t3eobiekt=;", "t3fcode=;", "t3gcode=;", "t3hcode=;", "t3iproj=;", "t3jhandl=;",
 				"t3zlecrobocze=;", "t3idklienta=;", "t3uwagi=Usługa;stara PZ");
-		Map<String, String> ids = new TreeMap<String, String>();
-		ids.put("ProcessID", p[0]);
-		ids.put("ActivityID", p[1]);
-		ids.put("NumerDostawcy", d);
-		Request request = new Request("ZamknijPodgladPZ", LIST, MAP, STRING, "Z", "Z");
-		request.add(request.index(LIST), 2)
-				.map(pz("A" + s + "^1^1^1", "PA", "Złom stalowy", "10", "6", "2.5", "2.5", "15"))
-				.map(pz("B" + s + "^1^1^1", "PB", "Złom miedziany", "4", "4", "12", "12.5", "50"))
-				.map(ids).string(TestHost.baseUrl() + "/gwt/PzModule/").add(1, 1);
-
+		Request request = close(p, TestHost.baseUrl() + "/gwt/PzModule/", 1, 1, pz("A" + s + "^1^1^1", "Złom stalowy", "10", "6", "2.5", "2.5", "15"),
+				pz("B" + s + "^1^1^1", "Złom miedziany", "4", "4", "12", "12.5", "50"));
 		assertEquals(TestHost.baseUrl() + "/ProcesActivity.do?activityId=" + p[1] + "&processKey=" + p[0], answerString(request));
 		String shown = TestHost.run("process", "show", p[0]);
 		for (String line : new String[] {"parowanie = Tak", "t3typlinii = NPZ;PZ;PZ", "t3ilosc = 1;6.0;4.0", "t3cenajednnetto = 50;2.5;12.5",
@@ -255,24 +257,15 @@ class PZServerImpTest {
 	}
 
 	@Test
-	void zamknijPodgladPzWithoutSavingOrWithoutInvoiceLinesChangesNothing() throws Exception {
+	void zamknijPodgladPzWithoutSavingOnlyAnswersAndWithoutInvoiceLinesFailsWithAComment() throws Exception {
 		String[] p = TestHost.startProcess("zlom_fak", "ifs=IFS2003", "spolka=" + c, "dostawca=" + d);
-		Map<String, String> ids = new TreeMap<String, String>();
-		ids.put("ProcessID", p[0]);
-		ids.put("ActivityID", p[1]);
-		ids.put("NumerDostawcy", d);
-		Request close = new Request("ZamknijPodgladPZ", LIST, MAP, STRING, "Z", "Z");
-		close.add(close.index(LIST), 1).map(pz("A" + s + "^1^1^1", "PA", "Złom", "10", "6", "2.5", "2.5", "15")).map(ids).string("http://wf/")
-				.add(0, 0);
-		assertEquals("http://wf/ProcesActivity.do?activityId=" + p[1] + "&processKey=" + p[0], answerString(close));
-		// saving an invoice without its line table: no answer, a comment, the PZ kept
-		Request save = new Request("ZamknijPodgladPZ", LIST, MAP, STRING, "Z", "Z");
-		save.add(save.index(LIST), 1).map(pz("A" + s + "^1^1^1", "PA", "Złom", "10", "6", "2.5", "2.5", "15")).map(ids).string("http://wf/")
-				.add(1, 0);
-		assertNull(answerString(save));
+		Map<String, String> pz = pz("A" + s + "^1^1^1", "Złom", "10", "6", "2.5", "2.5", "15");
+		assertEquals("http://wf/ProcesActivity.do?activityId=" + p[1] + "&processKey=" + p[0], answerString(close(p, "http://wf/", 0, 0, pz)));
+		assertEquals(0, TestHost.query(HostDatabase.PLATFORM, "select 1 from pzdata where processid = ?", p[0]).size());
+		// saving on an invoice without its line table: no answer and a comment (the PZ are kept)
+		assertNull(answerString(close(p, "http://wf/", 1, 0, pz)));
 		String shown = TestHost.run("process", "show", p[0]);
-		assertTrue(shown.contains("admin [" + p[1] + "]: BŁĄD podczas parowania: "), shown);
-		assertTrue(!shown.contains("parowanie = Tak") && !shown.contains("Przekroczono"), shown);
+		assertTrue(shown.contains("admin [" + p[1] + "]: BŁĄD podczas parowania: ") && !shown.contains("parowanie = Tak"), shown);
 		assertEquals(1, TestHost.query(HostDatabase.PLATFORM, "select 1 from pzdata where processid = ?", p[0]).size());
 	}
 }

@@ -15,12 +15,12 @@ import host.TestHost;
  * Test data of the invoice flow: a company with its structure and role holders, processes of
  * zlom_fak, the runner's tool agents on them. Every key carries the suffix of one test class.
  */
-final class Faktury {
+public final class Faktury {
 
-	static final String PKG = "com.talrarex.util.extension.P0031.ProcesObieguFaktur.";
+	public static final String PKG = "com.talrarex.util.extension.P0031.ProcesObieguFaktur.";
 
 	/** A new key suffix: digits of the clock, unique per test run. */
-	static String uniq() {
+	public static String uniq() {
 		return Long.toString(System.nanoTime() % 1000000000000L, 36).toUpperCase();
 	}
 
@@ -28,7 +28,7 @@ final class Faktury {
 	 * Company c (OU c above departments c-ZAK and c-KS) with the users prac|kanc|ksieg|szef + s:
 	 * prac (pracownikSpolki, c-ZAK, under szef), kanc (kancelariaSpolki), ksieg (ksiegowoscCentralna).
 	 */
-	static void company(String c, String s) throws Exception {
+	public static void company(String c, String s) throws Exception {
 		TestHost.sql(HostDatabase.PLATFORM, "insert into pm_organizationalunits (organizationalunitsymbol, organizationalunitname) values (?, ?)", c, c);
 		for (String d : new String[] {c + "-ZAK", c + "-KS"}) {
 			TestHost.sql(HostDatabase.PLATFORM, "insert into pm_organizationalunits (organizationalunitsymbol, organizationalunitname, higherorganizationalunitid)"
@@ -41,7 +41,7 @@ final class Faktury {
 	}
 
 	/** A position P-login in unit ou held by login (created when missing), under P-higher, with a role of zlom_fak. */
-	static void position(String login, String ou, String higher, String role) throws Exception {
+	public static void position(String login, String ou, String higher, String role) throws Exception {
 		TestHost.sql(HostDatabase.PLATFORM, "insert into usertable (userid, firstname, lastname, number) values (?, ?, 'Test', ?)"
 				+ " on conflict (userid) do nothing", login, login, login);
 		TestHost.sql(HostDatabase.PLATFORM, "insert into pm_positions (name, symbol, userid, organizationalunitid, higherpositionid)"
@@ -54,7 +54,7 @@ final class Faktury {
 	}
 
 	/** Starts a zlom_fak process with the variables (name=value, name:Double=1.5): {processId, activityId}. */
-	static String[] start(String... variables) throws Exception {
+	public static String[] start(String... variables) throws Exception {
 		List<String> args = new ArrayList<String>(Arrays.asList("zlom_fak"));
 		args.addAll(Arrays.asList(variables));
 		return TestHost.startProcess(args.toArray(new String[0]));
@@ -66,7 +66,7 @@ final class Faktury {
 	 * letter), 50 (pseudo code NIEEKSP) and 100 (work order 12345); payment table: 100 blocked, 254
 	 * authorised. More variables (name=value) are added or replace these.
 	 */
-	static String[] invoice(String ifs, String company, String supplier, String... more) throws Exception {
+	public static String[] invoice(String ifs, String company, String supplier, String... more) throws Exception {
 		List<String> v = new ArrayList<String>(Arrays.asList("spolka=" + company, "ifs=" + ifs, "idfak=FZ",
 				"nrfak=fv/" + uniq(), "dostawca=" + supplier, "datfak=2024-04-02", "termplat=2024-05-02", "datpk=2024-04-05",
 				"datwplywu=2024-04-03", "warplat=30", "waluta=EUR", "kurs:Double=4.3", "metplatnosci=PRZELEW", "nrrach=PL6110901014",
@@ -84,35 +84,35 @@ final class Faktury {
 	}
 
 	/** A supplier in IFS. */
-	static void supplier(String id) throws Exception {
+	public static void supplier(String id) throws Exception {
 		TestHost.sql(HostDatabase.IFS, "insert into ifsapp.supplier_info (supplier_id, name, association_no, country) values (?, ?, ?, 'PL')",
 				id, "Dostawca " + id, "NIP" + id);
 	}
 
 	/** Runs the tool agent of this package on the process with the parameter bindings; answers what it printed. */
-	static String agent(String agent, String[] ids, String... bindings) throws Exception {
+	public static String agent(String agent, String[] ids, String... bindings) throws Exception {
 		List<String> args = new ArrayList<String>(Arrays.asList("toolagent", PKG + agent, ids[0], ids[1]));
 		args.addAll(Arrays.asList(bindings));
 		return TestHost.run(args.toArray(new String[0]));
 	}
 
 	/** Sets a String variable of the process, as a form would. */
-	static void set(String processId, String name, String value) {
+	public static void set(String processId, String name, String value) {
 		Map<String, Object> context = context(processId);
 		context.put(name, value);
 		ServiceFactory.getProcessService().setProcessContext(processId, context);
 	}
 
-	static Map<String, Object> context(String processId) {
+	public static Map<String, Object> context(String processId) {
 		return ServiceFactory.getProcessService().getProcessContext(processId);
 	}
 
-	static String var(String processId, String name) {
+	public static String var(String processId, String name) {
 		Object value = context(processId).get(name);
 		return value == null ? null : value.toString();
 	}
 
-	static String comments(String processId) {
+	public static String comments(String processId) {
 		return String.join("\n", ProcessStore.comments(processId));
 	}
 }

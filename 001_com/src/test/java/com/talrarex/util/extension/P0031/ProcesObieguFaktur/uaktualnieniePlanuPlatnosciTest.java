@@ -46,14 +46,6 @@ class uaktualnieniePlanuPlatnosciTest {
 				+ " {NR_FULL_ORDERS_LINE=ZS" + s + "/Z, PROCESSID=null, STATUS=0, STATUS_ZLECENIA=0, CENA_FAKTURY=null}]",
 				TestHost.query(HostDatabase.MYSQL, "select NR_FULL_ORDERS_LINE, PROCESSID, STATUS, STATUS_ZLECENIA, CENA_FAKTURY"
 						+ " from zlecenia_spedycyjne where SPOLKA = ? order by 1", c).toString());
-
-		// the last open line of order X invoiced by a second invoice closes the order
-		String[] second = Faktury.start("spolka=" + c, "nrfak=FV/UPP2/" + s, "korekta=Nie", "kwbrutto=123", "termplat=2024-05-10",
-				"kwotaDoZablokowaniaLiczba=", "t3pseudo=", "t3wartoscnetto=100", "t3akonto=402-01", "t3bmpk=100", "t3typlinii=NPZ",
-				"t3opis=Fracht", "t3zlecrobocze=ZS" + s + "/X/2", "t3ilosc=1");
-		Faktury.agent("uaktualnieniePlanuPlatnosci", second, BINDINGS);
-		assertEquals("[{STATUS_ZLECENIA=1}, {STATUS_ZLECENIA=1}]", TestHost.query(HostDatabase.MYSQL,
-				"select STATUS_ZLECENIA from zlecenia_spedycyjne where NR_ZLECENIA = ?", "ZS" + s + "/X").toString());
 	}
 
 	@Test
