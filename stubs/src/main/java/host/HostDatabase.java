@@ -34,7 +34,7 @@ public final class HostDatabase {
                     "sql/p0031/data-wnioski.sql", "sql/p0031/data-zamzakupu.sql"},
             {IFS, "sql/ifs/ifsapp.sql", "sql/ifs/data.sql", "sql/ifs/faktury.sql", "sql/ifs/faktury-formularze.sql",
                     "sql/ifs/delegacje.sql",
-                    "sql/ifs/poczta.sql", "sql/ifs/kredyt.sql", "sql/ifs/wnioski.sql", "sql/ifs/zamzakupu.sql"},
+                    "sql/ifs/poczta.sql", "sql/ifs/wnioski.sql", "sql/ifs/zamzakupu.sql"},
             {MYSQL, "sql/mysql/zlomrex.sql", "sql/mysql/data.sql"},
     };
 

@@ -1,5 +1,5 @@
 -- Configuration rows of the credit-limit process (kredyt) on the platform database: the stored
--- queries P0031DataChooserNip and P0031CheckRightsAndPath run on IFS (one row each for both
+-- queries that P0031DataChooserNip runs on IFS (one row each for both
 -- versions; the IFS stand-in is PostgreSQL with the customer tables of ifsapp.sql) and the virtual
 -- table tab_limit_kredyt read by P0031GetWindykator. Idempotent: applied on every start.
 
@@ -23,10 +23,6 @@ FROM ifsapp.ledger_item li
 WHERE li.company = ''@spolka@'' AND li.party_type = ''CUSTOMER'' AND li.identity = ''@koddostawcy@''')
 ON CONFLICT (processid, name, version) DO UPDATE SET query = EXCLUDED.query;
 
--- One row when the employee (@login@ = user number) may accept credit limits alone.
-INSERT INTO pm_cust_zlomrex_queries (processid, name, version, query) VALUES ('kredyt', 'Uprawnienia samodzielnej akceptacji', '',
-'SELECT DISTINCT emp_no FROM ifsapp.credit_self_approval WHERE emp_no = ''@login@''')
-ON CONFLICT (processid, name, version) DO UPDATE SET query = EXCLUDED.query;
 
 -- Virtual table tab_limit_kredyt: per company the collection limit and the company's limit over
 -- the insurance above which the holding board accepts.
