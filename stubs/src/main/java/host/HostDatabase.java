@@ -27,15 +27,12 @@ public final class HostDatabase {
 
     /** Scripts applied, in this order, to the database of each JNDI name; missing ones are skipped. */
     private static final String[][] SCRIPTS = {
-            {PLATFORM, "sql/platform/admin.sql", "sql/platform/workflow.sql", "sql/platform/util.sql",
-                    "sql/p0031/schema.sql", "sql/p0031/data.sql", "sql/p0031/data-faktury.sql",
-                    "sql/p0031/data-faktury-formularze.sql",
-                    "sql/p0031/data-delegacje.sql", "sql/p0031/data-poczta.sql", "sql/p0031/data-kredyt.sql",
-                    "sql/p0031/data-wnioski.sql", "sql/p0031/data-zamzakupu.sql"},
-            {IFS, "sql/ifs/ifsapp.sql", "sql/ifs/data.sql", "sql/ifs/faktury.sql", "sql/ifs/faktury-formularze.sql",
-                    "sql/ifs/delegacje.sql",
-                    "sql/ifs/poczta.sql", "sql/ifs/wnioski.sql", "sql/ifs/zamzakupu.sql"},
-            {MYSQL, "sql/mysql/zlomrex.sql", "sql/mysql/data.sql"},
+            {PLATFORM, "sql/platform/admin.sql", "sql/platform/workflow.sql", "sql/p0031/schema.sql",
+                    "sql/p0031/data-faktury.sql", "sql/p0031/data-faktury-formularze.sql", "sql/p0031/data-delegacje.sql",
+                    "sql/p0031/data-poczta.sql", "sql/p0031/data-kredyt.sql", "sql/p0031/data-wnioski.sql",
+                    "sql/p0031/data-zamzakupu.sql"},
+            {IFS, "sql/ifs/ifsapp.sql"},
+            {MYSQL, "sql/mysql/zlomrex.sql"},
     };
 
     private static boolean prepared;

@@ -1,4 +1,0 @@
--- Configuration rows of the extension P0031 on the platform database (PostgreSQL), applied after
--- schema.sql on every start. Idempotent: rows are only added when missing
--- (INSERT ... ON CONFLICT DO NOTHING), rows already there are kept.
--- None yet: the classes of the extension need no configuration row of their own.
