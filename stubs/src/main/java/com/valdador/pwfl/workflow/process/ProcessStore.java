@@ -24,21 +24,13 @@ public final class ProcessStore {
     }
 
     /**
-     * Starts a process whose first activity has the definition id and name "start" and is
-     * assigned to the initiator (variable "Initiator", else "admin"). Returns {processId, activityId}.
+     * Starts a process whose first activity (not yet started) has the definition id and name "start"
+     * and is assigned to the initiator (variable "Initiator", else "admin"). The context gets the
+     * variables and "processId" (the process id, the variable by which SQL finds the process's own
+     * data). Returns {processId, activityId}.
      */
     public static String[] startProcess(String processDefinitionId, String packageId, Map<String, Object> variables) {
-        return startProcess(processDefinitionId, packageId, "start", "start", null, variables);
-    }
-
-    /**
-     * Starts a process with its first activity (not yet started) assigned to the ";"-joined
-     * logins assignees (null: the initiator). The context gets the variables and "processId"
-     * (the process id, the variable by which SQL finds the process's own data).
-     * Returns {processId, activityId}.
-     */
-    public static String[] startProcess(String processDefinitionId, String packageId, String activityDefinitionId,
-            String activityName, String assignees, Map<String, Object> variables) {
+        String activityDefinitionId = "start";
         Object initiatorValue = variables.get("Initiator");
         String initiator = initiatorValue != null ? initiatorValue.toString() : "admin";
         String processId;
@@ -66,9 +58,9 @@ public final class ProcessStore {
                 ps.setString(2, activityId);
                 ps.setString(3, processId);
                 ps.setString(4, activityDefinitionId);
-                ps.setString(5, activityName);
+                ps.setString(5, activityDefinitionId);
                 ps.setInt(6, ProcessState.OPEN_NOT_RUNNING_NOT_STARTED.getKey());
-                ps.setString(7, assignees != null ? assignees : initiator);
+                ps.setString(7, initiator);
                 ps.executeUpdate();
             }
             con.commit();
