@@ -215,7 +215,7 @@ public final class Runner {
                     default:
                         value = context.get(binding);
                 }
-                parameters[i] = new AppParameter(binding, value);
+                parameters[i] = new AppParameter(value);
                 before[i] = value;
             }
             try {

@@ -24,10 +24,6 @@ public class HostDataSource implements DataSource {
         this.upperCaseNames = upperCaseNames;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     @Override
     public Connection getConnection() throws SQLException {
         Connection connection = DriverManager.getConnection(url);

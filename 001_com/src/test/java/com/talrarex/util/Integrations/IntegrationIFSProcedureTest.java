@@ -57,7 +57,7 @@ class IntegrationIFSProcedureTest {
 	}
 
 	@Test
-	void importOfTheStagedInvoiceAnswersItsVoucher() {
+	void importOfTheStagedInvoiceAnswersItsVoucherOnceOnly() {
 		String loadId = stageInvoice("FZ/P/" + System.currentTimeMillis());
 
 		HashMap<String, String> odp = importPurInvoices(loadId);
@@ -67,12 +67,6 @@ class IntegrationIFSProcedureTest {
 		assertNull(odp.get("load_err_msg_info"));
 		// WeryfikacjaIKsiegowanieFakturyWIfs reads the voucher as TYPE:NUMBER into typpk and nrpk
 		assertEquals(2, odp.get("voucher_info").split(":").length, odp.get("voucher_info"));
-	}
-
-	@Test
-	void secondImportOfTheSameLoadIsRefused() {
-		String loadId = stageInvoice("FZ/P/" + System.currentTimeMillis());
-		assertEquals("TRUE", importPurInvoices(loadId).get("proc_result"));
 
 		HashMap<String, String> again = importPurInvoices(loadId);
 

@@ -19,7 +19,7 @@ import host.HostDatabase;
 public class DocumentServiceImpl implements DocumentService {
 
     /** The columns read by {@link #read(ResultSet)}, of archive_files aliased f. */
-    static final String COLUMNS = "f.id, f.documentclassid, f.filename, f.uploader, f.path";
+    static final String COLUMNS = "f.id, f.documentclassid, f.filename, f.uploader";
 
     public DocumentServiceImpl() {
     }
@@ -51,7 +51,7 @@ public class DocumentServiceImpl implements DocumentService {
             }
             con.commit();
             return new WfDocument(definition.getDocumentClassId(),
-                    new WfFile(id, definition.getFileName(), definition.getUserName(), file.getAbsolutePath()));
+                    new WfFile(id, definition.getFileName(), definition.getUserName()));
         } catch (SQLException | IOException e) {
             if (file != null) {
                 file.delete();
@@ -137,6 +137,6 @@ public class DocumentServiceImpl implements DocumentService {
 
     /** The document of the current row, whose first columns are {@link #COLUMNS}. */
     static WfDocument read(ResultSet rs) throws SQLException {
-        return new WfDocument(rs.getLong(2), new WfFile(rs.getLong(1), rs.getString(3), rs.getString(4), rs.getString(5)));
+        return new WfDocument(rs.getLong(2), new WfFile(rs.getLong(1), rs.getString(3), rs.getString(4)));
     }
 }

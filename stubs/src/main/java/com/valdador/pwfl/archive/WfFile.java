@@ -9,13 +9,11 @@ public class WfFile {
     private final Long id;
     private final String fileName;
     private final String uploader;
-    private final String path;
 
-    public WfFile(Long id, String fileName, String uploader, String path) {
+    public WfFile(Long id, String fileName, String uploader) {
         this.id = id;
         this.fileName = fileName;
         this.uploader = uploader;
-        this.path = path;
     }
 
     public Long getId() {
@@ -28,10 +26,5 @@ public class WfFile {
 
     public String getUploader() {
         return uploader;
-    }
-
-    /** Where the file lies on disk. */
-    public String getPath() {
-        return path;
     }
 }

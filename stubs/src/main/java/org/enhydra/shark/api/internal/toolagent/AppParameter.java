@@ -7,16 +7,12 @@ package org.enhydra.shark.api.internal.toolagent;
 
 public class AppParameter {
 
-    /** The name the caller binds the parameter to (a process variable, or a fixed name such as the transaction). */
-    public String name;
-
     public Object the_value;
 
     public AppParameter() {
     }
 
-    public AppParameter(String name, Object value) {
-        this.name = name;
+    public AppParameter(Object value) {
         this.the_value = value;
     }
 }
