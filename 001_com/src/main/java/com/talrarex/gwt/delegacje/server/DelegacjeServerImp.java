@@ -495,7 +495,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 
 			ArrayList<String> nieusuwalnyWierszList = new ArrayList<String>(
 					Arrays.asList(nieusuwalnyWiersz.split(";", -1)));
-			ArrayList<String> pseudokodList = new ArrayList<String>(Arrays.asList(pseudokod.split(";", -1)));
+			ArrayList<String> pseudokodList = pseudokod.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(pseudokod.split(";", -1)));
 			ArrayList<String> segmentAList = new ArrayList<String>(Arrays
 					.asList(segmentA.split(";", -1)));
 			ArrayList<String> segmentBList = new ArrayList<String>(Arrays

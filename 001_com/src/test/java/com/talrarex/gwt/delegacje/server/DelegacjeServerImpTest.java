@@ -197,10 +197,10 @@ class DelegacjeServerImpTest {
 				.object(new String[0][]).object(route).object(costs(423.36, 0.0))
 				.object(map("ProcessID", ids[0], "ActivityID", ids[1], "spolka", company)).token(0).post();
 
-		assertEquals("DZA_DIETY;|98.0;|EUR;|4.32;|423.36;|169.36",
+		assertEquals("DZA_DIETY|98.0|EUR|4.32|423.36|169.36",
 				values(ids[0], "t4pseu", "t4kwwal", "t4waluta", "t4kurs", "t4kwpln", "zwrot"));
 		// IFS9: WYBIERZ in code part J becomes the first digit of the employee's number
-		assertEquals("4060;|7;|Niemcy - Berlin|Polska|3|2",
+		assertEquals("4060|7|Niemcy - Berlin|Polska|3|2",
 				values(ids[0], "t4akonto", "t4jhandl", "t2miejsceprz", "t2kraj", "t2iledni", "t2iloscnnoc"));
 		assertTrue(documents(ids[0]).contains("Rozliczenie delegacji zagranicznej DEL/" + n), documents(ids[0]));
 
