@@ -213,6 +213,8 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 							defaultValueQuery = defaultValueQuery.replace("@klucz@", sqlText(sPseudokod));
 							if(spolka!=null)
 								defaultValueQuery = defaultValueQuery.replace("@spolka@", sqlText(spolka));
+							if(sTaskUserName!=null)
+								defaultValueQuery = defaultValueQuery.replace("@userName@", sqlText(sTaskUserName));
 						}else
 						if(sZlecenieRobocze!=null && sZlecenieRobocze.compareTo("")!=0)
 						{

@@ -139,8 +139,9 @@ class FakturyFormularzeTest {
 	@Test
 	void tabLinieFakMpkTakesTheAccountOfThePseudoCodeOrOfKontaAB() throws Exception {
 		ifs("insert into ifsapp.code_part_value values (?, 'B', '100', 'Sprzedaż'), (?, 'B', '999', 'Bez konta')", c, c);
-		ifs("insert into ifsapp.posting_pseudo_code (company, pseudo_code, description, code_a, code_j) values"
-				+ " (?, 'TRANS', 'Transport', '402-05', 'OPCJA'), (?, 'OTWARTY', 'Bez konta', 'WYBIERZ', '')", c, c);
+		ifs("insert into ifsapp.posting_pseudo_code (company, pseudo_code, user_name, description, code_a, code_j) values"
+				+ " (?, 'TRANS', '*', 'Transport', '402-05', 'OPCJA'), (?, 'OTWARTY', '*', 'Bez konta', 'WYBIERZ', ''),"
+				+ " (?, 'WLASNY', 'jan', 'Własny', '409', 'OPCJA')", c, c, c);
 		pw("insert into pm_vt_kontaa_b (id, spolka, segmentb, segmenta) values (?, ?, '100', '402-01')", System.nanoTime(), c);
 		assertEquals(Arrays.asList("{CODE_A=402-05, CODE_B=100, COUNT=2, DESCRIPTION=Sprzedaż}", "{CODE_A=402-05, CODE_B=999, COUNT=2, DESCRIPTION=Bez konta}",
 				"size: 2"), choose("DATA_CHOOSER_TabLinieFak", "spolka=" + c, "t3pseudo=TRANS", Q + "WYBIERZ", "--custom", "colName=b_mpk"));
@@ -151,6 +152,9 @@ class FakturyFormularzeTest {
 				choose("DATA_CHOOSER_TabLinieFak", "spolka=" + c, "t3pseudo=TRANS", Q + "OPCJA", "--custom", "colName=j_handl"));
 		assertEquals(Arrays.asList("size: 0"),
 				choose("DATA_CHOOSER_TabLinieFak", "spolka=" + c, "t3pseudo=OTWARTY", Q + "OPCJA", "--custom", "colName=j_handl"));
+		// the task user's own pseudo code offers its default too
+		assertEquals(Arrays.asList("{CODE_J=OPCJA, COUNT=1, DESCRIPTION=OPCJA}", "size: 1"), choose("DATA_CHOOSER_TabLinieFak",
+				"spolka=" + c, "sTaskUserName=jan", "t3pseudo=WLASNY", Q + "OPCJA", "--custom", "colName=j_handl"));
 	}
 
 	@Test
