@@ -114,10 +114,12 @@ INSERT INTO pm_cust_zlomrex_queries (processid, name, version, query) VALUES ('z
  ORDER BY f.processid')
 ON CONFLICT (processid, name, version) DO UPDATE SET query = EXCLUDED.query;
 
--- MySQL: frees the orders held by those processes (@queryIn@ = 'pid1','pid2').
+-- MySQL: frees the orders held by those processes (@queryIn@ = 'pid1','pid2'); their whole orders are open again.
 INSERT INTO pm_cust_zlomrex_queries (processid, name, version, query) VALUES ('zlom_fak',
 'Zadanie zaplanowane, zlecenie spedycyjne- update MySql', '',
-'UPDATE zlecenia_spedycyjne SET STATUS = 0, STATUS_ZLECENIA = 0, PROCESSID = NULL, NR_FAKTURY = NULL, CENA_FAKTURY = NULL,
+'UPDATE zlecenia_spedycyjne z JOIN zlecenia_spedycyjne p ON p.NR_ZLECENIA = z.NR_ZLECENIA AND p.PROCESSID IN (@queryIn@)
+   SET z.STATUS_ZLECENIA = 0;
+UPDATE zlecenia_spedycyjne SET STATUS = 0, STATUS_ZLECENIA = 0, PROCESSID = NULL, NR_FAKTURY = NULL, CENA_FAKTURY = NULL,
        ILOSC_FAKTURY = NULL
  WHERE PROCESSID IN (@queryIn@)')
 ON CONFLICT (processid, name, version) DO UPDATE SET query = EXCLUDED.query;

@@ -323,26 +323,22 @@ public class uaktualnieniePlanuPlatnosci {
                 String t3ilosc = contextMap.get("t3ilosc").toString();
                 String[] t3iloscTab = t3ilosc.split(";", -1);
 
-                boolean bHeaderQuery = false;
                 String sHeaderZlecRob = "";
                 for (int i = 0; i < t3opisTab.length; i++) {
                     if (t3opisTab[i].equals("Stawka") || t3opisTab[i].equals("Fracht")) {
                         //sprawdzenie czy linia zlecenia roboczego zawiera 3 czesci oddzielone "/"
                         int count = StringUtils.countMatches(t3zlecroboczeTab[i], "/");
                         if (count == 2) {
-                            bHeaderQuery = true;
                             sHeaderZlecRob = t3zlecroboczeTab[i].split("/")[0] + "/" + t3zlecroboczeTab[i].split("/")[1];
                             integrationMySQL.executeQuery(mySqlCon, query5Tmp.replace("@price@", t3wartoscnettoTab[i]).replace("@nrFullOrdersLine@", t3zlecroboczeTab[i]).replace("@ilosc@", t3iloscTab[i]).replace("@processId@", processId));
+                            String headerQuery = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie spedycyjne- mysql UPDATE4", "");
+                            headerQuery = headerQuery.replace("@nrFullOrdersLine@", sHeaderZlecRob);
+                            log.info("headerQuery:" + headerQuery);
+                            integrationMySQL.executeQuery(mySqlCon, headerQuery);
                         } else {
                             integrationMySQL.executeQuery(mySqlCon, queryTmp.replace("@price@", t3wartoscnettoTab[i]).replace("@nrFullOrdersLine@", t3zlecroboczeTab[i]).replace("@ilosc@", t3iloscTab[i]).replace("@processId@", processId));
                         }
                     }
-                }
-                if (bHeaderQuery) {
-                    String headerQuery = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie spedycyjne- mysql UPDATE4", "");
-                    headerQuery = headerQuery.replace("@nrFullOrdersLine@", sHeaderZlecRob);
-                    log.info("headerQuery:" + headerQuery);
-                    integrationMySQL.executeQuery(mySqlCon, headerQuery);
                 }
             }
         }//koniec try

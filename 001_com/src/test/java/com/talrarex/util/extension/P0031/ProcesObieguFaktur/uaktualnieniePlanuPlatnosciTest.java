@@ -20,11 +20,13 @@ class uaktualnieniePlanuPlatnosciTest {
 		TestHost.sql(HostDatabase.PLATFORM, "insert into pm_vt_kontaa_b (id, spolka, segmentb, segmenta) values (?, ?, '100', '402-01')",
 				System.nanoTime(), c);
 		String[] ids = Faktury.start("spolka=" + c, "nrfak=FV/UPP/" + s, "korekta=Nie", "kwbrutto=1230.00", "termplat=2024-05-10",
-				"kwotaDoZablokowaniaLiczba=200,50", "t1procpodatku=23;8", "t3pseudo=KOR1;;", "t3wartoscnetto=100.00;500.00;400.00",
-				"t3akonto=;WYBIERZ;", "t3bmpk=100;999;100", "t3typlinii=NPZ;NPZ;PZ", "t3opis=;Fracht;Stawka",
-				"t3zlecrobocze=;ZS" + s + "/X/1;ZS" + s + "/Y", "t3ilosc=1;2;1");
+				"kwotaDoZablokowaniaLiczba=200,50", "t1procpodatku=23;8", "t3pseudo=KOR1;;;", "t3wartoscnetto=100.00;50.00;500.00;400.00",
+				"t3akonto=;;WYBIERZ;", "t3bmpk=100;;999;100", "t3typlinii=NPZ;PZ;NPZ;PZ", "t3opis=;Fracht;Fracht;Stawka",
+				"t3zlecrobocze=;ZS" + s + "/W/1;ZS" + s + "/X/1;ZS" + s + "/Y", "t3ilosc=1;1;2;1");
 		String insert = "insert into zlecenia_spedycyjne (NR_ZLECENIA, NR_LINII, NR_FULL_ORDERS_LINE, SPOLKA, DOSTAWCA, PROCESSID, STATUS)"
 				+ " values (?, ?, ?, ?, 'D1', ?, ?)";
+		// the only line of its order, before a line of another order
+		TestHost.sql(HostDatabase.MYSQL, insert, "ZS" + s + "/W", 1, "ZS" + s + "/W/1", c, null, 0);
 		TestHost.sql(HostDatabase.MYSQL, insert, "ZS" + s + "/X", 1, "ZS" + s + "/X/1", c, ids[0], 1);
 		TestHost.sql(HostDatabase.MYSQL, insert, "ZS" + s + "/X", 2, "ZS" + s + "/X/2", c, null, 0);
 		TestHost.sql(HostDatabase.MYSQL, insert, "ZS" + s + "/Y", null, "ZS" + s + "/Y", c, null, 0);
@@ -39,8 +41,9 @@ class uaktualnieniePlanuPlatnosciTest {
 		assertEquals("123.0;200.50;906.5", Faktury.var(ids[0], "t2kwota"));
 		assertEquals("Korekta;Blokada;Autoryzowane", Faktury.var(ids[0], "t2zautory"));
 		// NPZ lines only; an unknown B-MPK leaves WYBIERZ
-		assertEquals("402-01;WYBIERZ;", Faktury.var(ids[0], "t3akonto"));
-		assertEquals("[{NR_FULL_ORDERS_LINE=ZS" + s + "/X/1, PROCESSID=" + ids[0] + ", STATUS=2, STATUS_ZLECENIA=0, CENA_FAKTURY=500.00},"
+		assertEquals("402-01;;WYBIERZ;", Faktury.var(ids[0], "t3akonto"));
+		assertEquals("[{NR_FULL_ORDERS_LINE=ZS" + s + "/W/1, PROCESSID=" + ids[0] + ", STATUS=2, STATUS_ZLECENIA=1, CENA_FAKTURY=50.00},"
+				+ " {NR_FULL_ORDERS_LINE=ZS" + s + "/X/1, PROCESSID=" + ids[0] + ", STATUS=2, STATUS_ZLECENIA=0, CENA_FAKTURY=500.00},"
 				+ " {NR_FULL_ORDERS_LINE=ZS" + s + "/X/2, PROCESSID=null, STATUS=0, STATUS_ZLECENIA=0, CENA_FAKTURY=null},"
 				+ " {NR_FULL_ORDERS_LINE=ZS" + s + "/Y, PROCESSID=" + ids[0] + ", STATUS=2, STATUS_ZLECENIA=1, CENA_FAKTURY=400.00},"
 				+ " {NR_FULL_ORDERS_LINE=ZS" + s + "/Z, PROCESSID=null, STATUS=0, STATUS_ZLECENIA=0, CENA_FAKTURY=null}]",

@@ -31,6 +31,10 @@ class UpdateOrderShippingInMySqlTest {
 			TestHost.sql(HostDatabase.MYSQL, "insert into zlecenia_spedycyjne (NR_ZLECENIA, NR_FULL_ORDERS_LINE, SPOLKA, DOSTAWCA,"
 					+ " NR_FAKTURY, PROCESSID, STATUS, STATUS_ZLECENIA) values (?, ?, 'ZL', 'D1', 'FV', ?, 2, 1)", "ZS/" + p, "ZS/" + p, p);
 		}
+		// a second line of the cancelled invoice's order, held by the running invoice
+		TestHost.sql(HostDatabase.MYSQL, "insert into zlecenia_spedycyjne (NR_ZLECENIA, NR_FULL_ORDERS_LINE, SPOLKA, DOSTAWCA,"
+				+ " NR_FAKTURY, PROCESSID, STATUS, STATUS_ZLECENIA) values (?, ?, 'ZL', 'D1', 'FV', ?, 2, 1)", "ZS/" + cancelled,
+				"ZS/" + cancelled + "/2", running);
 		TestHost.sql(HostDatabase.PLATFORM, "update processes set state = 1000003 where id in (?, ?)", cancelled, booked);
 		TestHost.sql(HostDatabase.PLATFORM, "update processes set state = 1000010 where id = ?", aborted);
 
@@ -50,5 +54,9 @@ class UpdateOrderShippingInMySqlTest {
 				assertNull(cleared, p);
 			}
 		}
+		// its order is open again, the line stays with the running invoice
+		assertEquals("[{PROCESSID=" + running + ", STATUS=2, STATUS_ZLECENIA=0}]", TestHost.query(HostDatabase.MYSQL,
+				"select PROCESSID, STATUS, STATUS_ZLECENIA from zlecenia_spedycyjne where NR_FULL_ORDERS_LINE = ?", "ZS/" + cancelled + "/2")
+				.toString());
 	}
 }
