@@ -48,16 +48,16 @@ public class DbFunction {
             catch(Exception e)
             {
             	log.error(e.getMessage(), e);
+            	if (tx != null) {
+            		tx.rollback();
+            	}
 				return false;
             }
 
-            tx.commit();
-            if(session != null && session.isOpen()){ session.close(); }
+            session.flush();
             
             //dodawanie nowych pz
         	log.debug("Dodanie nowych PZ dla processId: ".concat(processId).concat(" w ilosci: ").concat(String.valueOf(pzList.size())));
-        	session = HibernateUtil.getSession();
-            tx = session.beginTransaction();
             for(HashMap<String, String> pz : pzList) {
             	PzData tabela = new PzData();
             	tabela.setProcessId(processId);
