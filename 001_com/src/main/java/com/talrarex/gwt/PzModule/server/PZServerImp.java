@@ -32,6 +32,7 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
 	public HashMap<String, String[][]> PobierzPZzBazy(
 			String NumerDostawcy, String spolka, String processId) {
 		log.trace("************************* PobierzPZzBazy() ********************");
+		DecimalFormat df = new DecimalFormat("#.####");
 		try {
 			HashMap<String, String[][]> ListaPz = new HashMap<String, String[][]>();
 
@@ -56,23 +57,23 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
 						podlaczone[i][4] = pzPodlaczone.get(i).getjMiary();
 						podlaczone[i][5] = pzPodlaczone.get(i).getIdAwiza();
 	
-						float ilosc = Float.valueOf(pzPodlaczone.get(i).getIlosc());
+						double ilosc = Double.valueOf(pzPodlaczone.get(i).getIlosc());
 						podlaczone[i][6] = String.valueOf(P00031Util.Round(ilosc,4));
 	
-						float nowaIlosc = Float.valueOf(pzPodlaczone.get(i).getNowaIlosc());
+						double nowaIlosc = Double.valueOf(pzPodlaczone.get(i).getNowaIlosc());
 						podlaczone[i][7] = String.valueOf(P00031Util.Round(nowaIlosc,4));
 						
-						float cenaJd = Float.valueOf(pzPodlaczone.get(i).getCenaJd());
+						double cenaJd = Double.valueOf(pzPodlaczone.get(i).getCenaJd());
 						podlaczone[i][8] = String.valueOf(P00031Util.Round(cenaJd,4));
 						
-						float nowaCenaJd = Float.valueOf(pzPodlaczone.get(i).getNowaCenaJd());
+						double nowaCenaJd = Double.valueOf(pzPodlaczone.get(i).getNowaCenaJd());
 						podlaczone[i][9] = String.valueOf(P00031Util.Round(nowaCenaJd,4));
 						
 						try {
 							String strWartosc = pzPodlaczone.get(i).getWartoscNowaIlosNowaCena();
 							if (strWartosc == null || strWartosc.compareTo("")==0) {
 								log.debug("Brak wartosci dla zz: " .concat(podlaczone[i][0]) .concat(", wartosc zostaje obliczona"));
-								float wartosc = nowaIlosc * nowaCenaJd;
+								double wartosc = nowaIlosc * nowaCenaJd;
 								wartosc = P00031Util.Round(wartosc,2);
 								strWartosc = df.format(wartosc).replace(",", ".");
 							}
@@ -125,10 +126,10 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
 
 			//STWORZENIE LISTY NIEPODLACZONYCH PZ
 			log.debug("TWORZYMY LISTE NIEPODLACZONYCH PZ");
-			int iloscNiepodlaczonych = pzNiepodlaczone.size();
+			int iloscNiepodlaczonych = pzNiepodlaczone != null ? pzNiepodlaczone.size() : 0;
 			log.debug("Liczba niepodlaczonych: " + iloscNiepodlaczonych);
 			String niepodlaczone[][] = new String[iloscNiepodlaczonych][9];
-			for (int i=0; i<pzNiepodlaczone.size(); i++) {
+			for (int i=0; i<iloscNiepodlaczonych; i++) {
 				niepodlaczone[i][0] = pzNiepodlaczone.get(i).get("nrZamowieniaZakupu");
 				niepodlaczone[i][1] = pzNiepodlaczone.get(i).get("nrPoz");
 				niepodlaczone[i][2] = pzNiepodlaczone.get(i).get("nrWag");
@@ -303,7 +304,7 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
 				Comment ctComment = new Comment();
 				ctComment.setProcessId(processId);
 				ctComment.setActivityId(activityId);
-				ctComment.setComment("B\u0141\u0104D podczas usuwania linii PZ z tabeli LINIE FAKTURY: ".concat(e.getMessage()));
+				ctComment.setComment("B\u0141\u0104D podczas usuwania linii PZ z tabeli LINIE FAKTURY: ".concat(String.valueOf(e.getMessage())));
 				ctComment.setUserId("admin");
 				ctComment.setTimestamp(lTime);
 				ServiceFactory.getCommentService().createComment(ctComment);
@@ -382,6 +383,12 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
 					} else log.error("Nr zamowienia nie jest kompletny. Ilosc zdekodowanych elementow: " +decodeList.length);
 					pozycjeTabeli[8] = pozycjeTabeli[8] + bMpk;
 				}
+				if (cnt == 0) {
+					for (int i=0; i<=19; i++) {
+						if (pozycjeTabeli[i].endsWith(";"))
+							pozycjeTabeli[i] = pozycjeTabeli[i].substring(0, pozycjeTabeli[i].length() - 1);
+					}
+				}
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 				
@@ -391,7 +398,7 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
 				Comment ctComment = new Comment();
 				ctComment.setProcessId(processId);
 				ctComment.setActivityId(activityId);
-				ctComment.setComment("B\u0141\u0104D podczas przepisywania wartosci do tabeli LINIE FAKTURY: ".concat(e.getMessage()));
+				ctComment.setComment("B\u0141\u0104D podczas przepisywania wartosci do tabeli LINIE FAKTURY: ".concat(String.valueOf(e.getMessage())));
 				ctComment.setUserId("admin");
 				ctComment.setTimestamp(lTime);
 				ServiceFactory.getCommentService().createComment(ctComment);
@@ -437,7 +444,7 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
 			Comment ctComment = new Comment();
 			ctComment.setProcessId(processId);
 			ctComment.setActivityId(activityId);
-			ctComment.setComment("B\u0141\u0104D podczas parowania: ".concat(e.getMessage()));
+			ctComment.setComment("B\u0141\u0104D podczas parowania: ".concat(String.valueOf(e.getMessage())));
 			ctComment.setUserId("admin");
 			ctComment.setTimestamp(lTime);
 			ServiceFactory.getCommentService().createComment(ctComment);

@@ -254,6 +254,10 @@ class PZServerImpTest {
 		assertEquals("[{nrzamowienia=A" + s + "^1^1^1, nowailosc=6, przekroczonatolerancja=true}, {nrzamowienia=B" + s
 				+ "^1^1^1, nowailosc=4, przekroczonatolerancja=true}]", TestHost.query(HostDatabase.PLATFORM, "select nrzamowienia, nowailosc,"
 				+ " przekroczonatolerancja from pzdata where processid = ? order by nrzamowienia", p[0]).toString());
+		// with no PZ left paired the invoice keeps its NPZ line alone
+		answerString(close(p, TestHost.baseUrl() + "/gwt/PzModule/", 1, 1));
+		shown = TestHost.run("process", "show", p[0]);
+		assertTrue(shown.contains("t3typlinii = NPZ\n") && shown.contains("t3pseudo = TRANS\n"), shown);
 	}
 
 	@Test
