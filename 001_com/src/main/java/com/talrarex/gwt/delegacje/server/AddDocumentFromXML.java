@@ -133,9 +133,11 @@ public class AddDocumentFromXML {
 			} catch (FileNotFoundException e) {
 				pdfSchema = "";
 				log.error(e.getMessage(), e);
+				throw e;
 			} catch (IOException e) {
 				pdfSchema = "";
 				log.error(e.getMessage(), e);
+				throw e;
 			}
 
 			ReportParser reportParser = new ReportParser();
@@ -160,11 +162,6 @@ public class AddDocumentFromXML {
 			DocumentService documentService = ServiceFactory.getDocumentService();
 
 			List<WfDocument> wfDocuments = FinderFactory.getDocumentFinder().getDocumentsFromActivity(processId, activityId, "documentClass");
-
-			if (delDoc) {
-				AddDocumentFromXML.RemoveDocumentFromClass("Dokumenty rozliczenia delegacji", wfDocuments);
-				log.debug("Usunieto stare dokumenty delegacji");
-			}
 
 			DocumentDefinition definition = new DocumentDefinition();
 
@@ -202,6 +199,11 @@ public class AddDocumentFromXML {
 				documentService.attachDocumentToProcess(document, activityContextMap.get("Initiator").toString(), processId, activityId);
 				ServiceFactory.getDocumentClassActionService().executeArchiveActions(document, DocumentEventTypes.NEW_DOCUMENT_IN_ARCHIVE);
 
+				if (delDoc) {
+					AddDocumentFromXML.RemoveDocumentFromClass("Dokumenty rozliczenia delegacji", wfDocuments);
+					log.debug("Usunieto stare dokumenty delegacji");
+				}
+
 			} finally {
 				String absoluteFilePath = tmpFile.getAbsolutePath();
 				if (is != null) {
@@ -218,6 +220,7 @@ public class AddDocumentFromXML {
 		} catch (Exception exce) {
 			log.debug("Blad podczas generowania dokumentu.");
 			log.error(exce.getMessage(), exce);
+			throw exce;
 		}
 	}
 
