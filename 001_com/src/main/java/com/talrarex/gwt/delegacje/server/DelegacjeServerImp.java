@@ -388,7 +388,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 			zmProcesu.put("t2kraj", "Polska");
 			zmProcesu.put("t2miejsceprz", dane_podstawowe.get("Miasto_docelowe"));
 			
-			if(trasa.length > 1){
+			if(trasa.length > 0){
 				zmProcesu.put("t2mwyjazd", trasa[0][0]);
 				zmProcesu.put("t2dataod", trasa[0][1]);
 				zmProcesu.put("t2godzod", trasa[0][2]);
@@ -398,7 +398,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 		}else{
 			zmProcesu.put("t2miejsceprz", dane_podstawowe.get("Kraj_docelowy").concat(" - ").concat(dane_podstawowe.get("Miasto_docelowe")));
 			
-			if(trasa.length > 1){
+			if(trasa.length > 0){
 				zmProcesu.put("t2kraj", trasa[0][0]);
 				zmProcesu.put("t2mwyjazd", trasa[0][1]);
 				zmProcesu.put("t2dataod", trasa[0][2]);
@@ -593,7 +593,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 				} 
 				
 				if(spolkaIFS9 != null){
-					query = query.replace("@spolka@", spolkaIFS9);
+					query = query.replace("@spolka@", spolkaIFS9.replace("'", "''"));
 				}				
 				
 				query = query.replace("@pseudokody@", "'"+pseudokod2+"'");
@@ -662,7 +662,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 				} 				
 				
 				if(spolkaIFS9 != null){
-					query = query.replace("@spolka@", spolkaIFS9);		
+					query = query.replace("@spolka@", spolkaIFS9.replace("'", "''"));		
 				}
 				
 				query = query.replace("@pseudokody@", "'"+pseudokod2+"'");	
@@ -732,7 +732,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 				} 
 				
 				if(spolkaIFS9 != null){
-					query = query.replace("@spolka@", spolkaIFS9);							
+					query = query.replace("@spolka@", spolkaIFS9.replace("'", "''"));							
 				}
 				
 				query = query.replace("@pseudokody@", "'"+pseudokod2+"'");	
@@ -778,7 +778,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 			// ********* Ryczalt za komunikacje miejska/pozostalymi srodkami transportu **************** //
 			float ryczaltSrMiejskiKwotaWPln = Float.valueOf(obliczenia.get("Ryczalt_sr_miejsckie").toString());
 			ryczaltSrMiejskiKwotaWPln = P00031Util.Round(ryczaltSrMiejskiKwotaWPln, 2);
-			float ryczaltSrMiejskikwotaWWalucie = Float.valueOf(ryczaltSrMiejskiKwotaWPln) / Float.valueOf(kursDelegacji);
+			float ryczaltSrMiejskikwotaWWalucie = P00031Util.Round(Float.valueOf(ryczaltSrMiejskiKwotaWPln) / Float.valueOf(kursDelegacji), 2);
 			
 			if(ryczaltSrMiejskiKwotaWPln != 0){
 				
@@ -801,7 +801,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 				} 				
 				
 				if(spolkaIFS9 != null){
-					query = query.replace("@spolka@", spolkaIFS9);				
+					query = query.replace("@spolka@", spolkaIFS9.replace("'", "''"));				
 				}
 				
 				query = query.replace("@pseudokody@", "'"+pseudokod2+"'");	

@@ -178,6 +178,16 @@ class DelegacjeServerImpTest {
 		String document = documents(ids[0]);
 		assertTrue(document.contains("Rozliczenie delegacji krajowej DEL/" + n) && document.contains("Targi")
 				&& document.contains("Warszawa") && document.contains("67.5"), document);
+
+		// a trip entered as a single route row
+		String[] single = settlementProcess(unique(), company, "IFS2003", "", "", "", "");
+		new Rpc("stworz_rozliczenia_del_kraj", MAP, TABLE, TABLE, MAP, MAP, "Z")
+				.object(map("Numer_delegacji", "DEL/" + n + "/1", "Data_odjazdu", "2024-03-11", "Data_powrotu", "2024-03-11",
+						"Miasto_docelowe", "Lodz", "Ilosc_niezap_nocleg", "0"))
+				.object(new String[0][]).object(new String[][] {route[0]}).object(costs(0.0, 0.0))
+				.object(map("ProcessID", single[0], "ActivityID", single[1], "spolka", company)).token(0).post();
+		assertEquals("Warszawa|2024-03-11|07:00|2024-03-11|09:30", values(single[0], "t2mwyjazd", "t2dataod", "t2godzod",
+				"t2datado", "t2godzdo"));
 	}
 
 	@Test
