@@ -52,9 +52,9 @@ public class Polacznie_z_baza {
 		throw new HibernateException("Sesja jest null lub zamknieta!");
 	    }
             
-	    // Saving runs as two separate transactions. The existing row is deleted and committed in
-	    // this session first. The new row is then inserted in a fresh session. If the insert
-	    // fails, the old row stays deleted.
+	    // Saving runs as one transaction. The existing row is deleted and flushed in this
+	    // session first. The new row is then inserted in the same transaction, so if the insert
+	    // fails, the delete is rolled back with it.
 	    tx = session.beginTransaction();
             //wyszukuje wiersz z numerem delegacji i usuwa dane jeżeli istnieje 
             try{
@@ -65,11 +65,10 @@ public class Polacznie_z_baza {
                 if (row != null){
                     session.delete(row);
                 }
-                tx.commit();
+                session.flush();
             }catch(Exception ex){
              // Any failure of the delete step, not only HibernateException, is rolled back here
-             // without being logged or rethrown. The insert below still runs and then meets the
-             // old row with the same number.
+             // and rethrown to the outer catch, so the insert below does not run.
              try {
                     if (tx != null && session.isOpen()) {
                         tx.rollback();   
@@ -77,10 +76,11 @@ public class Polacznie_z_baza {
             } catch (HibernateException e) {
                     log.error(e.getMessage(), e);
             }
+             throw new HibernateException(ex);
             }finally
             {
                try {
-                if (session != null && session.isOpen()) {
+                if (session != null && session.isOpen() && !tx.isActive()) {
                     session.close();
                 }
                 } catch (HibernateException he) {
@@ -91,8 +91,10 @@ public class Polacznie_z_baza {
                 }
             }
             //-------------------------------
-            session = HibernateUtil.getSession();
-	    tx = session.beginTransaction();
+            if (!session.isOpen()) {
+                session = HibernateUtil.getSession();
+	        tx = session.beginTransaction();
+            }
             
             // Each map key is copied to one column, and a missing key stores null. The key
             // "Ilosc_obiad" feeds setIlosc_obiadow, and the read method writes it back under that
@@ -112,8 +114,8 @@ public class Polacznie_z_baza {
             dane_podst.setIlosc_obiadow(dane_podstawowe.get("Ilosc_obiad"));
             dane_podst.setIlosc_kolacji(dane_podstawowe.get("Ilosc_kolacji"));
             
-            // By now the delete has been committed in its own session, so the old row with this
-            // number is gone unless that step failed.
+            // By now the delete has been flushed in this transaction, so the old row with this
+            // number is gone.
             session.save(dane_podst);//zapiusowanie danych delegacji        
 	    tx.commit();
             log.info("zapis_do_bazy_dane_podstawowe_del_kraj finished");
@@ -123,14 +125,15 @@ public class Polacznie_z_baza {
                 if (tx != null && session.isOpen()) {
 		    tx.rollback();
 		}
-		// This rethrow is caught by the catch just below, so a HibernateException never leaves the
-		// method. It is logged and the method returns normally. Exceptions of other types are not
+		// This rethrow is caught by the catch just below, which logs it and throws it on to the
+		// caller after the finally block. Exceptions of other types are not
 		// caught and reach the caller after the finally block.
 		throw he;
             } catch (HibernateException e) {
                 // If the rollback itself fails, e is that failure while the message comes from the
                 // original exception. Otherwise both are the same exception.
                 log.error(he.getMessage(), e);
+                throw he;
             }
         } finally {
             try {
@@ -148,9 +151,8 @@ public class Polacznie_z_baza {
     /**
      * Replaces all expense rows of delegation nr_del with the rows of wydatki. An empty array
      * leaves the delegation with no expense rows. Each row needs column 0 for Wydatek and column 1
-     * for Koszt. A shorter row throws ArrayIndexOutOfBoundsException. That is not a
-     * HibernateException, so it reaches the caller after the old rows are already deleted and
-     * before any new row is committed.
+     * for Koszt. A shorter row throws ArrayIndexOutOfBoundsException. The transaction is then
+     * rolled back, so the old rows stay, and the exception reaches the caller.
      */
     public static void zapis_do_bazy_wydatki_del_kraj(String[][] wydatki, String nr_del){
         
@@ -178,9 +180,9 @@ public class Polacznie_z_baza {
                 for(int i=0;i<result.size();i++){
                     session.delete(result.get(i));
                 }
-                // The deletes are committed here, before any new row is saved, so the two steps do
-                // not share one transaction.
-                tx.commit();
+                // The deletes are flushed here, before any new row is saved, and are committed
+                // together with the new rows in one transaction.
+                session.flush();
             }catch(Exception ex){
              try {
                     if (tx != null && session.isOpen()) {
@@ -189,10 +191,11 @@ public class Polacznie_z_baza {
             } catch (HibernateException e) {
                     log.error(e.getMessage(), e);
             }
+             throw new HibernateException(ex);
             }finally
             {
                try {
-                if (session != null && session.isOpen()) {
+                if (session != null && session.isOpen() && !tx.isActive()) {
                     session.close();
                 }
                 } catch (HibernateException he) {
@@ -202,8 +205,10 @@ public class Polacznie_z_baza {
             }
             //------------------
             
-            session = HibernateUtil.getSession();
-	    tx = session.beginTransaction();
+            if (!session.isOpen()) {
+                session = HibernateUtil.getSession();
+	        tx = session.beginTransaction();
+            }
             // Every array row becomes one table row carrying the same nr_del. No position is set,
             // so the array order is not kept.
             for(int i=0;i<wydatki.length;i++){
@@ -217,14 +222,15 @@ public class Polacznie_z_baza {
             log.info("zapis_do_bazy_wydatki_del_kraj OK");
             
         }
-        catch (HibernateException he) {
+        catch (RuntimeException he) {
             try {
                 if (tx != null && session.isOpen()) {
 		    tx.rollback();
 		}
 		throw he;
-            } catch (HibernateException e) {
+            } catch (RuntimeException e) {
                 log.error(he.getMessage(), e);
+                throw he;
             }
         } finally {
             try {
@@ -269,7 +275,7 @@ public class Polacznie_z_baza {
                 for(int i=0;i<result.size();i++){
                     session.delete(result.get(i));
                 }
-                tx.commit();
+                session.flush();
             }catch(Exception ex){
              try {
                     if (tx != null && session.isOpen()) {
@@ -278,10 +284,11 @@ public class Polacznie_z_baza {
             } catch (HibernateException e) {
                     log.error(e.getMessage(), e);
             }
+             throw new HibernateException(ex);
             }finally
             {
                try {
-                if (session != null && session.isOpen()) {
+                if (session != null && session.isOpen() && !tx.isActive()) {
                     session.close();
                 }
                 } catch (HibernateException he) {
@@ -291,8 +298,10 @@ public class Polacznie_z_baza {
             }
             //------------------
             
-            session = HibernateUtil.getSession();
-	    tx = session.beginTransaction();
+            if (!session.isOpen()) {
+                session = HibernateUtil.getSession();
+	        tx = session.beginTransaction();
+            }
             for(int i=0;i<trasa.length;i++){
             DB_del_kraj_trasa DBtrasa = new DB_del_kraj_trasa();
             DBtrasa.setWyjazd_miejscowowsc(trasa[i][0]);
@@ -310,14 +319,15 @@ public class Polacznie_z_baza {
             
             log.info("zapis_do_bazy_trase_del_kraj OK");
         }
-        catch (HibernateException he) {
+        catch (RuntimeException he) {
             try {
                 if (tx != null && session.isOpen()) {
 		    tx.rollback();
 		}
 		throw he;
-            } catch (HibernateException e) {
+            } catch (RuntimeException e) {
                 log.error(he.getMessage(), e);
+                throw he;
             }
         } finally {
             try {
@@ -530,7 +540,7 @@ public class Polacznie_z_baza {
                 if (row != null){
                     session.delete(row);
                 }
-                tx.commit();
+                session.flush();
             }catch(Exception ex){
              try {
                     if (tx != null && session.isOpen()) {
@@ -539,10 +549,11 @@ public class Polacznie_z_baza {
             } catch (HibernateException e) {
                     log.error(e.getMessage(), e);
             }
+             throw new HibernateException(ex);
             }finally
             {
                try {
-                if (session != null && session.isOpen()) {
+                if (session != null && session.isOpen() && !tx.isActive()) {
                     session.close();
                 }
                 } catch (HibernateException he) {
@@ -553,8 +564,10 @@ public class Polacznie_z_baza {
             //-------------------------------
             
             
-            session = HibernateUtil.getSession();
-	    tx = session.beginTransaction();
+            if (!session.isOpen()) {
+                session = HibernateUtil.getSession();
+	        tx = session.beginTransaction();
+            }
             
 
             
@@ -604,6 +617,7 @@ public class Polacznie_z_baza {
 		throw he;
             } catch (HibernateException e) {
                 log.error(he.getMessage(), e);
+                throw he;
             }
         } finally {
             try {
@@ -620,7 +634,7 @@ public class Polacznie_z_baza {
     /**
      * Replaces all expense rows of delegation nr_del. Each row needs 4 columns: Wydatek, Koszt,
      * Waluta and Data, in that order. A shorter row throws ArrayIndexOutOfBoundsException to the
-     * caller after the old rows are already deleted.
+     * caller and the old rows stay.
      */
     public static void zapis_do_bazy_wydatki_del_zagra(String[][] wydatki, String nr_del){
         
@@ -647,7 +661,7 @@ public class Polacznie_z_baza {
                 for(int i=0;i<result.size();i++){
                     session.delete(result.get(i));
                 }
-                tx.commit();
+                session.flush();
             }catch(Exception ex){
              try {
                     if (tx != null && session.isOpen()) {
@@ -656,10 +670,11 @@ public class Polacznie_z_baza {
             } catch (HibernateException e) {
                     log.error(e.getMessage(), e);
             }
+             throw new HibernateException(ex);
             }finally
             {
                try {
-                if (session != null && session.isOpen()) {
+                if (session != null && session.isOpen() && !tx.isActive()) {
                     session.close();
                 }
                 } catch (HibernateException he) {
@@ -671,8 +686,10 @@ public class Polacznie_z_baza {
             
             
             
-            session = HibernateUtil.getSession();
-	    tx = session.beginTransaction();
+            if (!session.isOpen()) {
+                session = HibernateUtil.getSession();
+	        tx = session.beginTransaction();
+            }
             for(int i=0;i<wydatki.length;i++){
             DB_del_zagra_wydatki DBwydatki = new DB_del_zagra_wydatki();
             DBwydatki.setWydatek(wydatki[i][0]);
@@ -685,14 +702,15 @@ public class Polacznie_z_baza {
             tx.commit();    
             log.info("zapis_do_bazy_wydatki_del_zagra OK");
         }
-        catch (HibernateException he) {
+        catch (RuntimeException he) {
             try {
                 if (tx != null && session.isOpen()) {
 		    tx.rollback();
 		}
 		throw he;
-            } catch (HibernateException e) {
+            } catch (RuntimeException e) {
                 log.error(he.getMessage(), e);
+                throw he;
             }
         } finally {
             try {
@@ -736,7 +754,7 @@ public class Polacznie_z_baza {
                 for(int i=0;i<result.size();i++){
                     session.delete(result.get(i));
                 }
-                tx.commit();
+                session.flush();
             }catch(Exception ex){
              try {
                     if (tx != null && session.isOpen()) {
@@ -745,10 +763,11 @@ public class Polacznie_z_baza {
             } catch (HibernateException e) {
                     log.error(e.getMessage(), e);
             }
+             throw new HibernateException(ex);
             }finally
             {
                try {
-                if (session != null && session.isOpen()) {
+                if (session != null && session.isOpen() && !tx.isActive()) {
                     session.close();
                 }
                 } catch (HibernateException he) {
@@ -758,8 +777,10 @@ public class Polacznie_z_baza {
             }
             //------------------
             
-            session = HibernateUtil.getSession();
-	    tx = session.beginTransaction();
+            if (!session.isOpen()) {
+                session = HibernateUtil.getSession();
+	        tx = session.beginTransaction();
+            }
             for(int i=0;i<trasa.length;i++){
             DB_del_zagra_trasa DBtrasa = new DB_del_zagra_trasa();
             DBtrasa.setWyjazd_kraj(trasa[i][0]);
@@ -781,14 +802,15 @@ public class Polacznie_z_baza {
             tx.commit();    
             log.info("zapis_do_bazy_trase_del_zagra OK");
         }
-        catch (HibernateException he) {
+        catch (RuntimeException he) {
             try {
                 if (tx != null && session.isOpen()) {
 		    tx.rollback();
 		}
 		throw he;
-            } catch (HibernateException e) {
+            } catch (RuntimeException e) {
                 log.error(he.getMessage(), e);
+                throw he;
             }
         } finally {
             try {
