@@ -88,10 +88,12 @@ public class P0031CheckContractorData  extends HttpServlet
 		catch(SQLException e)
 		{
 			log.error(e.getMessage(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		catch(ClassNotFoundException e1)
 		{
 			log.error(e1.getMessage(), e1);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		finally
 		{
