@@ -103,6 +103,7 @@ public class P0031DynamicTableData  extends HttpServlet
 		AjaxXmlBuilder ajaxXmlBuilder = new AjaxXmlBuilder();
 		Connection conn1, conn2;
 		conn1 = null;
+		Statement stat1 = null;
 		
 		try 
 		{
@@ -111,7 +112,7 @@ public class P0031DynamicTableData  extends HttpServlet
             DataSource ds = (DataSource)ctx.lookup( "java:comp/env/PlusWorkflowResource" );
             conn1 = ds.getConnection();
 			
-			Statement stat1 = conn1.createStatement();
+			stat1 = conn1.createStatement();
 
 			// pobranie z bazy talrarex zapytania dla danego procesu
 			String sQuery = "SELECT query FROM pm_cust_zlomrex_queries WHERE processid='" + sProcessDefId + "' AND name='Nierozliczone zaliczki'";
@@ -145,7 +146,7 @@ public class P0031DynamicTableData  extends HttpServlet
 					else 
 					{
 						// values are placed inside SQL string literals, so single quotes are doubled
-						sQuery = sQuery.replaceAll("@login@", sNumber.replace("'", "''")).replaceAll("@company@", sSpolka.replace("'", "''"));
+						sQuery = sQuery.replace("@login@", sNumber.replace("'", "''")).replace("@company@", sSpolka.replace("'", "''"));
 						log.debug(sQuery);
 						List<Map<String, String>> listWynik2 = integrationIFS.executeQuery(conn2, sQuery);
 						log.debug("Query executed.");
@@ -190,6 +191,18 @@ public class P0031DynamicTableData  extends HttpServlet
 		
 		finally 
 		{
+			if (stat1 != null) 
+			{
+				try
+				{
+					stat1.close();
+				}
+				catch(Exception e4)
+				{
+					log.error(e4.getMessage(), e4);
+				}
+			}
+
 			// połączenie do bazy talrarex
 			if (conn1 != null) 
 			{
