@@ -65,6 +65,7 @@ public class P0031ProcFak_ChangeOrdersSshippingStatusInMySql extends HttpServlet
 			printWriter.print("OK");	
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} finally {
 			if (printWriter != null) {
 				printWriter.close();
