@@ -91,12 +91,11 @@ public class P0031ProcFak_ShowPzModule  extends HttpServlet {
 						
 						docIds = docIds.append(wfProcessDocuments.get(i).getFile().getId());
 						
-						if(docClassFakturyZakupu.getId().compareTo(wfProcessDocuments.get(i).getDocumentClassId()) == 0){
+						if(fakContextPath.length() == 0 && docClassFakturyZakupu.getId().compareTo(wfProcessDocuments.get(i).getDocumentClassId()) == 0){
 							// link do pliku faktury zakupu
 							long fileId = wfProcessDocuments.get(i).getFile().getId();
 							String docId = Tools.encodeStringBase64(String.valueOf(fileId));					
 							fakContextPath = contextPath + "/ShowFile.do?fileName="+docId+"&applet=true";
-							break;
 						}
 					}
 				}catch(Exception e){
