@@ -91,6 +91,10 @@ public class P0031ProcFak_UpdateExchangeAndVatCode extends HttpServlet {
         catch(Exception e)
         {
             log.error(e.getMessage(), e);
+            if(!response.isCommitted())
+            {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } 
         finally
         {
