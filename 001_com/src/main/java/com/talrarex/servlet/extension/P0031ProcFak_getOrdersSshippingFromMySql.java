@@ -107,6 +107,10 @@ public class P0031ProcFak_getOrdersSshippingFromMySql extends HttpServlet
 		catch (Exception e) 
 		{
 			log.error(e.getMessage(), e);
+			if (!response.isCommitted())
+			{
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 
 		finally
