@@ -36,21 +36,21 @@ public class IntegrationIFS implements Integration {
 	
 	public static void checkIfsConnection(final String sQuery, String disconnect)
 	{
+		IntegrationIFS integrationIFS = new IntegrationIFS();
+		Connection con = null;
 		try
 		{
-			IntegrationIFS integrationIFS = new IntegrationIFS();
-			Connection con;
 			con = integrationIFS.getConnection();
 
 			integrationIFS.executeQuery(con, sQuery);
-
-			if (disconnect.compareToIgnoreCase("FALSE")!=0)
-			{
-				integrationIFS.disconnect(con);
-			}
 		
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
+		} finally {
+			if (!"FALSE".equalsIgnoreCase(disconnect))
+			{
+				integrationIFS.disconnect(con);
+			}
 		}
 	}
 	/**
@@ -84,21 +84,21 @@ public class IntegrationIFS implements Integration {
 	//CONN MYSQL
 	public static void checkmySQLConnection(String sQuery, String disconnect)
 	{
+		Connection con = null;
 		try
 		{
 			IntegrationIFS integrationIFS = new IntegrationIFS();
-			Connection con;
 			con = getConnectionMySql();
 
 			integrationIFS.executeQuery(con, sQuery);
-
-			if (disconnect.compareToIgnoreCase("FALSE")!=0)
-			{
-				disconnectMySQL(con);
-			}
 		
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
+		} finally {
+			if (!"FALSE".equalsIgnoreCase(disconnect))
+			{
+				disconnectMySQL(con);
+			}
 		}
 	}
 	/**
@@ -183,7 +183,9 @@ public class IntegrationIFS implements Integration {
                     throw new Exception("Uzyskane połączenie jest zamknięte.");
                 }
                 log.debug("Incressing counter");
-                ifsConnectionCounter++;
+                synchronized (IntegrationIFS.class) {
+                    ifsConnectionCounter++;
+                }
                 log.debug("Pomyślnie połączono z bazą IFS, hashCode: " + con.hashCode() + ",counter="+ifsConnectionCounter);
             } catch (Exception e) {
             	log.error(e.getMessage(),e);
@@ -212,7 +214,9 @@ public class IntegrationIFS implements Integration {
         	}
         	else
         	{
-        		ifsConnectionCounter--;
+        		synchronized (IntegrationIFS.class) {
+        			ifsConnectionCounter--;
+        		}
         		log.info("Zamknięto połączenie.hashCode:"+conn.hashCode()+",conter="+ifsConnectionCounter);
         		conn.close();
         	}
@@ -310,8 +314,10 @@ public class IntegrationIFS implements Integration {
         	else
         	{
         		log.debug("ExecuteQuery: "+query);
-                	if (query.contains("INSERT") ||
-                			query.contains("UPDATE"))
+                	String sHead = query.trim().toUpperCase();
+                	if (sHead.startsWith("INSERT") || sHead.startsWith("UPDATE") || sHead.startsWith("DELETE") ||
+                			(!sHead.startsWith("SELECT") && (query.contains("INSERT") ||
+                			query.contains("UPDATE"))))
                 	{
                 		stmt = con.createStatement();
                 		stmt.executeUpdate(query);
@@ -480,7 +486,7 @@ public class IntegrationIFS implements Integration {
 					{//let's try to parse the value as a date
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 						
-						String dateInString = param[0].toString();
+						String dateInString = sdf.format((Date) param[0]);
 						
 						Date dt = sdf.parse(dateInString);
 						java.sql.Date sqlDate = new java.sql.Date(dt.getTime());
