@@ -188,7 +188,7 @@ public class NotificationManager {
 		
 		// mailClient is null when the constructor failed, and then every send returns 1. A
 		// template must have been set and read non-empty first.
-		if(mailClient != null && !sTemplate.equals("")) { 
+		if(mailClient != null && sTemplate != null && !sTemplate.equals("")) { 
 			
 			String sUserAdress = "";
 			// A value without '@' is taken as a user name and its address is looked up. A value
