@@ -16,7 +16,6 @@ import java.util.Vector;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
-import org.jfree.util.Log;
 
 /**
  * 	Klasa odpowiedzialna wybór odpowiednich faktur zaksięgowanych
@@ -162,11 +161,12 @@ public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
 		}
 
 		catch (Exception e) {
-			Log.error(e.getMessage(), e);
+			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		
 		
-		// This holds the filtered total before paging, which getDataChooserResultSize returns.
+		// This holds the filtered total before paging.
 		this.size = results.size();
 		
 		Comparator<Map<String, String>> mapComparator = new Comparator<Map<String, String>>() {
@@ -192,7 +192,7 @@ public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
 	
 	@Override
 	public int getDataChooserResultSize(Map<String,String> mCriteria, Map<String, String> mCustomKeys) {
-		return this.size;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 
 	private static String wildcardToRegex(String sCriteria) {
