@@ -212,10 +212,13 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
       }
     } catch(SQLException e) {
       log.error(e.getMessage(), e);
+      resetCount(mCustomKeys.get("pole"));
     } catch(ClassNotFoundException e) {
       log.error(e.getMessage(), e);
+      resetCount(mCustomKeys.get("pole"));
     } catch(NamingException e) {
       log.error(e.getMessage(), e);
+      resetCount(mCustomKeys.get("pole"));
     } finally {
       integration.disconnect(connection);
     }
@@ -225,6 +228,17 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
   
   private static String quoteLiteral(String value) {
     return value.replace("'", "''");
+  }
+  
+  private static void resetCount(String pole) {
+    if ("dostawca".equals(pole)) dostawcaCount = 0;
+    if ("pracownicy".equals(pole)) pracownicyCount = 0;
+    if ("waluta".equals(pole)) walutaCount = 0;
+    if ("spolka".equals(pole)) spolkaCount = 0;
+    if ("metoda_platnosci".equals(pole)) metoda_platnosciCount = 0;
+    if ("id_faktury".equals(pole)) id_fakturyCount = 0;
+    if ("warunek_platnosci".equals(pole)) warunek_platnosciCount = 0;
+    if ("nr_ref_fak".equals(pole)) nr_ref_fakCount = 0;
   }
   
   @Override
