@@ -115,7 +115,7 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
                 // the relabelled names.
                 mCriteria.put("GetDataChooserContentServlet_parameter_query", "");
 
-                results = dcKonsultant.getDataChooserResult(nStartItem, 5000, sOrderProperty, sOrder, mCriteria, mCustomKeys);
+                results = dcKonsultant.getDataChooserResult(0, 5000, sOrderProperty, sOrder, mCriteria, mCustomKeys);
                 for (int i = 0; i < results.size(); i++) {
                     String nazwiskoImie = results.get(i).get("NazwiskoImie");
                     String login = results.get(i).get("Login");
@@ -354,9 +354,9 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
 
     /**
      * Builds chooser rows either from an explicit ";"-separated login list (usersId) or, when that
-     * is empty, from the holders of rola. On success, row 0 is always a header {"all": joined
-     * logins} that callers strip. An exception before that point returns the list without the
-     * header.
+     * is empty, from the holders of rola. Row 0 is always a header {"all": joined
+     * logins} that callers strip. An exception still adds the header before the rows built so
+     * far.
      */
     private List<Map<String, String>> getDataToDataChooser(String rola, String usersId, boolean getOrgUnit, String spolka, String sProcessId) {
         log.trace("************************* getDataToDataChooser() ********************");
@@ -403,7 +403,7 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
                                 // with no such symbol keeps the plain row. When a company is
                                 // given, that company becomes the label prefix instead.
                                 if (getOrgUnit == true) {
-                                    if (spolka.compareTo("") == 0) {
+                                    if (spolka == null || spolka.compareTo("") == 0) {
                                         List<String> spolki = getWszystkieSpolkiPracownka(key);
                                         if (spolki.size() == 0) {
                                             log.debug("Nie znaleziono jednostki ORG dla: ".concat(key));
@@ -462,7 +462,7 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
                             oneResult.put("NazwiskoImie", sRealUserName);
 
                             if (getOrgUnit) {
-                                if (spolka.compareTo("") != 0) {
+                                if (spolka != null && spolka.compareTo("") != 0) {
                                     String orgRealUserName = spolka.concat("-").concat(sRealUserName);
                                     oneResult.put("NazwiskoImie", orgRealUserName);
                                     results.add(oneResult);
@@ -503,6 +503,9 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
 
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            Map<String, String> all = new HashMap<String, String>();
+            all.put("all", allUser);
+            results.add(0, all);
         }
 
         return results;
