@@ -54,8 +54,8 @@ public class DATA_CHOOSER_SendDirection implements DataChooser {
             }
         }
         // With no match, kierunki keeps the custom-key value: "" gives one empty direction, and
-        // null throws here.
-        String[] kierunkiTab = kierunki.split(";");
+        // null gives no directions.
+        String[] kierunkiTab = kierunki == null ? new String[0] : kierunki.split(";");
 
         for (int i = 0; i < kierunkiTab.length; i++) {
             Map<String, String> oneResult = new HashMap<String, String>();
@@ -82,7 +82,7 @@ public class DATA_CHOOSER_SendDirection implements DataChooser {
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
         log.info("************************* getDataChooserResultSize() ********************");
-        return size;
+        return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
     
     public static HashMap<String, String> setRoutesMap() {
