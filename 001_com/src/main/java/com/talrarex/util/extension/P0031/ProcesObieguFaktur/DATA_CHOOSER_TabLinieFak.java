@@ -317,6 +317,7 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 						processId= mCriteria.get("processId");
 						log.debug("processId: "+processId+ "mCriteria:"+mCriteria.toString());
 					}
+					zlecenieSpedycyjne = 0;
 					List<Map<String,String>> resultsMySql = null;
 					if(StringUtils.isNotBlank(queryKey) && queryKey.length()>6)
 					{
@@ -388,7 +389,7 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 			for(int i=0;i<results.size();i++)
 			{
 				String oldAKonto="";
-				if(internalAKonto)
+				if(internalAKonto || results.get(i).get("CODE_A")!=null)
 				{
 					oldAKonto=results.get(i).get("CODE_A");
 					log.debug("setDefaultCodeA. OldAKonto = "+oldAKonto);
@@ -592,6 +593,7 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 		}catch(Exception ex)
 		{
 			log.error(ex.getMessage(),ex);
+			results = new ArrayList<Map<String,String>>();
 		}
 		finally{
 			
