@@ -85,7 +85,8 @@ public class DATA_CHOOSER_TabVat implements DataChooser {
 		} catch (ClassNotFoundException e) {
 			log.error(e.getMessage(), e);
 		} finally {
-			integration.disconnect(connection);
+			if (integration != null)
+				integration.disconnect(connection);
 		}
 
 		return results;
