@@ -283,6 +283,7 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 							String[] netValuesOfInvoiceLinesArr = netValuesOfInvoiceLines.split(";");
 									
 							double sumOfNetValues = 0;
+							boolean netValuesParsed = true;
 							// "netValuesOfInvoiceLines": wartosci netto kolejnych linii faktury
 									
 							log.debug("Obliczanie sumy kwot netto z tabeli LINIE FAKTURY, dla linii NPZ niespedycyjnych.");
@@ -298,6 +299,7 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 										netValOfInvoiceLines = Double.valueOf(netValuesOfInvoiceLinesArr[i]);
 									} catch(NumberFormatException nfe) {
 										log.error("Wartość: " + netValuesOfInvoiceLinesArr[i] + " nie jest liczbą.");
+										netValuesParsed = false;
 									}
 											
 									sumOfNetValues += netValOfInvoiceLines;
@@ -370,7 +372,8 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 											if(percentVal != null && 
 													plnVal != null && 
 													percentDifference <= percentVal && 
-													difference <= plnVal){
+													difference <= plnVal &&
+													netValuesParsed){
 														
 												log.debug("7. Sprawdzanie kolejnego warunku - co najmniej jedna linia spedycyjne, co najmniej jedna pozycja NPZ, różnica mieści się w limitach -> pomijamy etapy 9 i 10.");
 												//akceptacja i autoryzacja
@@ -519,7 +522,7 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 									Map<String, Object> ctx = processService.getProcessContext(sCurrentProcessId); 	
 									if(ctx != null)
 									{
-										osobyKtoreZaakceptowaly = String.valueOf(ctx.get("osobyKtoreZaakceptowaly"));
+										osobyKtoreZaakceptowaly = ctx.get("osobyKtoreZaakceptowaly") != null ? ctx.get("osobyKtoreZaakceptowaly").toString() : "";
 									}
 								}
 		 					}
