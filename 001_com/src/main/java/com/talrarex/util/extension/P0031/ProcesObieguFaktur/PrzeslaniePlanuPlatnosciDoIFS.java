@@ -277,7 +277,7 @@ public class PrzeslaniePlanuPlatnosciDoIFS {
 			
 			// The finally block still runs after this return, so the error text is written as the
 			// activity comment.
-			status = "BŁĄD podczas ładowania danych: ".concat(e.getMessage());
+			status = "BŁĄD podczas ładowania danych: ".concat(String.valueOf(e.getMessage()));
 			log.error(e.getMessage(), e);
 			akcja.the_value="blad";
 			return;
