@@ -304,8 +304,10 @@ public class UstalenieSposobuObslugiFaktury {
 					String warPlat = conntextMap.get("warplat").toString();
 					if(warPlat != null && !warPlat.toString().equals("")) {
 						String terminPlatnosc= addDaysToDate(Integer.valueOf(warPlat), dataFaktury);
-						conntextMap.put("termplat", terminPlatnosc);
-						log.debug("Termin platnosci: ".concat(terminPlatnosc));
+						if(terminPlatnosc != null) {
+							conntextMap.put("termplat", terminPlatnosc);
+							log.debug("Termin platnosci: ".concat(terminPlatnosc));
+						}
 					} 	
 				}		   				
 			} catch (Exception ex) {
@@ -905,8 +907,7 @@ public class UstalenieSposobuObslugiFaktury {
 														// reference user's list wins. For example, A with
 														// [X,Y] and B with [Y,X] gives Y.
 														wspolnyDzial = testUserUnit;
-														OrganizationalUnitFinder organizationalUnitFinder = FinderFactory.getOrganizationalUnitFinder();
-														List<OrganizationalUnit> organizationalUnitList = organizationalUnitFinder.findByName(wspolnyDzial, new String[0]);							
+														List<OrganizationalUnit> organizationalUnitList = getOrganizationalUnitsBySymbol(usersLogin[0].toString(), wspolnyDzial);							
 														for (OrganizationalUnit organizationalUnit : organizationalUnitList){
 															String orgName = organizationalUnit.getName();
 															String orgSymbol = organizationalUnit.getSymbol();
@@ -932,8 +933,7 @@ public class UstalenieSposobuObslugiFaktury {
 											roles.add("pracownikSpolki");
 											
 											
-											OrganizationalUnitFinder organizationalUnitFinder = FinderFactory.getOrganizationalUnitFinder();
-											List<OrganizationalUnit> organizationalUnitList = organizationalUnitFinder.findByName(wspolnyDzial, new String[0]);
+											List<OrganizationalUnit> organizationalUnitList = getOrganizationalUnitsBySymbol(usersLogin[0].toString(), wspolnyDzial);
 											for (OrganizationalUnit organizationalUnit : organizationalUnitList){																			
 												// getUsersWithRoleAndOu also covers sub-units, so
 												// staff of child units can appear in the assignment.
@@ -1761,6 +1761,23 @@ public class UstalenieSposobuObslugiFaktury {
 		}//for
 		return results;
 	}
+
+	/**
+	 * Returns the first unit with the given symbol among the user's positions, or an empty list.
+	 */
+	private static List<OrganizationalUnit> getOrganizationalUnitsBySymbol(String userName, String symbol) {
+		List<OrganizationalUnit> units = new ArrayList<OrganizationalUnit>();
+		PositionFinder positionFinder = FinderFactory.getPositionFinder();
+		List<Position> positions = positionFinder.findByUserName(userName, new String[]{"organizationalUnit"});
+		for (Position position : positions) {
+			OrganizationalUnit ou = position.getOrganizationalUnit();
+			if (ou != null && StringUtils.equals(ou.getSymbol(), symbol)) {
+				units.add(ou);
+				break;
+			}
+		}
+		return units;
+	}
 	 	 
 	/**
 	 * Handles a correction invoice. It finds the original booked process by company, supplier and
@@ -1784,10 +1801,10 @@ public class UstalenieSposobuObslugiFaktury {
 			
 			// apostrofy w wartosciach sa podwajane, aby nie zmienialy tresci zapytania
 			String query = "select variabledefinitionid, variablevaluevchar from processdata where process in(select process from processdata where variablevaluevchar in(select processid from pm_idx_zlom_fak where spolka = '@spolka@' and fakturaZaksiegowana ='@fakturaZaksiegowana@' and dostawca = '@dostawca@' and nrfak = '@nrfak@'))";
-			query = query.replaceAll("@spolka@", StringUtils.replace(spolkaStr, "'", "''"));
+			query = query.replace("@spolka@", StringUtils.replace(spolkaStr, "'", "''"));
 			query = query.replaceAll("@fakturaZaksiegowana@", "Tak");
-			query = query.replaceAll("@dostawca@", StringUtils.replace(dostawca, "'", "''"));	
-			query = query.replaceAll("@nrfak@", StringUtils.replace(nrRef, "'", "''"));
+			query = query.replace("@dostawca@", StringUtils.replace(dostawca, "'", "''"));	
+			query = query.replace("@nrfak@", StringUtils.replace(nrRef, "'", "''"));
 			
 			ArrayList<HashMap<String,Object>> result = P00031Util.executeQuery(query);
 			if(result == null || result.size() == 0) {
@@ -1880,7 +1897,7 @@ public class UstalenieSposobuObslugiFaktury {
 				log.debug("W rekordach nie podano wartości netto. Pomijamy dalszą analize faktury korekty");			
 				return;
 			}else {
-				kwotaNettoTab = kwotaNettoBuf.toString().split(";");
+				kwotaNettoTab = kwotaNettoBuf.toString().split(";", -1);
 			}		
 			
 			double sumKwotaNettoKorekty = 0;
@@ -1927,10 +1944,10 @@ public class UstalenieSposobuObslugiFaktury {
 			log.debug("Kwota netto z naglowka faktury: " + kwnetto );
 			
 			int kierunekProcesu = 0;
-			// The exact double comparison matters here. For example, flipped lines 100.0 and 23.5
+			// Both amounts are rounded to 2 places before comparing. For example, flipped lines 100.0 and 23.5
 			// sum to 123.5, which equals a header of 123.5 and goes to 7. A sum off only by binary
-			// rounding counts as unequal and goes to 5.
-			if(kwnetto == sumKwotaNettoKorekty) {
+			// rounding still counts as equal; any other difference goes to 5.
+			if(P00031Util.Round(kwnetto, 2) == P00031Util.Round(sumKwotaNettoKorekty, 2)) {
 				log.debug("Kwotna netto z naglowka jest rowna sumie kwot KOR z tabeli linie faktury. Kopiuje linie NPZ KOR do tabeli linie fak");				
 				// This overwrites the t3 line columns in the context with the filtered,
 				// sign-flipped lines of the original invoice.
@@ -2194,7 +2211,7 @@ public class UstalenieSposobuObslugiFaktury {
 				boolean przekroczonoMaksymalnyCzasParowania = false;
 				
 				double[] iloscWartosc = jednostkaSzukana_IloscWartosc.get(keys[i]);
-				double iloscSzukana = iloscWartosc[0];						
+				double iloscSzukana = P00031Util.Round(iloscWartosc[0], 4);						
 				
 				double wartoscSzukana = P00031Util.Round(iloscWartosc[1], 2);
 				
@@ -2311,11 +2328,11 @@ public class UstalenieSposobuObslugiFaktury {
 								}
 							}
 
-							// Sums are rounded to 2 places before the exact == test, because
+							// Sums are rounded (value to 2 places, quantity to 4) before the exact == test, because
 							// adding doubles leaves binary noise. For example, 0.1 + 0.2 rounds to
 							// 0.30 and matches a target of 0.30.
 							sumWartosc = P00031Util.Round(sumWartosc, 2);
-							sumIlosc = P00031Util.Round(sumIlosc, 2);
+							sumIlosc = P00031Util.Round(sumIlosc, 4);
 							
 							// Example with a target value of 150.00 and candidates 100, 50, 70,
 							// 80. Both 100+50 and 70+80 match, so the result is null. Without the
