@@ -317,9 +317,9 @@ public class WeryfikacjaIKsiegowanieFakturyWIfs
                             log.info("Result Success, loadid:" +   loadId);
                             log.info("Details:" + importPurInvoicesResponseE.getLoadStatusInfo());
                             
-                            // On this path ifsLoadID receives the voucher info, not the load id,
-                            // and execute stores that value in ifs_load_id.
-                            ifsLoadID.the_value = info;
+                            // On this path ifsLoadID receives the load id, and execute stores
+                            // that value in ifs_load_id.
+                            ifsLoadID.the_value = loadId;
                             
                             String nrPkTab[] = info.split(":");
                             log.debug("Przypisanie nrPK do zmiennyh procesu. Nr pk: ".concat(info));
@@ -365,7 +365,7 @@ public class WeryfikacjaIKsiegowanieFakturyWIfs
                 else
                 {
                     log.error(e.getMessage(),e);
-                    statusEksportu = "BŁĄD podczas ładowania danych: ".concat(e.getMessage());
+                    statusEksportu = "BŁĄD podczas ładowania danych: ".concat(String.valueOf(e.getMessage()));
                 }
                 
             }
@@ -411,7 +411,7 @@ public class WeryfikacjaIKsiegowanieFakturyWIfs
         catch(Exception e)
         {
             log.error(e.getMessage(),e);
-            return "Wystąpił wyjątek podczas ładowania danych do IFS. ".concat(e.getMessage());
+            return "Wystąpił wyjątek podczas ładowania danych do IFS. ".concat(String.valueOf(e.getMessage()));
         }
         
     }

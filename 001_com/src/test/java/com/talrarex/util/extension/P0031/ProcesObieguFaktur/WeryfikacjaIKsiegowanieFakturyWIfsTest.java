@@ -71,9 +71,8 @@ class WeryfikacjaIKsiegowanieFakturyWIfsTest {
 		assertEquals("do platnosci|Tak", ctx.get("akcja") + "|" + ctx.get("fakturaZaksiegowana"));
 		Map<String, Object> invoice = TestHost.query(HostDatabase.IFS, "select load_id, net_dom_amount, voucher_type, voucher_no"
 				+ " from ifsapp.man_supp_invoice where company = ?", "I9" + s).get(0);
-		// the web service answers the voucher, which this path keeps as the load id
-		assertEquals(invoice.get("VOUCHER_TYPE") + ":" + invoice.get("VOUCHER_NO"), ctx.get("ifsLoadID"));
-		assertEquals(ctx.get("ifsLoadID"), ctx.get("typpk") + ":" + ctx.get("nrpk"));
+		assertEquals(invoice.get("LOAD_ID").toString(), ctx.get("ifsLoadID"));
+		assertEquals(invoice.get("VOUCHER_TYPE") + ":" + invoice.get("VOUCHER_NO"), ctx.get("typpk") + ":" + ctx.get("nrpk"));
 		assertEquals("1290.00", invoice.get("NET_DOM_AMOUNT").toString());
 		assertEquals(3, postings(invoice.get("LOAD_ID").toString()).size());
 	}
