@@ -76,7 +76,13 @@ public class UpdateOrderShippingInMySql
       }
       catch (Exception e1) {
         e1.printStackTrace();
-        return;
+        if (e1 instanceof NamingException) {
+          throw (NamingException)e1;
+        }
+        if (e1 instanceof SQLException) {
+          throw (SQLException)e1;
+        }
+        throw new SQLException(e1);
       }
     }
     finally {
