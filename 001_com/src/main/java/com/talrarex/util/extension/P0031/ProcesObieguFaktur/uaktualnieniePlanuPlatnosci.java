@@ -166,7 +166,7 @@ public class uaktualnieniePlanuPlatnosci {
                         t2zautory = t2zautory.concat(";");
                     }
                     t2datplat = t2datplat.concat(sNowyTerminPlatnosci);
-                    t2kwota = t2kwota.concat(String.valueOf(sKwotaDoZablokowania));
+                    t2kwota = t2kwota.concat(kwotaDoZablokowania == Double.valueOf(sKwotaDoZablokowania) ? sKwotaDoZablokowania : String.valueOf(kwotaDoZablokowania));
                     t2zautory = t2zautory.concat("Blokada");
                 }else{
                     log.debug("Nie podano kwoty do zablokowania");
