@@ -20,8 +20,8 @@ public class DATA_CHOOSER_ListaKsiegowych implements DataChooser
 {
   public static Logger log = Logger.getLogger(DATA_CHOOSER_ListaKsiegowych.class);
   /**
-   * Static, so it is shared by all instances. getDataChooserResultSize returns the count from the
-   * most recent successful call.
+   * Static, so it is shared by all instances. It holds the count from the most recent successful
+   * call.
    */
   private static int size = 0;
 
@@ -124,7 +124,7 @@ public class DATA_CHOOSER_ListaKsiegowych implements DataChooser
   public int getDataChooserResultSize(Map<String, String> mCriteria,
       Map<String, String> mCustomKeys)
   {
-    return size;
+    return getDataChooserResult(0, 0, null, null, mCriteria, mCustomKeys).size();
   }
 
 }
