@@ -111,8 +111,8 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser{
                     if (integration instanceof IntegrationIFS9) spolkaIFS9 = Tools.getIFSCompany(spolka);
                     queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod
                         .replace("@nEndItem@", String.valueOf(nEndItem))
-                        .replace("@startItem@", String.valueOf(startItem))
-                        .replace("@klucz@", StringEscapeUtils.escapeSql(sPseudokod));
+                        .replace("@startItem@", String.valueOf(startItem));
+                    if (sPseudokod != null) queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod.replace("@klucz@", StringEscapeUtils.escapeSql(sPseudokod));
                     if (spolka != null) queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod.replace("@spolka@", StringEscapeUtils.escapeSql(spolkaIFS9));
                     if (sTaskUserName != null) queryGetAkontoFromPseudokod = queryGetAkontoFromPseudokod.replace("@userName@", StringEscapeUtils.escapeSql(sTaskUserName));
                 }
