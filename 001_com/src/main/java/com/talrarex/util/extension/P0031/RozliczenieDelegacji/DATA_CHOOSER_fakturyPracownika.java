@@ -151,7 +151,7 @@ public class DATA_CHOOSER_fakturyPracownika implements DataChooser
 						long idxId = indexData.getId();
 						for (int k = 0; k < docIdx.length; k++)
 						{
-							if (docIdx[k].getId().longValue() == idxId)
+							if (docIdx[k] != null && docIdx[k].getId().longValue() == idxId)
 							{
 								idxName = docIdx[k].getIndexName().replace(
 										" ",
@@ -172,11 +172,11 @@ public class DATA_CHOOSER_fakturyPracownika implements DataChooser
 				String waluta = oneRecord.get("Waluta");
 				String kurs = "0";
 				
-				if (waluta.compareToIgnoreCase("PLN") == 0)
+				if ("PLN".equalsIgnoreCase(waluta))
 				{
 					kurs = "1.0";
 				}
-				else
+				else if (waluta != null)
 				{
 					kurs = P00031Util.getCurrencyRateFromIfs(
 							dataKsiegowania,
@@ -184,10 +184,10 @@ public class DATA_CHOOSER_fakturyPracownika implements DataChooser
 							spolka);
 				}
 
-				log.debug("Pobranie aktualnego kursu, dataKsiegowania: ".concat(
-						dataKsiegowania).concat(
-						", waluta: ").concat(waluta).concat(
-						", kurs: ").concat(kurs));
+				log.debug("Pobranie aktualnego kursu, dataKsiegowania: " +
+						dataKsiegowania +
+						", waluta: " + waluta +
+						", kurs: " + kurs);
 				oneRecord.put("Kurs",
 						kurs);
 				try
