@@ -227,7 +227,7 @@ public class DATA_CHOOSER_id_zal implements DataChooser
 					 * przy nie-delegacjach nastepuje dalszy odczyt danych i 
 					 * dodanie rekordow do wyniku poprawne
 					 */
-					if (rodzajWniosku.compareToIgnoreCase("Delegacja") == 0)
+					if ("Delegacja".equalsIgnoreCase(rodzajWniosku))
 					{
 						results.add(oneRecord);
 						continue;
@@ -325,7 +325,7 @@ public class DATA_CHOOSER_id_zal implements DataChooser
 					 * Dodajemy danego rekordu z wartosciami z wnioskow 
 					 * tylko w przypadku, gdy jest on rodzaju delegacja
 					 */
-					if (rodzajWniosku.compareToIgnoreCase("Delegacja") == 0)
+					if ("Delegacja".equalsIgnoreCase(rodzajWniosku))
 					{
 						results.add(oneRecord);
 						continue;
