@@ -62,6 +62,8 @@ public class P0031DataChooserKonsultant implements DataChooser
 				oneResult.put("NazwiskoImie", rsWynik.getString("username"));
 				results.add(oneResult);
 			}
+			rsWynik.close();
+			stat.close();
 			
 		}
 		catch (Exception e)
@@ -83,6 +85,8 @@ public class P0031DataChooserKonsultant implements DataChooser
 			}
 		}
 		iloscWynikow = results.size();
+		if (nStartItem > results.size())
+			nStartItem = results.size();
 		int nEndItem = nStartItem + nLimit;
 		if (nEndItem >= results.size())
 			nEndItem = results.size();
@@ -93,7 +97,7 @@ public class P0031DataChooserKonsultant implements DataChooser
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys)
 	{
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 	
 }
