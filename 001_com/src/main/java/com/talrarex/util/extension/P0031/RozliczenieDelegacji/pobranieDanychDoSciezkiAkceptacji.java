@@ -279,10 +279,10 @@ public class pobranieDanychDoSciezkiAkceptacji {
                             String login = records.get(i).getValue("kol_login").toString();
                             //POMIJAMY UZYTKOWNIKA, DLA KTOREGO SKLADANO WNIOSEK
                             if(uzytkownikDlaKtoregoSkladanoWniosek.compareTo(login) != 0){
-                                akceptujacy += login;
-                                if(i < records.size()-1){
+                                if(!akceptujacy.equals("")){
                                     akceptujacy += ";";
                                 }
+                                akceptujacy += login;
                             }else{
                                 log.debug("Pomijamy osob\u0119 odczytan\u0105 z zewn\u0119trznej tabeli gdy\u017c dla niego sk\u0142adano wniosek: "+login);
                             }
@@ -324,7 +324,7 @@ public class pobranieDanychDoSciezkiAkceptacji {
                 }
 
                 // Runs only when both authorization and acceptance are active. The match is a
-                // substring test on the ";"-joined acceptor string. On a match the acceptor list
+                // whole-entry test on the ";"-joined acceptor string. On a match the acceptor list
                 // is replaced by the authorizer and authorization is skipped.
                 if(!pomijamyAkceptacje && !pomijamyAutoryzacje){
                     log.debug("Sprawdzamy czy autoryzujacy jest rowniez akceptujacym");
@@ -332,7 +332,7 @@ public class pobranieDanychDoSciezkiAkceptacji {
                     String akceptujacy = contextMap.get("akceptujacy").toString();
                     String autoryzujacy = contextMap.get("autoryzujacy").toString();
 
-                    if(akceptujacy.indexOf(autoryzujacy) > -1){
+                    if((";"+akceptujacy+";").indexOf(";"+autoryzujacy+";") > -1){
                         log.debug("Pomijamy krok autoryzacji poniewaz autoryzujacy jest rowniez akcetpujacym");
                         log.debug("Akceptujacy: "+autoryzujacy);
                         contextMap.put("akceptujacy",autoryzujacy);

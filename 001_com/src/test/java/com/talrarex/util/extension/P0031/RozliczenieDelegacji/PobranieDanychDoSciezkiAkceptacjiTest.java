@@ -45,8 +45,8 @@ class PobranieDanychDoSciezkiAkceptacjiTest {
 		role(position("Ksiegowa", "KS", user("k2" + n, "Iza", "B", "6"), dept, null), "rDelKsiegowosc");
 		// an accountant of another company is not this company's
 		role(position("Ksiegowa", "KS", user("k3" + n, "Jan", "C", "7"), unit("O" + n, unit("X" + n, null)), null), "rDelKsiegowosc");
-		// the requester is on the board too: the board member accepting is the other one
-		limits(company, 5000, 10000, "r" + n, "p" + n);
+		// the requester is on the board too, listed last: the board member accepting is the other one
+		limits(company, 5000, 10000, "p" + n, "r" + n);
 		long keep = invoiceDocument("Nr faktury", "FV/1/" + n);
 		long added = invoiceDocument("Nr faktury", "FV/2/" + n);
 		long dropped = invoiceDocument("Nr faktury", "FV/3/" + n);
