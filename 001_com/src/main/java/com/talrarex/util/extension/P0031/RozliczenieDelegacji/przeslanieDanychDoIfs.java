@@ -162,7 +162,11 @@ public class przeslanieDanychDoIfs {
 			
 			// dataksie must be present. A missing value throws here, and the whole export ends as
 			// a load error.
-			java.sql.Date dataKsiegowania = new java.sql.Date(stringToMs(conntextMap.get("dataksie").toString()));
+			long msKsiegowania = stringToMs(conntextMap.get("dataksie").toString());
+			if (msKsiegowania == 0) {
+				throw new Exception("Nieprawidlowy format daty ksiegowania: " + conntextMap.get("dataksie"));
+			}
+			java.sql.Date dataKsiegowania = new java.sql.Date(msKsiegowania);
 			dane.put("dataKsiegowania", dataKsiegowania);
 			
 			//Tabela faktur
@@ -407,7 +411,7 @@ public class przeslanieDanychDoIfs {
                         }
 		}
                 catch (Exception e) {
-                    statusEksportu = "BŁĄD podczas ładowania danych: ".concat(e.getMessage());
+                    statusEksportu = "BŁĄD podczas ładowania danych: ".concat(String.valueOf(e.getMessage()));
                     log.error(e.getMessage(), e);
                 }
                 finally {
@@ -520,7 +524,7 @@ public class przeslanieDanychDoIfs {
 		}
 		catch (Exception e) {
             log.error(e.getMessage(), e);
-            return "Wystąpił wyjątek podczas ładowania danych do IFS. ".concat(e.getMessage());
+            return "Wystąpił wyjątek podczas ładowania danych do IFS. ".concat(String.valueOf(e.getMessage()));
         }
 	}
 	
