@@ -50,6 +50,8 @@ public class P0031DataChooserOdbiorca implements DataChooser {
         }
 
         Connection conn1 = null;
+        PreparedStatement stat1 = null;
+        ResultSet rsWynik1 = null;
         // Nawiązanie połączenia
         try {
             InitialContext initialContext = new InitialContext();
@@ -66,10 +68,10 @@ public class P0031DataChooserOdbiorca implements DataChooser {
             log.debug("Query: " + sQuery);
 
             // Utwórz Statement
-            PreparedStatement stat1 = conn1.prepareStatement(sQuery);
+            stat1 = conn1.prepareStatement(sQuery);
             stat1.setString(1, dzial);
             // Gotowe do wykonania kwerendy na bazie
-            ResultSet rsWynik1 = stat1.executeQuery();
+            rsWynik1 = stat1.executeQuery();
 
             log.debug("Query executed");
 
@@ -93,6 +95,20 @@ public class P0031DataChooserOdbiorca implements DataChooser {
         } finally {
             // I ostatnia rzecz, zamknij kanał komunikacji
             // WAŻNE!!!
+            if (rsWynik1 != null) {
+                try {
+                    rsWynik1.close();
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
+                }
+            }
+            if (stat1 != null) {
+                try {
+                    stat1.close();
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
+                }
+            }
             if (conn1 != null) {
                 try {
                     conn1.close();
