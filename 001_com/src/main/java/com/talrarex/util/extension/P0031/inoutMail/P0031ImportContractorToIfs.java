@@ -68,6 +68,7 @@ public class P0031ImportContractorToIfs {
                         nip = (String) mapa.get("idNadawcy");
                     } else {
                         message = "ERROR:Nieobsługiwany proces.";
+                        return message;
                     }
 		
                     // A contractor already registered is a success; a new one is created in IFS.
@@ -256,6 +257,9 @@ public class P0031ImportContractorToIfs {
      */
     private static String pobierzKodKrajuZIfs(Integration integration, Connection conn, String kraj) {
         String answer = "";
+        if (kraj == null) {
+            return answer;
+        }
         String sQuery = "select country_code from IFSAPP.MPM_COUNTRIES WHERE UPPER(DESCRIPTION) = UPPER ('@kraj@')";
         sQuery = sQuery.replace("@kraj@", kraj.replace("'", "''"));
 
