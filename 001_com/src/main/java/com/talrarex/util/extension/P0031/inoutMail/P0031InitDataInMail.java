@@ -199,7 +199,7 @@ public static Logger log = Logger.getLogger(P0031InitDataInMail.class);
 		    	}
 		    	else
 		    	{
-		    		String info = "Nie udało się znaleźć kontrahenta o przypisanym numerze ".concat(numerKontrahenta);
+		    		String info = "Nie udało się znaleźć kontrahenta o przypisanym numerze " + numerKontrahenta;
 	    			DBManagement dbm = new DBManagement();
 	    			Date dDate = new Date();
 	    			Long lTime = dDate.getTime();
@@ -280,6 +280,8 @@ public static Logger log = Logger.getLogger(P0031InitDataInMail.class);
 		String sProcessDefId = "poczta_wy";
 		
 		Connection conn1 = null;
+		Statement stat1 = null;
+		ResultSet rsWynik1 = null;
 		
 		try {
 			InitialContext initialContext = new InitialContext();
@@ -287,11 +289,11 @@ public static Logger log = Logger.getLogger(P0031InitDataInMail.class);
 			
 			conn1 = dataSource.getConnection();
 			
-			Statement stat1 = conn1.createStatement();
+			stat1 = conn1.createStatement();
 			
 			String sQuery = "SELECT query FROM pm_cust_zlomrex_queries WHERE processid='" + sProcessDefId + "' AND name='" + "Dane kontrahentów'";
 			log.debug(sQuery);
-			ResultSet rsWynik1 = stat1.executeQuery(sQuery);
+			rsWynik1 = stat1.executeQuery(sQuery);
 			
 			log.debug("Query executed");
 				
@@ -341,6 +343,12 @@ public static Logger log = Logger.getLogger(P0031InitDataInMail.class);
 		}  
 		finally
 		{
+			if(rsWynik1 != null) {
+				try {rsWynik1.close();} catch(Exception e) {log.error(e.getMessage(), e);}
+			}
+			if(stat1 != null) {
+				try {stat1.close();} catch(Exception e) {log.error(e.getMessage(), e);}
+			}
 			// close connection
 			if(conn1 != null) {
 				try {conn1.close();} catch(Exception e) {log.error(e.getMessage(), e);}
@@ -398,6 +406,7 @@ public static Logger log = Logger.getLogger(P0031InitDataInMail.class);
 					    }
 				    }
 			    }
+			    t.commit();
 	        }
 	        catch (HibernateException e)
 	        {
@@ -405,6 +414,10 @@ public static Logger log = Logger.getLogger(P0031InitDataInMail.class);
 			} 
 	        finally
 	        {
+	            if (t != null && t.isActive())
+	            {
+	                try {t.rollback();} catch(Exception e) {log.error(e.getMessage(), e);}
+	            }
 	            if (session != null)
 	            {
 	            	if ( session.isOpen() )
@@ -463,10 +476,10 @@ public static Logger log = Logger.getLogger(P0031InitDataInMail.class);
         		String sCurrentOrganizationaUnitName = currentOu.getName();
         		String sHigherOrganizationalUnitSymbol  = higherCurrentOu.getSymbol();
         		
-        		// A name is skipped when the result already contains it as text, which also covers
+        		// A name is skipped when the result already lists it as an entry, which also covers
         		// repeats from several positions.
         		if(sHigherOrganizationalUnitSymbol.equals(sSpolka)
-        		   && !sResult.contains(sCurrentOrganizationaUnitName))
+        		   && !(", " + sResult + ", ").contains(", " + sCurrentOrganizationaUnitName + ", "))
         		{
         			if(!sResult.equals(""))
         			{
