@@ -125,9 +125,10 @@ public class P0031GetCategory implements DataChooser
 		for (int v = 0; v < aKategorie.length; v++)
 		{
 			Map<String, String> oneResult = new HashMap<String, String>();
-			// indexOf returns the first occurrence. When the same category name appears twice,
-			// both result rows carry the attributes of the first one.
+			// indexOf returns the first occurrence. The used entry is cleared so that a repeated
+			// category name takes the attributes of its next row.
 			int numerNaLiscie = alKategorie.indexOf(aKategorie[v]);
+			alKategorie.set(numerNaLiscie, null);
 
 			oneResult.put("category", aKategorie[v]);
 			oneResult.put("scan",alSkan.get(numerNaLiscie));
@@ -141,8 +142,7 @@ public class P0031GetCategory implements DataChooser
 			results.add(oneResult);
 		}
 	
-		// The total is kept in a static field so getDataChooserResultSize can return it. It
-		// reflects the most recent call.
+		// The total is also kept in a static field. It reflects the most recent call.
 		iloscWynikow = results.size();
 
 		// The end is clamped to the list size. With 25 results, start 20 and limit 10, rows 20 to
@@ -159,6 +159,6 @@ public class P0031GetCategory implements DataChooser
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys)
 	{
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 }
