@@ -189,9 +189,8 @@ public class P0031GetContractorData implements DataChooser
 							oneResult.put("address1", mapWynik2.get("ADRES1"));
 							oneResult.put("address2", mapWynik2.get("ADRES2"));
 
-							// A row with a null KRAJ throws here. The outer handler then logs it
-							// and returns the rows collected so far.
-							if (kraj.equalsIgnoreCase("polska"))
+							// A row with a null KRAJ is treated as foreign.
+							if ("polska".equalsIgnoreCase(kraj))
 								oneResult.put("przeznaczenie", "Krajowa");
 							else
 								oneResult.put("przeznaczenie", "Zagraniczna");
@@ -225,6 +224,8 @@ public class P0031GetContractorData implements DataChooser
 			{
 				log.error("Błąd pobierania danych z bazy talrarex.");
 			}
+			rsWynik1.close();
+			stat1.close();
 		}
 		catch (Exception e)
 		{
