@@ -58,6 +58,8 @@ public class P0031GetReference implements DataChooser
 				String pobraneId = rsWynik.getString("idpoczty");
 				vSortId.add(pobraneId);
 			}
+			rsWynik.close();
+			stat.close();
 	    } catch (Exception e) {
 	        log.error(e.getMessage(), e);
             // On failure the chooser shows a single message row instead of data. vSortId stays
@@ -102,6 +104,6 @@ public class P0031GetReference implements DataChooser
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 }
