@@ -154,14 +154,58 @@ public class P0031DataChooserNip implements DataChooser
 	}
 
 	/**
-	 * Reports the count stored by the most recent getDataChooserResult call, not one computed from
-	 * these criteria.
+	 * Reports the count computed from these criteria, taken from ILOSC of the first row of the
+	 * contractor query.
 	 */
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys)
 	{
-		return iloscWynikow;
+		return policzWyniki(mCriteria);
+	}
+
+	// runs the contractor query for the first row only and reads its ILOSC; no rows gives 0
+	private static int policzWyniki(Map<String, String> mCriteria)
+	{
+		String nipWpisany = mCriteria.get("idKlienta");
+		Integration integration = null;
+		Connection conn = null;
+		try
+		{
+			integration = Tools.getIntegration(mCriteria.get("ifs"));
+			String sQuery = P00031Util.getQueryFromDB("kredyt", "Dane kontrahentów", integration.getIfsVersion());
+			conn = integration.getConnection();
+			if (nipWpisany.equals("")) {
+				sQuery = sQuery.replaceAll("@warunek@", "");
+			} else {
+				sQuery = sQuery.replaceAll("@warunek@", Matcher.quoteReplacement("WHERE association_no LIKE '" + nipWpisany.replace("'", "''") + "%'"));
+			}
+			sQuery = sQuery.replaceAll("@lowerLimit@", "1");
+			sQuery = sQuery.replaceAll("@upperLimit@", "1");
+			List<Map<String, String>> lista = integration.executeQuery(conn, sQuery);
+			if (lista.size() > 0) {
+				return Integer.valueOf(lista.get(0).get("ILOSC"));
+			}
+		}
+		catch (Exception e)
+		{
+			log.error(e.getMessage(),e);
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				try
+				{
+					integration.disconnect(conn);
+				}
+				catch (Exception e)
+				{
+					log.error(e.getMessage(),e);
+				}
+			}
+		}
+		return 0;
 	}
 
 	// single quotes doubled so the value stays inside the SQL literal of the query template
