@@ -52,6 +52,8 @@ public class P0031DataChooserSpolka implements DataChooser
 		    		);
 		    
 		    OrganizationalUnit higherCurrentOu = currentOu.getHigherOrganizationalUnit();
+		    if( higherCurrentOu == null)
+		        continue;
 		    
 		    String sCurrentOrganizationalUnitSymbol = higherCurrentOu.getSymbol();
 		    
