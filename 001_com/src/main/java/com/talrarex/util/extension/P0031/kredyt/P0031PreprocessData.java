@@ -82,10 +82,10 @@ public class P0031PreprocessData {
   					// company symbol are kept.
   					OrganizationalUnit higherOrganizationalUnit = returnHigherOrganizationalUnitBasedOnPositionName(nazwaStanowiska);
 
-  					String higherOrganizationalUnitSymbol = higherOrganizationalUnit.getSymbol();
+  					String higherOrganizationalUnitSymbol = higherOrganizationalUnit == null ? null : higherOrganizationalUnit.getSymbol();
 
   					//Wrzucamy na liste osoby tylko ze zgodnych firm!
-  	  				if(higherOrganizationalUnitSymbol.equals(spolka)){
+  	  				if(spolka.equals(higherOrganizationalUnitSymbol)){
   	  					String przelozony = returnUserNameBasedOnPositionName(symbolStanowiskaNadrzednego);
   	  					// The list is built with a trailing ";". split drops the trailing empty
   	  					// entry, so the duplicate check still works.
