@@ -277,7 +277,7 @@ class WnioskiTest {
 	}
 
 	@Test
-	void chooseAcceptingPersonWithAVacantSuperiorPositionEndsInError() throws Exception {
+	void chooseAcceptingPersonWithAVacantSuperiorPositionGoesToTheBoard() throws Exception {
 		String c = structure();
 		long vacant = position("VA" + s, "Wakat", null, id("SELECT id FROM pm_organizationalunits WHERE organizationalunitsymbol = ?", c + "-D"), null);
 		TestHost.sql(PW, "UPDATE pm_positions SET higherpositionid = ? WHERE symbol = ?", vacant, "KI" + s);
@@ -287,8 +287,8 @@ class WnioskiTest {
 
 		TestHost.run("toolagent", ZD + "P0031ChooseAcceptingPerson", p[0], p[1], "transaction", "processId", "activityId");
 
-		assertEquals("ERROR", context(p[0]).get("dzialanie"));
-		assertTrue(ProcessStore.comments(p[0]).get(0).contains("Wystąpił błąd przy pobieraniu przełożonego"));
+		Map<String, Object> ctx = context(p[0]);
+		assertEquals("AKCEPTACJA|prezes" + s + ";wice" + s, ctx.get("dzialanie") + "|" + ctx.get("assignment"));
 	}
 
 	// ---- wnioskiZalDel: registration of the advance in IFS ----

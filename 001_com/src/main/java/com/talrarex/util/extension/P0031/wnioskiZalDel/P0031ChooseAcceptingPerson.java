@@ -311,7 +311,7 @@ public class P0031ChooseAcceptingPerson {
 
 							// The ';' prefix makes the check match whole logins only; e.g. "an"
 							// searches ";an;" in ";jan;" and is not found.
-							if (!(";" + przelozeni).contains(";" + przelozony + ";")) {
+							if (przelozony != null && !(";" + przelozeni).contains(";" + przelozony + ";")) {
 								przelozeni += przelozony + ";";
 							}
 						}
@@ -337,6 +337,9 @@ public class P0031ChooseAcceptingPerson {
 		Position properPosition = positionFinder.findBySymbol(
 				symbolStanowiska, new String[] { "user" });
 		User user = properPosition.getUser();
+		if (user == null) {
+			return null;
+		}
 		String userName = user.getUserName();
 
 		return userName;
