@@ -34,6 +34,8 @@ public class P0031DataChooserKraj implements DataChooser
 		
 		ArrayList<String>	alKraje	=	new ArrayList<String>(); 
 		Connection          conn    =   null;
+		PreparedStatement   stat    =   null;
+		ResultSet   rsWynik	=   null;
 		
 		try 
 		{
@@ -44,12 +46,12 @@ public class P0031DataChooserKraj implements DataChooser
 			
 			// Wykonanie query
 			String sQuery = "SELECT panstwo FROM delzagranicznediety WHERE LOWER(panstwo) LIKE LOWER(?)";
-			PreparedStatement   stat    =   conn.prepareStatement(sQuery);
+			stat    =   conn.prepareStatement(sQuery);
 			// The text is wrapped in '%' and both sides are lowered, giving a case-insensitive
 			// substring match.
 			stat.setString(1, "%" + panstwo + "%");
 			log.debug(sQuery);
-			ResultSet   rsWynik	=   stat.executeQuery();
+			rsWynik	=   stat.executeQuery();
 			log.debug("Query executed");
 			
 			while(rsWynik.next()) {
@@ -68,6 +70,24 @@ public class P0031DataChooserKraj implements DataChooser
 		}
 		finally
 		{
+			try
+            {
+                if (rsWynik != null)
+                    rsWynik.close();
+            } 
+            catch (Exception e)
+            {
+            	log.error(e.getMessage(), e);
+            }
+			try
+            {
+                if (stat != null)
+                    stat.close();
+            } 
+            catch (Exception e)
+            {
+            	log.error(e.getMessage(), e);
+            }
 			// Zamkniecie connection z bazy
 			try
             {
@@ -93,7 +113,7 @@ public class P0031DataChooserKraj implements DataChooser
 			results.add(oneResult);
 		}	
 				
-		// Saved for getDataChooserResultSize, which reports it only after this method has run. The
+		// Count of the full result list. The
 		// field is static and shared by all instances.
 		iloscWynikow = results.size();
 		
@@ -111,6 +131,6 @@ public class P0031DataChooserKraj implements DataChooser
 	
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return iloscWynikow;	
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();	
 	}
 }
