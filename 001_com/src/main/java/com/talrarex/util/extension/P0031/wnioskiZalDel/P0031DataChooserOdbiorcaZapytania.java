@@ -22,8 +22,8 @@ public class P0031DataChooserOdbiorcaZapytania implements DataChooser {
 	public static Logger log = Logger
 			.getLogger(P0031DataChooserOdbiorcaZapytania.class);
 	/**
-	 * Set by each getDataChooserResult call and returned by getDataChooserResultSize, so the size
-	 * reflects the last query run, not the criteria passed to it.
+	 * Set by each getDataChooserResult call to the count of the last query run.
+	 * getDataChooserResultSize counts the results for the criteria passed to it.
 	 */
 	private static int iloscWynikow = 0;
 	
@@ -66,13 +66,16 @@ public class P0031DataChooserOdbiorcaZapytania implements DataChooser {
 		int nEndItem = nStartItem + nLimit;
 		if (nEndItem >= results.size())
 			nEndItem = results.size();
+		if (nStartItem > nEndItem)
+			nStartItem = nEndItem;
 		return results.subList(nStartItem, nEndItem);
 	}
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null,
+				mCriteria, mCustomKeys).size();
 	}
 
 }
