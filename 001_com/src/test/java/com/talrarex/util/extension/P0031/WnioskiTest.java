@@ -317,8 +317,7 @@ class WnioskiTest {
 				"SELECT ledger_item_series_id, curr_amount, dom_amount FROM ifsapp.ledger_item WHERE company = ?"
 				+ " AND identity = ? ORDER BY ledger_item_id", company, "PR-" + s).toString());
 
-		assertThrows(Exception.class, () -> TestHost.run("toolagent", ZD + "P0031PaymentRegistration", p[0], p[1],
-				"transaction", "processId", "activityId"));
+		TestHost.run("toolagent", ZD + "P0031PaymentRegistration", p[0], p[1], "transaction", "processId", "activityId");
 		assertEquals(1, TestHost.query(IFS, "SELECT 1 FROM ifsapp.mixed_payment WHERE statement_no = ?", id).size());
 		List<String> comments = ProcessStore.comments(p[0]);
 		assertTrue(comment(comments.get(comments.size() - 1)).startsWith("Wniosek był wcześniej wyeksportowany do IFS."));

@@ -76,10 +76,10 @@ public class P0031PaymentRegistration {
 				processContextMap.put("dzialanie", "UDANY EKSPORT");
 				processContextMap.put("status", "Gotowy do rozliczenia");
 				hmIntegrationResult = new HashMap<String, String>();
-				// The earlier-export branch still reports "error". It fills typPk, nrPk and the
-				// status fields, saves the context and adds the registration comment. The finally
-				// block then adds a second comment and throws.
-				hmIntegrationResult.put("result", "error");
+				// The earlier-export branch reports "success". It fills typPk, nrPk and the
+				// status fields, saves the context and adds the registration comment. The success
+				// block below then adds a second comment.
+				hmIntegrationResult.put("result", "success");
 				hmIntegrationResult.put("comment", "Wniosek był wcześniej wyeksportowany do IFS. Proces pomija ponowną próbę eksportu.");
 				
 				String komentarzPoEksporcie = "Wniosek zarejestrowany w IFS. Typ PK: ".concat(typPk).concat("; Numer PK: ").concat(numerPk);
@@ -130,8 +130,8 @@ public class P0031PaymentRegistration {
 			hmIntegrationResult.put("comment", "Podczas wykonywania zadania automatycznego wystąpił błąd.\n" + e.getLocalizedMessage());
 			log.error(e.getMessage(), e);
 		} finally {
-			// Any result marked "error", whether from a send, from the earlier-export branch or
-			// from the catch, ends here: an "admin" comment is written and an exception is thrown
+			// Any result marked "error", whether from a send or from the catch, ends here: an
+			// "admin" comment is written and an exception is thrown
 			// so the process takes its error path. An exception thrown from this finally replaces
 			// any exception caught above.
 			if (hmIntegrationResult.containsKey("result") && hmIntegrationResult.get("result").compareToIgnoreCase("error") == 0)
@@ -665,8 +665,8 @@ public class P0031PaymentRegistration {
     }
     
 	/**
-	 * Returns null when no row exists and also when the lookup fails, since errors are only
-	 * logged. A failed lookup is therefore treated as "not sent yet".
+	 * Returns null when no row exists. A failed lookup is logged and rethrown, so it is not
+	 * treated as "not sent yet".
 	 */
 	private static Map<String, String> SprawdzCzyWyslanoWczesniej(String idWniosku)
 	{
@@ -695,9 +695,12 @@ public class P0031PaymentRegistration {
 				mapa.put("typ_pk", rsWynik.getString("typ_pk"));
 				mapa.put("nr_pk", rsWynik.getString("nr_pk"));
 			}
+			rsWynik.close();
+			stat.close();
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if(conn != null)
@@ -732,6 +735,7 @@ public class P0031PaymentRegistration {
 			stat.setString(2, typPk);
 			stat.setString(3, nrPk);
 			stat.executeUpdate();
+			stat.close();
 
 			log.debug("Query executed");
 
