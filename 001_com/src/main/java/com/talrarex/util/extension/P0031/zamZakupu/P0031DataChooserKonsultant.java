@@ -62,6 +62,8 @@ public class P0031DataChooserKonsultant implements DataChooser
 				results.add(oneResult);
 
 			}
+			rsWynik.close();
+			stat.close();
 
 		}
 		catch (Exception e)
@@ -82,8 +84,8 @@ public class P0031DataChooserKonsultant implements DataChooser
 				}
 			}
 		}
-		// The count is stored before paging so that getDataChooserResultSize can report the full
-		// total. It holds whatever the most recent call stored.
+		// The count is stored before paging. It holds whatever the most recent call stored;
+		// getDataChooserResultSize computes the total for its own criteria.
 		iloscWynikow = results.size();
 		// The end is capped at the list size, e.g. start 20, limit 10 and 25 rows give rows 20 to
 		// 24.
@@ -92,6 +94,10 @@ public class P0031DataChooserKonsultant implements DataChooser
 		{
 			nEndItem = results.size();
 		}
+		if (nStartItem > nEndItem)
+		{
+			nStartItem = nEndItem;
+		}
 		return results.subList(nStartItem, nEndItem);
 	}
 
@@ -99,7 +105,8 @@ public class P0031DataChooserKonsultant implements DataChooser
 			Map<String, String> mCustomKeys)
 	{
 
-		return iloscWynikow;
+		return getDataChooserResult(0, Integer.MAX_VALUE, null, null,
+				mCriteria, mCustomKeys).size();
 	}
 
 }
