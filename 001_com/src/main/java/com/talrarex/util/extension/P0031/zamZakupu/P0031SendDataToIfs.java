@@ -251,6 +251,7 @@ public class P0031SendDataToIfs {
 	 */
 	private static void ZapiszWyslanyStatusWBazie(String numerZZ, String result) {
 		Connection conn = null;
+		PreparedStatement stat = null;
 
 		try {
 			InitialContext initialContext = new InitialContext();
@@ -260,7 +261,7 @@ public class P0031SendDataToIfs {
             // No uniqueness is enforced here, so several rows may exist for one order number.
             String sQuery = "INSERT INTO pm_cust_zamowienia_zakupow(id,nr_zamowienia,status) VALUES(DEFAULT,?,?)";
             log.debug(sQuery);
-            PreparedStatement stat = conn.prepareStatement(sQuery);
+            stat = conn.prepareStatement(sQuery);
             stat.setString(1, numerZZ);
             stat.setString(2, result);
             stat.executeUpdate();
@@ -268,6 +269,12 @@ public class P0031SendDataToIfs {
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		} finally {
+			try {
+				if (stat != null)
+					stat.close();
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+			}
 			try {
 				if (conn != null)
 					conn.close();
@@ -280,6 +287,7 @@ public class P0031SendDataToIfs {
 	private static String SprawdzCzyWyslanoWczesniej(String numerZZ) {
 		String status = "";
 		Connection conn = null;
+		PreparedStatement stat = null;
 
 		try {
 			InitialContext initialContext = new InitialContext();
@@ -290,7 +298,7 @@ public class P0031SendDataToIfs {
 			
             String sQuery = "SELECT status FROM pm_cust_zamowienia_zakupow WHERE nr_zamowienia=?";
             log.debug(sQuery);
-            PreparedStatement stat = conn.prepareStatement(sQuery);
+            stat = conn.prepareStatement(sQuery);
             stat.setString(1, numerZZ);
             rsWynik = stat.executeQuery();
             log.debug("Query executed");
@@ -302,6 +310,12 @@ public class P0031SendDataToIfs {
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		} finally {
+			try {
+				if (stat != null)
+					stat.close();
+			} catch (Exception e) {
+				log.error(e.getMessage(), e);
+			}
 			try {
 				if (conn != null)
 					conn.close();
