@@ -281,6 +281,8 @@ public class ImportPurInvoicesMethods {
 					Integration integration = new IntegrationIFS9();
 					// A connection is opened and closed again for each PZ entry.
 					Connection con = integration.getConnection();
+					List<Map<String, String>> queryOdp;
+					try {
 					String query = P00031Util.getQueryFromDB("zlom_fak", "Ksiegowanie w IFS, Parowanie PZ, RECEIPT_NO", integration.getIfsVersion());
 			        query = query.replaceAll("@ORDER_NO@", quoteSqlValue(decodeList[0]));
 			        query = query.replaceAll("@LINE_NO@", quoteSqlValue(decodeList[1]));
@@ -289,8 +291,10 @@ public class ImportPurInvoicesMethods {
 			        // reaches the query. Other text throws NumberFormatException out of the
 			        // method.
 			        query = query.replaceAll("@RECEIPT_NO@", String.valueOf(Integer.valueOf(decodeList[3])));
-			        List<Map<String, String>> queryOdp = integration.executeQuery(con, query);
+			        queryOdp = integration.executeQuery(con, query);
+					} finally {
 			        integration.disconnect(con);
+					}
 			        if(queryOdp.size() > 0){
 				        matchItemParm[i].setOrderNo(decodeList[0]);
 						matchItemParm[i].setLineNo(decodeList[1]);
