@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.naming.InitialContext;
@@ -47,12 +48,14 @@ public class IntegrationIFS9 implements Integration {
 			IntegrationIFS9 integration = new IntegrationIFS9();
 			Connection con = integration.getConnection();
 
-			integration.executeQuery(con, sQuery);
-
-			// Any value other than "FALSE" (in any case) closes the connection. "FALSE" leaves it
-			// open and counted.
-			if (disconnect.compareToIgnoreCase("FALSE") != 0)
-				integration.disconnect(con);
+			try {
+				integration.executeQuery(con, sQuery);
+			} finally {
+				// Any value other than "FALSE" (in any case) closes the connection. "FALSE" leaves it
+				// open and counted.
+				if (disconnect.compareToIgnoreCase("FALSE") != 0)
+					integration.disconnect(con);
+			}
 			
 			
 		} catch (Exception e) {
@@ -130,7 +133,9 @@ public class IntegrationIFS9 implements Integration {
 			}
 				
 			log.debug("Incressing counter");
-			ifsConnectionCounter++;
+			synchronized (IntegrationIFS9.class) {
+				ifsConnectionCounter++;
+			}
 			log.debug("Pomyślnie połączono z bazą IFSApp9, hashCode: " + con.hashCode() + ",counter=" + ifsConnectionCounter);
 		}
 
@@ -165,7 +170,9 @@ public class IntegrationIFS9 implements Integration {
 				} else {
 					// The decrement comes before close, so a close that fails still counts as
 					// closed. Null and already-closed connections leave the counter unchanged.
-					ifsConnectionCounter--;
+					synchronized (IntegrationIFS9.class) {
+						ifsConnectionCounter--;
+					}
 					log.info("Zamknięto połączenie.hashCode:" + conn.hashCode()+",conter="+ifsConnectionCounter); 
 					conn.close();
 				}
@@ -239,10 +246,12 @@ public class IntegrationIFS9 implements Integration {
 			{
 				log.debug("ExecuteQuery: ".concat(query));
 				
-				// Case-sensitive substring test. Any query text containing uppercase INSERT or
-				// UPDATE runs as an update and returns an empty list. Everything else is executed
-				// as a query.
-				if (query.contains("INSERT") || query.contains("UPDATE"))
+				// Text starting with SELECT or WITH runs as a query. Any other query text
+				// starting with DELETE or containing INSERT or UPDATE, in any case, runs as an
+				// update and returns an empty list. Everything else is executed as a query.
+				String head = query.trim().toUpperCase(Locale.ROOT);
+				if (!head.startsWith("SELECT") && !head.startsWith("WITH")
+						&& (head.startsWith("DELETE") || head.contains("INSERT") || head.contains("UPDATE")))
 				{
 					stmt = con.createStatement();
 					stmt.executeUpdate(query);
