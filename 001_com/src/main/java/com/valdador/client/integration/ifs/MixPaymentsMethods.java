@@ -119,10 +119,13 @@ public class MixPaymentsMethods {
 		dane.put("userNumber", identity);
 		
 		// WYCIAGA DANE NA TEMAT UZYTKOWNIKA Z JAVY --- START
-		String sUserFirstName = user.getFirstName();
-    	String sUserLastName = user.getLastName();
-		// The name is built as last name, a space, then first name.
-		String sRealUserName = sUserLastName.concat(" ").concat(sUserFirstName);
+		String sRealUserName = "";
+		if(user != null) {
+			String sUserFirstName = user.getFirstName();
+	    	String sUserLastName = user.getLastName();
+			// The name is built as last name, a space, then first name.
+			sRealUserName = sUserLastName.concat(" ").concat(sUserFirstName);
+		}
 		dane.put("imieNazwisko", sRealUserName);
 		// WYCIAGA DANE NA TEMAT UZYTKOWNIKA Z JAVY --- END
 		
@@ -555,12 +558,12 @@ public class MixPaymentsMethods {
 		//Faktury
 		log.debug("Ladowanie danych dot. Faktur");
 		// Each column arrives as one ';'-joined string, one entry per row, and rows are matched by
-		// index i. Without a limit split drops trailing empty entries, so every column must still
-		// hold at least as many entries as fak_kurs.
+		// index i. The amount columns keep trailing empty entries through the -1 limit; the other
+		// columns drop them, so they must still hold at least as many entries as fak_kurs.
 		String[] fak_kurs = dane.get("tabFak_kurs").toString().split(";");
-		String[] fak_kwWWalucie = dane.get("tabFak_kwotaWWalucie").toString().split(";");
+		String[] fak_kwWWalucie = dane.get("tabFak_kwotaWWalucie").toString().split(";", -1);
 		String[] fak_waluta = dane.get("tabFak_waluta").toString().split(";");
-		String[] fak_kwWPln = dane.get("tabFak_kwotaWPLN").toString().split(";");
+		String[] fak_kwWPln = dane.get("tabFak_kwotaWPLN").toString().split(";", -1);
 		String[] fak_idDostawcy = dane.get("tabFak_t3iddost").toString().split(";");
 		String[] fak_nrFaktury = dane.get("tabFak_nrFaktury").toString().split(";"); 
 		for(int i=0;i<fak_kurs.length;i++) {
@@ -1163,6 +1166,7 @@ public class MixPaymentsMethods {
 		String ledger_item_id = "";
 		IntegrationIFS9 integration = new IntegrationIFS9();
 		Connection con = integration.getConnection();
+		try {
 		String query = P00031Util.getQueryFromDB("zlom_roz_del", "Ksiegowanie, LEDGER_ITEM_ID", integration.getIfsVersion());
 		query = query.replace("@typPk@", sqlLiteral(typPk));
 		query = query.replace("@nrPk@", sqlLiteral(nrPk));
@@ -1175,7 +1179,9 @@ public class MixPaymentsMethods {
 		}else{
 			log.error("Brak odp dla zapytania: " + query);
 		}
-		integration.disconnect(con);
+		} finally {
+			integration.disconnect(con);
+		}
 		return ledger_item_id;
 	  }
 	
@@ -1183,6 +1189,7 @@ public class MixPaymentsMethods {
 		String series_id = "";
 		IntegrationIFS9 integration = new IntegrationIFS9();
 		Connection con = integration.getConnection();
+		try {
 		String query = P00031Util.getQueryFromDB("zlom_roz_del", "Ksiegowanie, InvoiceSeriesId", integration.getIfsVersion());
 		query = query.replace("@idDostawcy@", sqlLiteral(idDostawcy));
 		query = query.replace("@nrFaktury@", sqlLiteral(nrFaktury));
@@ -1195,7 +1202,9 @@ public class MixPaymentsMethods {
 		}else{
 			log.error("Brak odp dla zapytania: " + query);
 		}
-		integration.disconnect(con);
+		} finally {
+			integration.disconnect(con);
+		}
 		return series_id;
 	  }
 	
