@@ -337,6 +337,7 @@ public class Tools
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			return null;
 		}finally{
 			// If getConnection failed, disconnect(null) only logs a warning.
 			integration.disconnect(connection);
@@ -349,7 +350,7 @@ public class Tools
 		}
 		else
 		{
-			// If the lookup failed or returned no rows, country keeps its default "PL". A null
+			// If the lookup returned no rows, country keeps its default "PL". A null
 			// country or any other country maps to "INNY".
 			country = "INNY";
 		}
