@@ -67,8 +67,10 @@ public class ImportPurInvoicesTask extends AbstractAdvancedTask{
 		  	  
 		  	} catch (AxisFault e) {
 		  		log.error(e.getMessage(), e);
+		  		throw new RuntimeException(e);
 		  	} catch (Exception e) {
 		  		log.error(e.getMessage(), e);
+		  		throw new RuntimeException(e);
 			}
   }
 	  
@@ -153,13 +155,13 @@ public class ImportPurInvoicesTask extends AbstractAdvancedTask{
 			
 			String deliv_type_id_tab = dane.get("deliv_type_id_tab").toString();
 			// Plain split drops trailing empty fields: "A;B;;" gives 2 elements, while split(";",
-			// -1) gives 4. These arrays can therefore be shorter than the -1 ones, yet all are
-			// indexed up to deliv_type_id.length.
+			// -1) gives 4. The delivery type array can therefore be shorter than the -1 ones, and
+			// all are indexed up to deliv_type_id.length.
 			String[] deliv_type_id = deliv_type_id_tab.split(";");
 			
-			String[] vat_code = dane.get("vat_code_tab").toString().split(";");	
-			String[] net_curr_amount = dane.get("net_curr_amount").toString().split(";");
-			String[] vat_curr_amount = dane.get("vat_curr_amount").toString().split(";");
+			String[] vat_code = dane.get("vat_code_tab").toString().split(";",-1);	
+			String[] net_curr_amount = dane.get("net_curr_amount").toString().split(";",-1);
+			String[] vat_curr_amount = dane.get("vat_curr_amount").toString().split(";",-1);
 			//Tabelka z pseudokodami
 			String pseudokody = dane.get("pseudokody").toString();
 			String[] pseudokodyTab = pseudokody.split(";",-1);
