@@ -35,6 +35,7 @@ public class ChangeUserLogin extends UserCreationHookAdapter{
 				@Override
 				public void run() {
 					Connection conn = null;
+					PreparedStatement stat = null;
 					try {
 						// The update matches the exact original login, so it only takes effect if
 						// the user row is already stored when it runs.
@@ -46,7 +47,7 @@ public class ChangeUserLogin extends UserCreationHookAdapter{
 						conn = dataSource.getConnection();
 
 						String sQuery = "update usertable set userid= upper(userid) where userid = ?";
-						PreparedStatement stat = conn.prepareStatement(sQuery);
+						stat = conn.prepareStatement(sQuery);
 						stat.setString(1, tmp_user.getUserName());
 						log.debug(sQuery);
 						stat.executeUpdate();
@@ -55,6 +56,13 @@ public class ChangeUserLogin extends UserCreationHookAdapter{
 					} catch (Exception e) {
 						log.error(e.getMessage(),e);
 					} finally {
+						try {
+							if (stat != null) {
+								stat.close();
+							}
+						} catch (Exception e) {
+							log.error(e.getMessage(),e);
+						}
 						try {
 							if (conn != null) {
 								conn.close();
