@@ -15,7 +15,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import jxl.Cell;
 import jxl.Sheet;
@@ -56,12 +58,12 @@ public class ChangeUsersLogin {
 
 			// getColumnValues stores null for a header it cannot find, so null here means the
 			// column is missing.
-			if ((asOldLogin == null) || (asNewLogin == null)) {
+			if ((asOldLogin == null) || (asNewLogin == null) || (asNewUserNumber == null)) {
 				throw new Exception(
 						"Błędna wartości wartości w kolumnach ze starym i nowym loginem użytkownika.");
 			}
 
-			if (asOldLogin.length != asNewLogin.length) {
+			if ((asOldLogin.length != asNewLogin.length) || (asOldLogin.length != asNewUserNumber.length)) {
 				throw new Exception(
 						"Błędna ilość wartości w kolumnach ze starym i nowym loginem użytkownika: Stary login:"
 								+ asOldLogin.length
@@ -81,9 +83,12 @@ public class ChangeUsersLogin {
 				log.info("Change user [" + i + "/" + iUserCnt + "] from "
 						+ sOldLogin + " to " + sNewLogin);
 
-				// The result is ignored. The number is then looked up by the new login, so it is
+				// A user whose rename fails is skipped. The number is then looked up by the new login, so it is
 				// set only when a user exists under that name.
-				ChangeUserLogin(sOldLogin, sNewLogin, sCurrentUserLogin);
+				if (!ChangeUserLogin(sOldLogin, sNewLogin, sCurrentUserLogin)) {
+					log.error("Change user [" + i + "/" + iUserCnt + "] failed");
+					continue;
+				}
 				log.info("Change user [" + i + "/" + iUserCnt
 						+ "] finished ok");
 				
@@ -97,8 +102,10 @@ public class ChangeUsersLogin {
 			}
 		} catch (BiffException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			throw new Exception(e.getMessage(), e);
@@ -156,8 +163,10 @@ public class ChangeUsersLogin {
 			}
 		} catch (BiffException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			throw new Exception(e.getMessage(), e);
@@ -361,9 +370,8 @@ public class ChangeUsersLogin {
 				// Rows lacking a table or column name are skipped.
 				if ((table_name != null) && (column_name != null)) {
 					// Uses the same list patterns as changeUserLoginInTable.
-					sQuery = "update \"" + table_name + "\" set \""
-							+ column_name + "\" = replace(\"" + column_name
-							+ "\", ?, ?) where \"" + column_name + "\" like ? or \""
+					sQuery = "select \"" + column_name + "\" from \"" + table_name
+							+ "\" where \"" + column_name + "\" like ? or \""
 							+ column_name + "\" like ? or \""
 							+ column_name + "\" like ? or \""
 							+ column_name + "\" = ?";
@@ -373,13 +381,24 @@ public class ChangeUsersLogin {
 					// returns false. Earlier updates are not undone here.
 					try {
 						statementTMP = connection.prepareStatement(sQuery);
-						statementTMP.setString(1, oldLogin);
-						statementTMP.setString(2, newLogin);
-						statementTMP.setString(3, "%;" + oldLogin + ";%");
-						statementTMP.setString(4, "%;" + oldLogin);
-						statementTMP.setString(5, oldLogin + ";%");
-						statementTMP.setString(6, oldLogin);
-						statementTMP.execute();
+						statementTMP.setString(1, "%;" + oldLogin + ";%");
+						statementTMP.setString(2, "%;" + oldLogin);
+						statementTMP.setString(3, oldLogin + ";%");
+						statementTMP.setString(4, oldLogin);
+						List<String> values = new ArrayList<String>();
+						ResultSet rsValues = statementTMP.executeQuery();
+						while (rsValues.next()) {
+							values.add(rsValues.getString(1));
+						}
+						rsValues.close();
+						statementTMP.close();
+						statementTMP = connection.prepareStatement("update \"" + table_name
+								+ "\" set \"" + column_name + "\" = ? where \"" + column_name + "\" = ?");
+						for (String sValue : values) {
+							statementTMP.setString(1, replaceLoginInList(sValue, oldLogin, newLogin));
+							statementTMP.setString(2, sValue);
+							statementTMP.execute();
+						}
 					} finally {
 						if (statementTMP != null) {
 							try {
@@ -406,6 +425,18 @@ public class ChangeUsersLogin {
 			DBManagement.CloseConnection(connection);
 		}
 		return true;
+	}
+
+	private static String replaceLoginInList(String value, String oldLogin, String newLogin) {
+		String[] items = value.split(";", -1);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < items.length; i++) {
+			if (i > 0) {
+				sb.append(';');
+			}
+			sb.append(items[i].equals(oldLogin) ? newLogin : items[i]);
+		}
+		return sb.toString();
 	}
 
 	/**

@@ -67,7 +67,7 @@ class ChangeUsersLoginTest {
 		String o1 = "O1" + n.toUpperCase(), o2 = "o2" + n, n1 = "N1" + n.toUpperCase(), n2 = "N2" + n.toUpperCase();
 		user(o1);
 		user(o2);
-		String[] ids = TestHost.startProcess("zamZakupu", "sporzadzil=" + o1, "osobyKtoreZaakceptowaly=Z" + n + ";" + o1 + ";" + o2,
+		String[] ids = TestHost.startProcess("zamZakupu", "sporzadzil=" + o1, "osobyKtoreZaakceptowaly=Z" + n + ";" + o1 + ";" + o2 + ";X" + o1,
 				"Initiator=" + o2);
 		// the third row names a user that does not exist: skipped
 		String file = xls("Stary login,Nowy login,Numer", o1 + "," + n1 + ",101", o2 + "," + n2 + ",102", "G" + n + ",H" + n + ",103");
@@ -75,7 +75,7 @@ class ChangeUsersLoginTest {
 		TestHost.run("task", TASK, "changeUsersLoginFromXls", file, "Stary login", "Nowy login", "Numer");
 
 		assertEquals(n1 + ":101 " + n2 + ":102", users(o1, o2, n1, n2, "G" + n, "H" + n));
-		assertEquals("[{sporzadzil=" + n1 + ", osobyktorezaakceptowaly=Z" + n + ";" + n1 + ";" + n2 + "}]", TestHost.query(HostDatabase.PLATFORM,
+		assertEquals("[{sporzadzil=" + n1 + ", osobyktorezaakceptowaly=Z" + n + ";" + n1 + ";" + n2 + ";X" + o1 + "}]", TestHost.query(HostDatabase.PLATFORM,
 				"SELECT sporzadzil, osobyktorezaakceptowaly FROM pm_idx_zamzakupu WHERE processid = ?", ids[0]).toString());
 		assertEquals(n2, TestHost.query(HostDatabase.PLATFORM, "SELECT initiator FROM processes WHERE id = ?", ids[0]).get(0).get("initiator"));
 	}
