@@ -34,7 +34,7 @@ public class Version implements Comparable<Version> {
      * Splits a qualifier that ends in digits: test5 gives test and 5. SNAPSHOT has no trailing
      * digit, so it stays whole with no qualifier version.
      */
-    static Pattern QUALIFIER_VERSION = Pattern.compile("^(\\w+)(\\d+)$");
+    static Pattern QUALIFIER_VERSION = Pattern.compile("^(\\w+?)(\\d+)$");
     static String SNAPSHOT = "SNAPSHOT";
     static String RC = "RC";
 
@@ -194,7 +194,7 @@ public class Version implements Comparable<Version> {
             return Integer.compare(getQualifierVersion(), other.getQualifierVersion());
         }
 
-        return Boolean.compare(hasQualifier(), other.hasQualifier());
+        return Boolean.compare(other.hasQualifier(), hasQualifier());
     }
 
     @Override

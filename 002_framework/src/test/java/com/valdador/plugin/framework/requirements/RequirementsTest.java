@@ -55,8 +55,8 @@ class RequirementsTest {
         assertEquals(parse("2.2-RC1"), rc.nextMajor());
         assertEquals(parse("1.2.4"), parse("1.2.3").next());
         assertEquals(parse("1.2.3"), rc.withPatch(3).withQualifier(null).withQualifierVersion(null));
-        assertEquals(List.of(parse("1"), parse("1.2-RC1"), parse("1.2-RC2"), parse("1.10")),
-                Stream.of("1.10", "1.2-RC2", "1", "1.2-RC1").map(Version::parse).sorted().toList());
+        assertEquals(List.of(parse("1"), parse("1.2-RC1"), parse("1.2-RC2"), parse("1.2-RC10"), parse("1.2"), parse("1.10")),
+                Stream.of("1.10", "1.2", "1.2-RC10", "1.2-RC2", "1", "1.2-RC1").map(Version::parse).sorted().toList());
         assertEquals(0, parse("1").compareTo(parse("1.0.0")));
         assertThrows(IllegalArgumentException.class, () -> parse("v1.2"));
     }
