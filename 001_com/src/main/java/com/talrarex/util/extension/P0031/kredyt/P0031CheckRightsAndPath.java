@@ -253,6 +253,8 @@ public class P0031CheckRightsAndPath
 				sError = "Szablon zapytania do bazy danych IFS nie jest zdefiniowany w bazie danych. Pobranie danych nie było możliwe.";
 				log.error(sError);
 			}
+			rsWynik1.close();
+			stat1.close();
 		}
 		catch (Exception ex)
 		{

@@ -243,6 +243,8 @@ public class P0031PreprocessData {
 				log.error("Błąd pobierania danych z bazy talrarex.");
 				error = true;
 			}
+			rsWynik1.close();
+			stat1.close();
 		}
 		catch(Exception e){
 			log.error(e.getMessage(), e);
