@@ -79,7 +79,6 @@ class ModulesAndMenusTest {
         public Map<String, String> getParameters() { return parameters; }
     }
 
-    /** Job 7. */
     @Test
     void modulesInitialisedFromTheirDefinitions() {
         messages.addMessage("menu.invoices", LocaleContextHolder.getLocale(), "Invoices");
@@ -110,7 +109,6 @@ class ModulesAndMenusTest {
         assertThrows(PluginsException.class, () -> ModuleHelper.getConditions(plugin, modules.get(2)));
     }
 
-    /** Job 8. */
     @Test
     void menuBuiltFromWebFragments() {
         Map<String, Menu> menus = new HashMap<>();
@@ -150,7 +148,6 @@ class ModulesAndMenusTest {
         assertEquals(List.of("C"), labels(((MenuEntryGroup) inMainSection.getItems().get(1)).getMenuEntries()));
     }
 
-    /** Job 9. */
     @Test
     void localizedMessagesResolvedOrFallBackToCode() {
         messages.addMessage("greeting", LocaleContextHolder.getLocale(), "Hello {0}");

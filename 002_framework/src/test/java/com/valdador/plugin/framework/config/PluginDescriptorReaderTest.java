@@ -50,7 +50,7 @@ class PluginDescriptorReaderTest {
     @TempDir
     Path dir;
 
-    /** Job 1: a plugin jar's descriptor read into a PluginDescriptor. */
+    /** A plugin jar's descriptor read into a PluginDescriptor. */
     @Test
     void readsDescriptorFromPluginJar() throws Exception {
         PluginDescriptor descriptor = new PluginDescriptorReader().readDescriptor(jar(DESCRIPTOR));
@@ -75,7 +75,7 @@ class PluginDescriptorReaderTest {
         }
     }
 
-    /** Job 10: a documentation or changelog link built for a plugin reference. */
+    /** A documentation or changelog link built for a plugin reference. */
     @Test
     void uriTemplateBuiltForPluginReference() {
         URITemplate changelog = new URITemplate("https://docs.example.com/{plugin.key}/{plugin.version}/changelog");
@@ -112,7 +112,7 @@ class PluginDescriptorReaderTest {
         assertEquals(List.of("plugin.descriptor.key.invalid", "plugin.descriptor.module.key.invalid"), errors);
     }
 
-    /** Job 2: without a free-license element the plugin needs a license. */
+    /** Without a free-license element the plugin needs a license. */
     @Test
     void descriptorWithoutFreeLicenseRequiresLicense() {
         for (String xml : List.of("<plugin key='a' name='A'><plugin-details><description>d</description></plugin-details></plugin>",

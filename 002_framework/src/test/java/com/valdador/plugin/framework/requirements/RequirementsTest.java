@@ -43,7 +43,6 @@ class RequirementsTest {
             .pluginCapability(new Capabilities.PluginCapability(new Reference("reports", parse("1.4")), PluginState.ACTIVE))
             .build();
 
-    /** Job 3. */
     @Test
     void versionsParseCompareAndStep() {
         Version rc = parse("1.2-RC1");
@@ -61,7 +60,6 @@ class RequirementsTest {
         assertThrows(IllegalArgumentException.class, () -> parse("v1.2"));
     }
 
-    /** Job 4. */
     @Test
     void requirementsAcceptVersionsAtOrAboveRequired() {
         Requirements requirements = Requirements.of(PLATFORM, ARCHIVE);
@@ -84,7 +82,6 @@ class RequirementsTest {
         assertThrows(IllegalStateException.class, () -> Requirement.mandatory("archive", List.of(parse("2.1"), parse("2.1.5"))));
     }
 
-    /** Job 5. */
     @Test
     void requirementsResolvedAgainstHostAndPlugins() {
         assertEquals(Resolution.Running.running(), CAPABILITIES.resolve(Requirement.mandatory("platform", parse("4.0"))));
@@ -105,7 +102,6 @@ class RequirementsTest {
         assertFalse(stopped.isResolved());
     }
 
-    /** Job 6. */
     @Test
     void validationSummarisesLicenseRequiredAndProvided() {
         Required reports = new Required(Requirement.mandatory("reports", parse("1.5")), Resolution.VersionMismatch.versionMismatch(parse("1.4")));
