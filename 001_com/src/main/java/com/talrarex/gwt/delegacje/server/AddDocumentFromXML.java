@@ -167,7 +167,7 @@ public class AddDocumentFromXML {
 
 			// generowanie dokumentu, a konkretnie pliku tymczasowego
 			ReportGenerator reportGenerator = new ReportGenerator();
-			String sTempDir = (String) Shark.getInstance().getProperties().getProperty("WorkingDirectory");
+			String sTempDir = Shark.getInstance().getProperties().getProperty("WorkingDirectory");
 			String tmpName = String.format("%s.pdf", RandomStringUtils.randomAlphanumeric(8));
 			String pathname = sTempDir + "/" + tmpName;
 			File tmpFile = new File(pathname);

@@ -61,7 +61,7 @@ public class Polacznie_z_baza {
                 String nr_del = dane_podstawowe.get("Numer_delegacji");
                 // session.get looks the row up by identifier, so Numer_delegacji is the primary
                 // key of this table.
-                DB_del_kraj_dane_podst row = (DB_del_kraj_dane_podst)session.get(DB_del_kraj_dane_podst.class,nr_del);
+                DB_del_kraj_dane_podst row = session.get(DB_del_kraj_dane_podst.class,nr_del);
                 if (row != null){
                     session.delete(row);
                 }
@@ -361,7 +361,7 @@ public class Polacznie_z_baza {
 	    }
             
 	    tx = session.beginTransaction();
-            row = (DB_del_kraj_dane_podst)session.get(DB_del_kraj_dane_podst.class,Nr_del);
+            row = session.get(DB_del_kraj_dane_podst.class,Nr_del);
             if(row != null){
             dane_podst.put("Cel_wyjazdu", row.getCel());
             dane_podst.put("Data_odjazdu", row.getData_odjazdu());
@@ -536,7 +536,7 @@ public class Polacznie_z_baza {
             //wyszukuje wiersz z numerem delegacji i usuwa dane jeżeli istnieje 
             try{
                 String nr_del = dane_podstawowe.get("Numer_delegacji");
-                DB_del_zagra_dane_podst row = (DB_del_zagra_dane_podst)session.get(DB_del_zagra_dane_podst.class,nr_del);
+                DB_del_zagra_dane_podst row = session.get(DB_del_zagra_dane_podst.class,nr_del);
                 if (row != null){
                     session.delete(row);
                 }
@@ -846,7 +846,7 @@ public class Polacznie_z_baza {
 	    tx = session.beginTransaction();
             
            
-            row = (DB_del_zagra_dane_podst)session.get(DB_del_zagra_dane_podst.class,Nr_del);
+            row = session.get(DB_del_zagra_dane_podst.class,Nr_del);
             if(row != null){
             dane_podst.put("Cel_wyjazdu", row.getCel());
             dane_podst.put("Data_odjazdu", row.getData_odjazdu());

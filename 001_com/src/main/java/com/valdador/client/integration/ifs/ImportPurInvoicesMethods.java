@@ -271,7 +271,7 @@ public class ImportPurInvoicesMethods {
 				// Every PZ entry gets an object, so an entry skipped below stays in the array with
 				// no fields set.
 				matchItemParm[i] = new MatchItem();
-				String nrZamowienia = ((PzData)pzList.get(i)).getNrZamowienia();
+				String nrZamowienia = pzList.get(i).getNrZamowienia();
 				if(nrZamowienia != null && !nrZamowienia.equals("")){
 					// The order reference holds order, line, release and receipt separated by ^.
 					// With fewer than four fields the indexing below throws. The -1 keeps empty
@@ -300,19 +300,19 @@ public class ImportPurInvoicesMethods {
 						matchItemParm[i].setLineNo(decodeList[1]);
 						matchItemParm[i].setReleaseNo(decodeList[2]);
 						matchItemParm[i].setReceiptNo(Integer.valueOf(decodeList[3]));
-						matchItemParm[i].setPartNo(((PzData)pzList.get(i)).getNrPozycji());
-						matchItemParm[i].setReceiptReference(((PzData)pzList.get(i)).getNrWagonu());
-						matchItemParm[i].setDescription(((PzData)pzList.get(i)).getNazwaPoz());
-						matchItemParm[i].setAdviceId(((PzData)pzList.get(i)).getIdAwiza());
+						matchItemParm[i].setPartNo(pzList.get(i).getNrPozycji());
+						matchItemParm[i].setReceiptReference(pzList.get(i).getNrWagonu());
+						matchItemParm[i].setDescription(pzList.get(i).getNazwaPoz());
+						matchItemParm[i].setAdviceId(pzList.get(i).getIdAwiza());
 						
-						Double ilosc = Double.valueOf(((PzData)pzList.get(i)).getNowaIlosc());
+						Double ilosc = Double.valueOf(pzList.get(i).getNowaIlosc());
 						ilosc = P00031Util.Round(ilosc, 4);
 										
-						Double cenaJd = Double.valueOf(((PzData)pzList.get(i)).getNowaCenaJd());
+						Double cenaJd = Double.valueOf(pzList.get(i).getNowaCenaJd());
 						
 						cenaJd = P00031Util.Round(cenaJd, 4);
 						
-						String wartoscIloscZBazy = ((PzData)pzList.get(i)).getWartoscNowaIlosNowaCena();
+						String wartoscIloscZBazy = pzList.get(i).getWartoscNowaIlosNowaCena();
 						
 						Double match_amount_ = 0.0;
 						// An amount stored on the PZ takes precedence over quantity times price.

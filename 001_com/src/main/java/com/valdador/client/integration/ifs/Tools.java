@@ -142,8 +142,8 @@ public class Tools
 	    	
 	    	// Both values come from Shark properties, and the given defaults are used when a
 	    	// property is unset.
-	    	String userName =  (String)Shark.getInstance().getProperties().getProperty("IFS9.Username", "IFSAPP");
-	    	String password = (String)Shark.getInstance().getProperties().getProperty("IFS9.Password", "<password>");
+	    	String userName =  Shark.getInstance().getProperties().getProperty("IFS9.Username", "IFSAPP");
+	    	String password = Shark.getInstance().getProperties().getProperty("IFS9.Password", "<password>");
 	    	
 	    	auth.setUsername(userName);
 	    	auth.setPassword(password);

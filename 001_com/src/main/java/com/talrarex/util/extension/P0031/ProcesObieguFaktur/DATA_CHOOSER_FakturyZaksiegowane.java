@@ -34,23 +34,23 @@ public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
 		List<Map<String, String>> results = new ArrayList<Map<String,String>>();
 		List<Long> documents = new ArrayList<Long>();
 		
-		String spolka = (String)mCriteria.get("spolka");
-		String dostawca = (String)mCriteria.get("dostawca");
+		String spolka = mCriteria.get("spolka");
+		String dostawca = mCriteria.get("dostawca");
 		
 		
-		String qNrfak = (String)mCriteria.get("nrfak");
+		String qNrfak = mCriteria.get("nrfak");
 		if(qNrfak != null){ qNrfak = wildcardToRegex(qNrfak);}
 		
-		String qWaluta = (String)mCriteria.get("waluta");
+		String qWaluta = mCriteria.get("waluta");
 		if(qWaluta != null){ qWaluta = wildcardToRegex(qWaluta);}
 		
-		String qKwbrutto = (String)mCriteria.get("kwbrutto");
+		String qKwbrutto = mCriteria.get("kwbrutto");
 		if(qKwbrutto != null){ qKwbrutto = wildcardToRegex(qKwbrutto);}
 		
-		String qNrProcesu = (String)mCriteria.get("nrProcesu");
+		String qNrProcesu = mCriteria.get("nrProcesu");
 		if(qNrProcesu != null){ qNrProcesu = wildcardToRegex(qNrProcesu);}
 		
-		String qDatfak = (String)mCriteria.get("datfak");
+		String qDatfak = mCriteria.get("datfak");
 		if(qDatfak != null){ qDatfak = wildcardToRegex(qDatfak);}
 		
 		
@@ -92,7 +92,7 @@ public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
 			Vector<String> vProcessIds = new Vector<String>();
 			for(int i=0; i < iloscProcesow ; i++)
 			{
-				String sCurrentProcessId = (String) allResult.get(i);
+				String sCurrentProcessId = allResult.get(i);
 
 				// A process id returned more than once is listed only once.
 				if (vProcessIds.contains(sCurrentProcessId)) {

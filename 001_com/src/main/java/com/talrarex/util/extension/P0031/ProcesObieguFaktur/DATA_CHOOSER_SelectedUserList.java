@@ -324,7 +324,7 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
             HashMap<String, String> mUnsortedResult = new HashMap<String, String>();
 
             for (int i = 0; i < allUserId.size(); i++) {
-                String userId = (String) allUserId.get(i);
+                String userId = allUserId.get(i);
 
                 // Przy okazji otrzymujemy nazwe i nazwisko
                 String sUserFirstName = userGroupAdministration.getUserFirstName(userId);
@@ -449,7 +449,7 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
                 // skips only that user. Repeated logins are not merged on this path.
                 for (int i = 0; i < allUserId.length; i++) {
                     try {
-                        String userId = (String) allUserId[i];
+                        String userId = allUserId[i];
                         if (userId.compareTo("") != 0) {
                             String sUserFirstName = userGroupAdministration.getUserFirstName(userId);
                             String sUserLastName = userGroupAdministration.getUserLastName(userId);

@@ -474,7 +474,7 @@ public class PobranieDanychDotSciezkiAkcKsiegowej {
 									// Each value is cut to hundredths by a truncating cast before
 									// comparing. For example, price 12.34 and quantity 2 give 1234
 									// * 200 = 246800 on both sides when nothing changed.
-									if( (int)(intCenaJd * intIlosc) != (int)(intNowaCenaJd * intNowaIlosc) ){
+									if( intCenaJd * intIlosc != intNowaCenaJd * intNowaIlosc ){
 										//gdy wartosc (ilosc * cena) sie zmieni
 										nrPzPoKtorejPobieramNrZamowienia = i;
 									}

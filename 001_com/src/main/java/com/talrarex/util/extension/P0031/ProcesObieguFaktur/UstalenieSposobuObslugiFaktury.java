@@ -217,7 +217,7 @@ public class UstalenieSposobuObslugiFaktury {
 						Map<String, String> rec = result.get(0);
 						if (rec!=null)
 						{
-							String nazwaDostStr = (String) rec.get("NAME");
+							String nazwaDostStr = rec.get("NAME");
 							if (nazwaDostStr!=null && !nazwaDostStr.equals(""))
 							{
 								conntextMap.put("nazwadostawcy", nazwaDostStr);
@@ -383,7 +383,7 @@ public class UstalenieSposobuObslugiFaktury {
 			String spolka = (String) conntextMap.get("spolka");
 			String nipDostawcy = (String) conntextMap.get("nipdost");
 			String isCorrect = (String) conntextMap.get("korekta"); // Tak / Nie
-			String dataFaktury = (String)conntextMap.get("datfak").toString();
+			String dataFaktury = conntextMap.get("datfak").toString();
 			String isLine = "";
 			if(brakLiniiWTabeli) {
 				isLine = "NIE";
@@ -439,7 +439,7 @@ public class UstalenieSposobuObslugiFaktury {
 				String typDostawy = "WYBIERZ";
 				if(spolka.compareTo("") != 0) {
 					log.debug("Pobranie typu dostawy na podstawie Id faktury z tabeli zewnetrznej, dla spolki: ".concat(spolka));
-					String idFaktury = (String)conntextMap.get("idfak").toString();
+					String idFaktury = conntextMap.get("idfak").toString();
 					
 					Map<String, String> conditions2 = new HashMap<String, String>();
 					conditions2.put("idFaktury", idFaktury);
@@ -779,7 +779,7 @@ public class UstalenieSposobuObslugiFaktury {
 						
 						// configId 1 with value Ksieguj selects 7. Any other value, or a missing
 						// row, selects 6.
-						ArrayList<Record> records = (ArrayList<Record>) VRecord.getRecordsWhere("procFakConfig", "configId", "1");
+						ArrayList<Record> records = VRecord.getRecordsWhere("procFakConfig", "configId", "1");
 						if(records.size() > 0) {
 							if(records.get(0).getValue("configVal").toString().compareTo("Ksieguj") == 0) {
 								kierunek = "7"; 
