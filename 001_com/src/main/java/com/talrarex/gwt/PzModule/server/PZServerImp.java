@@ -154,8 +154,7 @@ public class PZServerImp extends RemoteServiceServlet implements Service {
 				try { 
 					double wartosc = ilosc * cenaJd;
 					wartosc = P00031Util.Round(wartosc,2);
-					String strWartosc = df.format(wartosc).replace(",", ".");
-					niepodlaczone[i][8] = strWartosc;
+					niepodlaczone[i][8] = df.format(wartosc).replace(",", ".");
 				} catch(NumberFormatException e) {
 					log.error(e.getMessage(), e);
 					niepodlaczone[i][8] = "0";

@@ -209,8 +209,7 @@ public class AddDocumentFromXML {
 				if (is != null) {
 					is.close();
 				}
-				boolean b = tmpFile.delete();
-				if (b) {
+				if (tmpFile.delete()) {
 					log.debug("File " + absoluteFilePath + " deleted successful");
 				} else {
 					log.warn("Failed to delete file " + absoluteFilePath);

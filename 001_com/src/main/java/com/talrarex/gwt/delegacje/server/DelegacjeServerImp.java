@@ -231,9 +231,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 			urlToTask.append(activityId);
 			urlToTask.append("&processKey=");
 			urlToTask.append(processId);
-			String urlToTaskStr = urlToTask.toString().replaceAll("gwt/Delegacje/", "");
-			
-			return urlToTaskStr;
+			return urlToTask.toString().replaceAll("gwt/Delegacje/", "");
 		}catch(Exception e){
 		}
 		return null;
@@ -1219,8 +1217,7 @@ public class DelegacjeServerImp extends RemoteServiceServlet implements
 			SimpleDateFormat parser = new SimpleDateFormat("EEE MMM d yyyy HH:mm:ss Z", Locale.US);
 			Date dateTmp = parser.parse(dataKursu);
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-			String formattedDate = formatter.format(dateTmp);
-			return formattedDate;
+			return formatter.format(dateTmp);
 		} catch(Exception ex) { 
 			log.warn(ex.getMessage());
 			return dataKursu;

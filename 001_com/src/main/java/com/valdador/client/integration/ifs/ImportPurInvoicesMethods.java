@@ -70,8 +70,7 @@ public class ImportPurInvoicesMethods {
 		importPurInvoices0.setImportPurInvoices(importPurInvoicesParam);
 
 		ImportPurInvoicesResponse0 importPurInvoicesResponse = client.importPurInvoices(importPurInvoices0);
-		ImportPurInvoicesResponseE importPurInvoicesResponseE = importPurInvoicesResponse.getImportPurInvoicesResponse().get_return();
-		return importPurInvoicesResponseE;
+		return importPurInvoicesResponse.getImportPurInvoicesResponse().get_return();
 	}
 	
 	/**

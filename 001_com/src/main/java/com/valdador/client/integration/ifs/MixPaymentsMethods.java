@@ -541,8 +541,7 @@ public class MixPaymentsMethods {
 		mixPayment.setUserGroupRef(user_group_ref);
 		mixPayment.setVoucherDateRef(DateToCalendar((Date)dane.get("dataKsiegowania")));
 		mixPayment.setVoucherTypeRef(Tools.getPKType((String) dane.get("company")));
-		String voucher_text  = "Rozliczenie zaliczki/delegacji "+ dane.get("imieNazwisko");
-		mixPayment.setVoucherText(voucher_text);
+		mixPayment.setVoucherText("Rozliczenie zaliczki/delegacji "+ dane.get("imieNazwisko"));
 		mixPayment.setBalanceMethod("1");
 		mixPayment.setCurrency("PLN");
 		mixPayment.setCurrencyType("1");

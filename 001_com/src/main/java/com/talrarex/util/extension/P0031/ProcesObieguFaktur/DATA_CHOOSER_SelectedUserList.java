@@ -552,8 +552,6 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
         dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 
         UserFinder uf = FinderFactory.getUserFinder();
-        List<User> users = uf.findByCriteria(dc, null, null, true);
-
-        return users;
+        return uf.findByCriteria(dc, null, null, true);
     }
 }

@@ -577,8 +577,7 @@ public class UstalenieSposobuObslugiFaktury {
 				log.warn("Nie określono kierunku. Ustawiam kierunek=2, assignment=<ROLEID>");
 				kierunek = "2";
 				conntextMap.put("kierunek", kierunek);
-				String assignment = "<ROLEID>";
-				conntextMap.put("assignment", assignment);
+				conntextMap.put("assignment", "<ROLEID>");
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage(),e);
@@ -2567,8 +2566,7 @@ public class UstalenieSposobuObslugiFaktury {
 		 dc.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
 		 UserFinder uf = FinderFactory.getUserFinder();
 
-		 List<User> users = uf.findByCriteria(dc, null, null, true);
-		 return users;
+		 return uf.findByCriteria(dc, null, null, true);
 	}
 
 	 private static List<String> getSubOuSymbols(OrganizationalUnit ou) throws Exception {

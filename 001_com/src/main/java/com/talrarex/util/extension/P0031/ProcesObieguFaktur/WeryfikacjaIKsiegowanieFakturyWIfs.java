@@ -252,13 +252,11 @@ public class WeryfikacjaIKsiegowanieFakturyWIfs
                 if(!status.equalsIgnoreCase("ok"))
                     {
                 statusEksportu = status;
-                        String loadId = dane.get("load_id").toString();
-                        ifsLoadID.the_value = loadId;
+                        ifsLoadID.the_value = dane.get("load_id").toString();
                     }
                 else
                     {
-                        String loadId = dane.get("load_id").toString();
-                        ifsLoadID.the_value = loadId;
+                        ifsLoadID.the_value = dane.get("load_id").toString();
                         
                         String nrPk = dane.get("voucher_info").toString();
                         
@@ -558,8 +556,7 @@ public class WeryfikacjaIKsiegowanieFakturyWIfs
             log.debug("Eksport danych naglowka ladowania - OK");
             // The load id is created by IFS and returned only here. Every later staging call reads
             // it from dane.
-            String load_id = odp.get("load_id");
-            dane.put("load_id", load_id);
+            dane.put("load_id", odp.get("load_id"));
             return "Ok";
         }
         
