@@ -145,13 +145,13 @@ public class Requirement {
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        result = result * 59 + (this.isOptional() ? 79 : 97);
+        result = result * PRIME + (this.isOptional() ? 79 : 97);
         Object $pluginKey = this.getPluginKey();
-        result = result * 59 + ($pluginKey == null ? 43 : $pluginKey.hashCode());
+        result = result * PRIME + ($pluginKey == null ? 43 : $pluginKey.hashCode());
         Object $requiredVersions = this.getRequiredVersions();
-        result = result * 59 + ($requiredVersions == null ? 43 : $requiredVersions.hashCode());
+        result = result * PRIME + ($requiredVersions == null ? 43 : $requiredVersions.hashCode());
         Object $versionRequirement = this.versionRequirement;
-        result = result * 59 + ($versionRequirement == null ? 43 : $versionRequirement.hashCode());
+        result = result * PRIME + ($versionRequirement == null ? 43 : $versionRequirement.hashCode());
         return result;
     }
 }

@@ -1,5 +1,6 @@
 package com.valdador.plugin.framework.util;
 
+import com.valdador.plugin.framework.FrameworkConstants;
 import java.io.File;
 import java.net.MalformedURLException;
 
@@ -19,7 +20,7 @@ public abstract class PluginFrameworkUtils {
     public static Resource getDescriptorResource(File file) {
         // Addresses the descriptor entry inside the archive, e.g. /opt/a.jar becomes
         // jar:file:/opt/a.jar!/valdador-plugin.xml.
-        String path = "jar:" + file.toURI() + "!/valdador-plugin.xml";
+        String path = "jar:" + file.toURI() + "!/" + FrameworkConstants.DESCRIPTOR_FILENAME;
         try {
             return new UrlResource(path);
         } catch (MalformedURLException e) {

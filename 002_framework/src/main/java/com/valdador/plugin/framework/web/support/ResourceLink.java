@@ -1,5 +1,6 @@
 package com.valdador.plugin.framework.web.support;
 
+import com.valdador.plugin.framework.FrameworkConstants;
 import com.valdador.plugin.framework.Plugin;
 
 import org.springframework.util.Assert;
@@ -14,7 +15,7 @@ public class ResourceLink implements WebLink {
 		Assert.notNull(plugin, "Plugin must not be null");
 		Assert.notNull(path, "Path must not be null");
 		this.path = (path.startsWith("/") ? path : "/" + path);
-		this.pluginPath = "/plugin/" + plugin.getKey() + "/resources/"
+		this.pluginPath = FrameworkConstants.PLUGIN_SERVLET_PATH + "/" + plugin.getKey() + "/resources/"
 				+ plugin.getLastUpdateDate().getTime();
 	}
 
