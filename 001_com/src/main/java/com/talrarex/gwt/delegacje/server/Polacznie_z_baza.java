@@ -271,7 +271,7 @@ public class Polacznie_z_baza {
             try{
                 Query query = session.createQuery(" from DB_del_kraj_trasa as u where u.Nr_del =:nr_del ");
         	query.setParameter("nr_del", nr_del);
-                List<DB_del_kraj_wydatki> result = query.list();
+                List<DB_del_kraj_trasa> result = query.list();
                 for(int i=0;i<result.size();i++){
                     session.delete(result.get(i));
                 }

@@ -20,7 +20,7 @@ public class DATA_CHOOSER_SendDirection implements DataChooser {
      * lists that step's directions separated by ";". These names must equal the kierunek strings
      * that DATA_CHOOSER_SelectedUserList compares.
      */
-    public static HashMap<String, String> routesMap = setRoutesMap();
+    public static HashMap<String, String> routesMap = createRoutesMap();
 
     /**
      * Static and shared across callers, so it reflects the last call made by anyone.
@@ -85,7 +85,7 @@ public class DATA_CHOOSER_SendDirection implements DataChooser {
         return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
     }
     
-    public static HashMap<String, String> setRoutesMap() {
+    public static HashMap<String, String> createRoutesMap() {
         HashMap<String, String> routes = new HashMap();
         
         routes.put("zlom_fak_wer1", "Zapytanie;Przekazanie;Weryfikatorzy w Kancelarii Spółki;Weryfikatorzy w Spółce");

@@ -37,8 +37,8 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 	static int f_codeCount = 0;
 	static int g_codeCount = 0;
 	static int h_codeCount = 0;
-	static int zlecenieRobocze = 0;
-	static int zlecenieSpedycyjne = 0; 
+	static int zlecenieRoboczeCount = 0;
+	static int zlecenieSpedycyjneCount = 0; 
 	
 	
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
@@ -317,7 +317,7 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 						processId= mCriteria.get("processId");
 						log.debug("processId: "+processId+ "mCriteria:"+mCriteria.toString());
 					}
-					zlecenieSpedycyjne = 0;
+					zlecenieSpedycyjneCount = 0;
 					List<Map<String,String>> resultsMySql = null;
 					if(StringUtils.isNotBlank(queryKey) && queryKey.length()>6)
 					{
@@ -347,7 +347,7 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 				}
 				if(colName.compareTo("jednostka_miary")==0){ jednostka_miaryCount = count;}
 				if(colName.compareTo("pseudokody")==0){pseudokodyCount = count;}
-				if(colName.compareTo("zlecenieRobocze")==0){zlecenieRobocze = count;}
+				if(colName.compareTo("zlecenieRobocze")==0){zlecenieRoboczeCount = count;}
 				if(colName.compareTo("klienci")==0){klienciCount = count;}
 				if(colName.compareTo("a_konto")==0){a_kontoCount = count;}
 				if(colName.compareTo("b_mpk")==0){mpkCount = count;}
@@ -378,13 +378,13 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 
 
 
-	public static void setDefaultCodeA(List<Map<String, String>> results,String spolka,String t3akontoBuf) 
+	public static void setDefaultCodeA(List<Map<String, String>> results,String spolka,String defaultAkonto) 
 	{
 		try
 		{
 			log.debug("Pobranie A-Konta na podstawie B-MPK");
 			boolean internalAKonto=false;
-			if(t3akontoBuf==null)
+			if(defaultAkonto==null)
 				internalAKonto=true;
 			for(int i=0;i<results.size();i++)
 			{
@@ -394,9 +394,9 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 					oldAKonto=results.get(i).get("CODE_A");
 					log.debug("setDefaultCodeA. OldAKonto = "+oldAKonto);
 				}
-				if(t3akontoBuf!=null && t3akontoBuf.compareTo("WYBIERZ")!=0) //w przypadku zlecen spedycyjnych ustawiamy A-konto
+				if(defaultAkonto!=null && defaultAkonto.compareTo("WYBIERZ")!=0) //w przypadku zlecen spedycyjnych ustawiamy A-konto
 				{
-					results.get(i).put("CODE_A", t3akontoBuf);
+					results.get(i).put("CODE_A", defaultAkonto);
 				}else						
 				{
 					String b_mpk=results.get(i).get("CODE_B");
@@ -434,10 +434,10 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 		else
 		if(colName.compareTo("zlecenieRobocze")==0){
 			//TODO zliczanie ilosci z dwoch tabel
-			if(zlecenieRobocze>zlecenieSpedycyjne)
-				count = zlecenieRobocze;
+			if(zlecenieRoboczeCount>zlecenieSpedycyjneCount)
+				count = zlecenieRoboczeCount;
 			else
-				count = zlecenieSpedycyjne;
+				count = zlecenieSpedycyjneCount;
 		}
 		else
 		if(colName.compareTo("klienci")==0)
@@ -515,7 +515,7 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 			if(results.size()>0)
 			{
 				
-				zlecenieSpedycyjne = Integer.valueOf(results.get(0).get("COUNT"));			
+				zlecenieSpedycyjneCount = Integer.valueOf(results.get(0).get("COUNT"));			
 					
 				query = P00031Util.getQueryFromDB("zlom_fak","Tab linie faktur, zlecenie spedycyjne- mysql", "");
 				query = query.replace("@nEndItem@", String.valueOf(endItem));

@@ -1839,7 +1839,7 @@ public class UstalenieSposobuObslugiFaktury {
 			}
 			
 			String psueudokodCondition="";
-			List<String> zmiennaPomocnicza = new ArrayList<String>();
+			List<String> dodanePseudokody = new ArrayList<String>();
 			// The prefix test is case-insensitive, so KOR1 and kor1 both qualify. The original
 			// spelling is what goes into the filter condition.
 			for (int i = 0; i < pseudokodyTab.length; i++) {						
@@ -1849,8 +1849,8 @@ public class UstalenieSposobuObslugiFaktury {
 					if (psueudokodCondition.compareTo("")==0)	{	
 						psueudokodCondition = pseudokodyTab[i];
 					} 					
-					else if(zmiennaPomocnicza.indexOf(pseudokodyTab[i]) == -1) {							
-						zmiennaPomocnicza.add(pseudokodyTab[i]);
+					else if(dodanePseudokody.indexOf(pseudokodyTab[i]) == -1) {							
+						dodanePseudokody.add(pseudokodyTab[i]);
 						psueudokodCondition = psueudokodCondition + ";" + pseudokodyTab[i];						
 					}
 				}
@@ -2425,7 +2425,7 @@ public class UstalenieSposobuObslugiFaktury {
 			
 		 log.debug("Wykonuję funkcje validateInvoiceNumber");
 	     log.debug("W parametrach funkcji przekazane zostały zmienne invoiceProcessTableName: " + invoiceProcessTableName + "processId : " + processId + "invoiceNumber :" + invoiceNumber + "supplierId :" + supplierId+"invoiceDate"+invoiceDate);
-		 boolean statement = false;
+		 boolean invoiceExists = false;
 	     String[] invoiceDateArr;
 	     String invoiceYear = null;
 	        
@@ -2485,15 +2485,15 @@ public class UstalenieSposobuObslugiFaktury {
 	         if((P00031Util.executeQuery(selectInvoiceProcesses_SQLQuery).size()) == 0)
 		      {
 		         log.debug("Funkcja validateInvoiceNumber zwraca : false w systemie nie istnieje faktura o takich danych");	
-		    	 statement = false;
+		    	 invoiceExists = false;
 		      }else{
 		    	 log.debug("Funkcja validateInvoiceNumber zwraca : true - w systemie istnieje faktura o takich danych");	
-		    	 statement = true;
+		    	 invoiceExists = true;
 		      }
 	        	
 	        	
 	     	}
-			return statement;
+			return invoiceExists;
 		}
 	 
 	 
