@@ -738,10 +738,10 @@ public class ImportPurInvoicesMethods {
 			// Only the first NPZ line absorbs the table difference. The cleared flag is returned
 			// in hmResult so the caller passes false for every later line.
 			if(pierwszaPozycjaNPZ){
-				log.debug("[zmiana 871] Dodanie do pierwszej pozycji NPZ kwoty: " + roznicaKwotWtabelach);
+				log.debug("Dodanie do pierwszej pozycji NPZ kwoty: " + roznicaKwotWtabelach);
 				pierwszaPozycjaNPZ = false;
 				wartoscWPln += roznicaKwotWtabelach;            	
-				log.debug("[zmiana 871] kwota = " + wartoscWPln);
+				log.debug("kwota = " + wartoscWPln);
 			}
 			
 			BigDecimal b_curr_amount = (new BigDecimal(P00031Util.Round(f_curr_amount, 2))).setScale(2, BigDecimal.ROUND_HALF_UP);

@@ -80,7 +80,7 @@ public class PrzeslaniePlanuPlatnosciDoIFS {
 					}else{
 						
 						// A load id stored by an earlier run is reused for the IFS path; otherwise
-						// line 139 takes it from the context.
+						// the export below takes it from the context.
 						ifsLoadID = firstResult.get(0).get("ifs_load_id").toString();
 						log.debug("Faktura nie byla wczesniej w pelni autoryzowana do platnosci, kontynuujemy przesylanie planu platnosci. ifsLoadID = ".concat(ifsLoadID));
 					}
@@ -166,8 +166,8 @@ public class PrzeslaniePlanuPlatnosciDoIFS {
 						
 					if (status.equalsIgnoreCase("ok") && !pomijamyEksport){
 						
-						// On success this returns "Ok", which the case-insensitive check on line
-						// 160 accepts.
+						// On success this returns "Ok", which the case-insensitive check below
+						// accepts.
 						status = Update_Payment_Plan(dane, con);
 					}
 				}
@@ -183,7 +183,7 @@ public class PrzeslaniePlanuPlatnosciDoIFS {
 						
 						// Both columns are ";"-separated and read by the same index.
 						// "Autoryzowane;Nie;Korekta" with "100.00;50.00;-20.00" gives 80.00. A
-						// shorter amount list or a bad number lands in the catch on line 227, and
+						// shorter amount list or a bad number lands in the catch below, and
 						// akcja stays "ok".
 						String [] auryzacjaTab = conntextMap.get("t2zautory").toString().split(";");
 						String [] kwotaDoPlatTab = conntextMap.get("t2kwota").toString().split(";");
@@ -208,7 +208,7 @@ public class PrzeslaniePlanuPlatnosciDoIFS {
 							
 							log.debug("Laczna kwota z tabeli platnosci jest rowna kwocie brutto");
 							// A fully authorized plan ends the process. The 'Tak' flag written
-							// below makes later runs skip the export on line 71.
+							// below makes later runs skip the export at the status check above.
 							akcja.the_value="zakoncz";
 							
 							try{

@@ -1796,7 +1796,7 @@ public class UstalenieSposobuObslugiFaktury {
 				return;
 			}
 		
-			log.debug("Obsluga faktury korekty. Zmiana MANTIS:596");
+			log.debug("Obsluga faktury korekty");
 			
 			// apostrofy w wartosciach sa podwajane, aby nie zmienialy tresci zapytania
 			String query = "select variabledefinitionid, variablevaluevchar from processdata where process in(select process from processdata where variablevaluevchar in(select processid from pm_idx_zlom_fak where spolka = '@spolka@' and fakturaZaksiegowana ='@fakturaZaksiegowana@' and dostawca = '@dostawca@' and nrfak = '@nrfak@'))";

@@ -1021,14 +1021,14 @@ public class WeryfikacjaIKsiegowanieFakturyWIfs
                     //Dodajac roznice miedzy tabela vat a liniami faktury
                     if(pierwszaPozycjaNPZ)
                     {
-                        log.debug("[zmiana 871] Dodanie do pierwszej pozycji NPZ kwoty: "+roznicaKwotWtabelach);
+                        log.debug("Dodanie do pierwszej pozycji NPZ kwoty: "+roznicaKwotWtabelach);
                         pierwszaPozycjaNPZ = false;
                         // Only the first NPZ line that is actually sent gets the correction. Lines
                         // dropped by the pseudocode filter continue before this point and do not
                         // use up the flag. The currency amount b_curr_amount is not adjusted, only
                         // the PLN value.
                         wartoscWPln += roznicaKwotWtabelach;
-                        log.debug("[zmiana 871] kwota = "+wartoscWPln);
+                        log.debug("kwota = "+wartoscWPln);
                     }
                     
                     BigDecimal b_curr_amount = new BigDecimal(P00031Util.Round(f_curr_amounts,2)).setScale(2, BigDecimal.ROUND_HALF_UP);

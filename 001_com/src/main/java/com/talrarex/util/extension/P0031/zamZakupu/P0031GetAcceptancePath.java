@@ -250,8 +250,8 @@ public class P0031GetAcceptancePath
 		}
 		finally
 		{
-			// Errors are reported as a process comment by "admin". An exception before line 416
-			// skips saving the context.
+			// Errors are reported as a process comment by "admin". An exception before the context is
+			// saved skips saving it.
 			if (sError != null)
 			{
 				Comment comment = new Comment();

@@ -365,12 +365,12 @@ public class ImportPurInvoicesTask extends AbstractAdvancedTask{
 					//jezeli to pierwsza pozycja NPZ to dodanie do kwoty różnicy miedzy kwotami z tab vat i Linii 
 					if(pierwszaPozycjaNPZ == true)
 					{
-						log.debug("[zmiana 871] Dodanie do pierwszej pozycji NPZ kwoty: " + roznicaKwotWtabelach);
+						log.debug("Dodanie do pierwszej pozycji NPZ kwoty: " + roznicaKwotWtabelach);
 						pierwszaPozycjaNPZ = false;
 						// The difference goes only into the domestic amount of the first NPZ line.
 						// The currency amount stays as entered.
 						wartoscWPln = wartoscWPln + roznicaKwotWtabelach;
-						log.debug("[zmiana 871] kwota = " + wartoscWPln);
+						log.debug("kwota = " + wartoscWPln);
 					}
 					
 					
