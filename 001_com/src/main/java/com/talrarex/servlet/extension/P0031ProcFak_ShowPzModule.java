@@ -185,7 +185,7 @@ public class P0031ProcFak_ShowPzModule  extends HttpServlet {
 	 * @return
 	 */
 	public static Object getVarFromProcesses(String ProcessID, String varId) {
-		Object docIds = "";
+		Object varValue = "";
 		SharkTransaction st = null;
 		try {
 			st = Shark.getInstance().createTransaction();
@@ -198,7 +198,7 @@ public class P0031ProcFak_ShowPzModule  extends HttpServlet {
 			ea.connect(st, username, password, "KlientTestowy", null);
 			WfProcess wfProcess = ea.getProcess(st, ProcessID);
 			Map mapa = SharkFunctions.GetProcessContext(st, wfProcess);
-			docIds = mapa.get(varId);
+			varValue = mapa.get(varId);
 		}catch(Throwable throwable){
 			log.error(throwable.getMessage(), throwable);
 			try {
@@ -223,6 +223,6 @@ public class P0031ProcFak_ShowPzModule  extends HttpServlet {
 				log.error(e.getMessage(), e);
 			}
 		}
-		return docIds;
+		return varValue;
 	}
 }

@@ -1041,8 +1041,8 @@ public class MixPaymentsMethods {
 		// The balance is rounded to two decimals, and the line is sent only when it is non-zero
 		// after rounding, e.g. 0.004 becomes 0.00 and is skipped.
 		bilans = P00031Util.Round(bilans, 2);
-		BigDecimal b_DOM_AMOUNT_TOTAL = new BigDecimal(bilans).setScale(2, BigDecimal.ROUND_HALF_UP);
-		if(b_DOM_AMOUNT_TOTAL.doubleValue() != 0) {
+		BigDecimal b_bilans = new BigDecimal(bilans).setScale(2, BigDecimal.ROUND_HALF_UP);
+		if(b_bilans.doubleValue() != 0) {
 			MixPaymentLumpSum mixPaymentLumpSum = new MixPaymentLumpSum();
 			mixPaymentLumpSum.setLumpSumTransNo(licznik);
 			mixPaymentLumpSum.setLumpSumTransDate(DateToCalendar((Date)dane.get("dataKsiegowania")));

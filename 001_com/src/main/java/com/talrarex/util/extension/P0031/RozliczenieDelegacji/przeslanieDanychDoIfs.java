@@ -1082,10 +1082,10 @@ public class przeslanieDanychDoIfs {
 			// PLN.
 			double bilans = Double.valueOf(dane.get("bilans").toString());
 			bilans = P00031Util.Round(bilans, 2);
-			BigDecimal b_DOM_AMOUNT_TOTAL = new BigDecimal(bilans).setScale(2, BigDecimal.ROUND_HALF_UP);
+			BigDecimal b_bilans = new BigDecimal(bilans).setScale(2, BigDecimal.ROUND_HALF_UP);
 						
 			// A balance that rounds to 0.00 gets no row, and the method still returns "ok".
-			if(b_DOM_AMOUNT_TOTAL.doubleValue() == 0) {
+			if(b_bilans.doubleValue() == 0) {
 				log.debug("Pominiecie eksportu bilansu, bilans = 0");
 			}
 			else {
@@ -1096,9 +1096,9 @@ public class przeslanieDanychDoIfs {
 				parameters.add(new Object[] {dane.get("dataKsiegowania"), "IN"}); //TRANSACTION_DATE
 				parameters.add(new Object[] {(new BigDecimal(1)), "IN"}); //CONVERSION_FACTOR 
 				parameters.add(new Object[] {(new BigDecimal(1)), "IN"}); //CURRENCY_RATE
-				parameters.add(new Object[] {(b_DOM_AMOUNT_TOTAL), "IN"}); //CURR_AMOUNT
-				parameters.add(new Object[] {(b_DOM_AMOUNT_TOTAL), "IN"}); //AMOUNT
-				parameters.add(new Object[] {(b_DOM_AMOUNT_TOTAL), "IN"}); //DOM_AMOUNT
+				parameters.add(new Object[] {(b_bilans), "IN"}); //CURR_AMOUNT
+				parameters.add(new Object[] {(b_bilans), "IN"}); //AMOUNT
+				parameters.add(new Object[] {(b_bilans), "IN"}); //DOM_AMOUNT
 				parameters.add(new Object[] {text, "IN"}); //TEXT
 				parameters.add(new Object[] {"FALSE", "IN"}); //paying_company_id
 				parameters.add(new Object[] {null, "IN"}); //payment_row_no

@@ -51,13 +51,13 @@ public class P0031DataChooserSpolka implements DataChooser {
                 continue;
             }
             
-            String sCurrentOrganizationalUnitSymbol = higherCurrentOu.getSymbol();
+            String sHigherOrganizationalUnitSymbol = higherCurrentOu.getSymbol();
             // Przeiterowanie wyników
             // lista mapowana jak nazwa_kolumny => wartosc_kolumny
             Map<String, String> oneResult = new HashMap<String, String>();
-            oneResult.put("spolka", sCurrentOrganizationalUnitSymbol);
+            oneResult.put("spolka", sHigherOrganizationalUnitSymbol);
 
-            String dzialy = P0031InitDataInMail.getNadawcaPocztyDzial(sPracownik, sCurrentOrganizationalUnitSymbol);
+            String dzialy = P0031InitDataInMail.getNadawcaPocztyDzial(sPracownik, sHigherOrganizationalUnitSymbol);
 
             oneResult.put("dzialy", dzialy);
 

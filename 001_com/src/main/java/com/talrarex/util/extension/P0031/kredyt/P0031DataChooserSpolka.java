@@ -55,13 +55,13 @@ public class P0031DataChooserSpolka implements DataChooser
 		    if( higherCurrentOu == null)
 		        continue;
 		    
-		    String sCurrentOrganizationalUnitSymbol = higherCurrentOu.getSymbol();
+		    String sHigherOrganizationalUnitSymbol = higherCurrentOu.getSymbol();
 		    
 	        Map<String, String> oneResult = new HashMap<String, String>();
 	              
-	        oneResult.put("spolka", sCurrentOrganizationalUnitSymbol);
+	        oneResult.put("spolka", sHigherOrganizationalUnitSymbol);
 
-	        String dzialy = P0031InitDataInMail.getNadawcaPocztyDzial(sPracownik, sCurrentOrganizationalUnitSymbol);
+	        String dzialy = P0031InitDataInMail.getNadawcaPocztyDzial(sPracownik, sHigherOrganizationalUnitSymbol);
 	        oneResult.put("dzialy", dzialy);
 	        
 	        // Rows compare by contents, so two positions under the same company give one row.

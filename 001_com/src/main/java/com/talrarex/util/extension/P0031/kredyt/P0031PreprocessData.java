@@ -86,7 +86,7 @@ public class P0031PreprocessData {
 
   					//Wrzucamy na liste osoby tylko ze zgodnych firm!
   	  				if(spolka.equals(higherOrganizationalUnitSymbol)){
-  	  					String przelozony = returnUserNameBasedOnPositionName(symbolStanowiskaNadrzednego);
+  	  					String przelozony = returnUserNameBasedOnPositionSymbol(symbolStanowiskaNadrzednego);
   	  					// The list is built with a trailing ";". split drops the trailing empty
   	  					// entry, so the duplicate check still works.
   	  					if(!Arrays.asList(przelozeni.split(";")).contains(przelozony))
@@ -127,7 +127,7 @@ public class P0031PreprocessData {
 		log.trace("******************** kredyt.P0031PreprocessData finished********************");
 	}
 
-	private static List<String> getOuWithSoubs(OrganizationalUnit higherCurrentOU) {
+	private static List<String> getOuWithSubOus(OrganizationalUnit higherCurrentOU) {
 		log.debug("Pobieram jednostki podrzędne na podstawie jednostki nadrzędnej");
 		List<String> allOus = new ArrayList<String>();
 
@@ -157,7 +157,7 @@ public class P0031PreprocessData {
 	 *            Symbol stanowiska.
 	 * @return nazwa użytkownika
 	 * */
-	private static String returnUserNameBasedOnPositionName(
+	private static String returnUserNameBasedOnPositionSymbol(
 			String symbolStanowiska) {
 
 		PositionFinder positionFinder = FinderFactory.getPositionFinder();

@@ -283,9 +283,9 @@ public class P0031ChooseAcceptingPerson {
 
 				// sprawdzenie czy jest to stanowisko z GWIAZDKĄ
 				if (symbolStanowiskaNadrzednego.compareToIgnoreCase("GWIAZDKA") == 0) {
-					String idStanowiska = stanowisko.getSymbol();
+					String symbolStanowiska = stanowisko.getSymbol();
 
-					OrganizationalUnit higherOrganizationalUnit = returnHigherOrganizationalUnitBasedOnPositionId(idStanowiska);
+					OrganizationalUnit higherOrganizationalUnit = returnHigherOrganizationalUnitBasedOnPositionSymbol(symbolStanowiska);
 
 					if (higherOrganizationalUnit != null) {
 						String higherOrganizationalUnitSymbol = higherOrganizationalUnit.getSymbol();
@@ -298,16 +298,16 @@ public class P0031ChooseAcceptingPerson {
 					}
 				} 
 				else {
-					String idStanowiska = stanowisko.getSymbol();
+					String symbolStanowiska = stanowisko.getSymbol();
 
-					OrganizationalUnit higherOrganizationalUnit = returnHigherOrganizationalUnitBasedOnPositionId(idStanowiska);
+					OrganizationalUnit higherOrganizationalUnit = returnHigherOrganizationalUnitBasedOnPositionSymbol(symbolStanowiska);
 
 					if (higherOrganizationalUnit != null) {
 						String higherOrganizationalUnitSymbol = higherOrganizationalUnit.getSymbol();
 
 						if (higherOrganizationalUnitSymbol.equals(spolka)) {
 							// bierz pod uwagę przełozonego z tej samej spółki
-							String przelozony = returnUserNameBasedOnPositionName(symbolStanowiskaNadrzednego);
+							String przelozony = returnUserNameBasedOnPositionSymbol(symbolStanowiskaNadrzednego);
 
 							// The ';' prefix makes the check match whole logins only; e.g. "an"
 							// searches ";an;" in ";jan;" and is not found.
@@ -331,7 +331,7 @@ public class P0031ChooseAcceptingPerson {
 		return przelozeni;
 	}
 
-	private static String returnUserNameBasedOnPositionName(
+	private static String returnUserNameBasedOnPositionSymbol(
 			String symbolStanowiska) {
 		PositionFinder positionFinder = FinderFactory.getPositionFinder();
 		Position properPosition = positionFinder.findBySymbol(
@@ -349,10 +349,10 @@ public class P0031ChooseAcceptingPerson {
 	 * Returns the parent of the unit holding the position, or null; its symbol is compared with
 	 * the company symbol.
 	 */
-	private static OrganizationalUnit returnHigherOrganizationalUnitBasedOnPositionId(
-			String idStanowiska) {
+	private static OrganizationalUnit returnHigherOrganizationalUnitBasedOnPositionSymbol(
+			String symbolStanowiska) {
 		Position stanowiskoPobraneNaPodstrawieId = ServiceFactory
-				.getStructureService().getPosition(idStanowiska,
+				.getStructureService().getPosition(symbolStanowiska,
 						new String[] { "organizationalUnit" });
 
 		OrganizationalUnit jednostkaOrganizacyjna = stanowiskoPobraneNaPodstrawieId
