@@ -241,7 +241,7 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser{
                 int count = 0;
 		if (results.size() > 0){             
 		    try {
-			count = Integer.valueOf((String)results.get(0).get("COUNT"));
+			count = Integer.valueOf(results.get(0).get("COUNT"));
 		    } catch (NumberFormatException e) {
 			log.error(e.getMessage(),e);
 		    }	    
@@ -270,7 +270,7 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser{
                                 results.get(i).put("CODE_A", t4akontoBuf);
                                 log.debug("use defaultAkontoFromPseudokod:"+t4akontoBuf);
                             } else {
-                                String b_mpk = (String) results.get(i).get("CODE_B");
+                                String b_mpk = results.get(i).get("CODE_B");
                                 // and in internal base
                                 Map<String, String> conditions = new HashMap<String, String>();
                                 conditions.put("segmentB", b_mpk);

@@ -42,9 +42,9 @@ public class DATA_CHOOSER_fakturyPracownika implements DataChooser
 		 */
 		String sDocName = "Faktury zakupu";
 		
-		String loginUzytkownika = (String) mCriteria.get("idpracd");
-		String spolka = (String) mCriteria.get("spolka");
-		String dataKsiegowania = (String) mCriteria.get("dataksie");
+		String loginUzytkownika = mCriteria.get("idpracd");
+		String spolka = mCriteria.get("spolka");
+		String dataKsiegowania = mCriteria.get("dataksie");
 		
 		DBManagement dbm = new DBManagement();
 		

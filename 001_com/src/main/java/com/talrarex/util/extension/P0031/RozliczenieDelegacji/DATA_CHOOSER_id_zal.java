@@ -44,10 +44,10 @@ public class DATA_CHOOSER_id_zal implements DataChooser
 		
 		try
 		{
-			String idUzytkownika = (String) mCriteria.get("idpracd");
-			String spolka = (String) mCriteria.get("spolka");
-			String dataKsiegowania = (String) mCriteria.get("dataksie");
-			String ifs = (String) mCriteria.get("ifs");
+			String idUzytkownika = mCriteria.get("idpracd");
+			String spolka = mCriteria.get("spolka");
+			String dataKsiegowania = mCriteria.get("dataksie");
+			String ifs = mCriteria.get("ifs");
 			Integration integration = Tools.getIntegration(ifs);
 			if (idUzytkownika == null || idUzytkownika.equals(""))
 				return results;

@@ -469,7 +469,7 @@ public class pobranieDanychDoSciezkiAkceptacji {
             // getHigherPosition() below.
             List<Position> positions = positionFinder.findByUserName(userId, new String[] { "higherPosition" });
             for (int i=0;i<positions.size();i++) {
-                Position currentPosition = (Position) positions.get(i);
+                Position currentPosition = positions.get(i);
                 Position higherPosition = currentPosition.getHigherPosition();
                 if (higherPosition != null) {
                     String positionSymbol = higherPosition.getSymbol();

@@ -42,7 +42,7 @@ public class P0031DataChooserFormaPrzesylki implements DataChooser  {
         	ArrayList<Record> alRec = VRecord.getRecords("tab_formy_wysylki");
         	//po rekordach
         	for (int i = 0; i < alRec.size(); i++) {
- 			   Record rec = (Record)alRec.get(i);
+ 			   Record rec = alRec.get(i);
  			   String formaWysylki = (String)rec.getValue("kol_forma_wysylki");
  			   alFormy.add(formaWysylki);
         	}

@@ -33,15 +33,15 @@ public class P0031DataChooserAkceptujacyHolding implements DataChooser
 		{
 			sharkTransaction = Shark.getInstance().createTransaction();
 			
-			String sProcessId = (String)mCriteria.get("processId"); 
-			String sActivityId = (String)mCriteria.get("activityId");
+			String sProcessId = mCriteria.get("processId"); 
+			String sActivityId = mCriteria.get("activityId");
 			
 			// Falls back to the client ids when the plain ids are null or empty.
 			if (Tools.isNullOrEmpty(sProcessId))
-				sProcessId = (String)mCriteria.get("clientProcessId");
+				sProcessId = mCriteria.get("clientProcessId");
 			
 			if (Tools.isNullOrEmpty(sActivityId))
-				sActivityId = (String)mCriteria.get("clientActivityId");
+				sActivityId = mCriteria.get("clientActivityId");
 			
 			String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]","");
 			String password = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkPassword").replaceAll("[\"]","");

@@ -34,8 +34,8 @@ public class P0031DataChooserAkceptujacyOstatecznie implements DataChooser
 			sharkTransaction = Shark.getInstance().createTransaction();
 			
 			// Only the plain ids are read, with no fallback to the client ids.
-			String sProcessId = (String)mCriteria.get("processId"); 
-			String sActivityId = (String)mCriteria.get("activityId");
+			String sProcessId = mCriteria.get("processId"); 
+			String sActivityId = mCriteria.get("activityId");
 
 			String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]","");
 			String password = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkPassword").replaceAll("[\"]","");

@@ -35,10 +35,10 @@ public class P0031DataChooserAkceptujacyWstepnie implements DataChooser
 			
 			// The client process id is used with no fallback. Only the activity id falls back to
 			// "activityId" when it is null or empty.
-			String sProcessId = (String)mCriteria.get("clientProcessId"); 
-			String sActivityId = (String)mCriteria.get("clientActivityId");
+			String sProcessId = mCriteria.get("clientProcessId"); 
+			String sActivityId = mCriteria.get("clientActivityId");
 			if (Tools.isNullOrEmpty(sActivityId))
-				sActivityId = (String)mCriteria.get("activityId");
+				sActivityId = mCriteria.get("activityId");
 			
 			String username = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkUsername").replaceAll("[\"]","");
 			String password = Shark.getInstance().getProperties().getProperty("SchedulerToolAgent.sharkPassword").replaceAll("[\"]","");

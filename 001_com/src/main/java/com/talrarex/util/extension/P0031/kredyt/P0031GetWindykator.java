@@ -50,11 +50,11 @@ public class P0031GetWindykator {
 
 			// Double quotes are stripped from the configured scheduler credentials before
 			// connecting.
-			String username = (String) Shark.getInstance().getProperties()
+			String username = Shark.getInstance().getProperties()
 					.getProperty("SchedulerToolAgent.sharkUsername")
 					.replaceAll("[\"]", "");
 
-			String password = (String) Shark.getInstance().getProperties()
+			String password = Shark.getInstance().getProperties()
 					.getProperty("SchedulerToolAgent.sharkPassword")
 					.replaceAll("[\"]", "");
 

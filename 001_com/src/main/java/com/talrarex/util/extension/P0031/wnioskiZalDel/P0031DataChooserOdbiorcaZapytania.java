@@ -33,8 +33,8 @@ public class P0031DataChooserOdbiorcaZapytania implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();		
 		
-		String sPracownik = (String) mCriteria.get("idPracownika");
-		String wartoscWpisana = (String) mCriteria.get("odbiorcaZapytaniaDane");
+		String sPracownik = mCriteria.get("idPracownika");
+		String wartoscWpisana = mCriteria.get("odbiorcaZapytaniaDane");
 				
 		OrganizationalUnitFinder organizationalUnitFinder = FinderFactory.getOrganizationalUnitFinder();
 		UserFinder userFinder = FinderFactory.getUserFinder();

@@ -19,7 +19,7 @@ public class P0031DataChooserSeriaZaliczki implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 	    List<Map<String, String>> results = new ArrayList<Map<String, String>>();     
 	    
-	    String sRodzajWniosku = (String)mCriteria.get("rodzajWniosku");
+	    String sRodzajWniosku = mCriteria.get("rodzajWniosku");
 	    
 	    // The "rodzajWniosku" criterion must be present, or equals throws.
 	    if (sRodzajWniosku.equals("Zaliczka")){

@@ -23,7 +23,7 @@ public class P0031DataChooserSpolka implements DataChooser {
 			Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 	    List<Map<String, String>> results = new ArrayList<Map<String, String>>();     
 	    
-	    String sPracownik = (String)mCriteria.get("idSkladajacego");
+	    String sPracownik = mCriteria.get("idSkladajacego");
 	    
 	    PositionFinder positionFinder = FinderFactory.getPositionFinder();
 	    // The unit and its parent unit are named in the request so they can be read from each

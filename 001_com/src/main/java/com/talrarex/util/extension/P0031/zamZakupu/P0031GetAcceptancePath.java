@@ -76,7 +76,7 @@ public class P0031GetAcceptancePath
 				// leave the acceptance path empty.
 				if (listWynik2.size() == 1)
 				{
-					Map<String, String> mapWynik2 = (Map<String, String>) listWynik2
+					Map<String, String> mapWynik2 = listWynik2
 							.get(0);
 					sDostawca = mapWynik2.get("DOSTAWCA");
 					sNazwaDostawcy = mapWynik2.get("NAZWADOSTAWCY");
@@ -127,12 +127,12 @@ public class P0031GetAcceptancePath
 							String uzytkownik = "";
 							for (int i = 0; i < listWynik2.size(); i++)
 							{
-								mapWynik2 = (Map<String, String>) listWynik2
+								mapWynik2 = listWynik2
 										.get(i);
-								obecnyKrok = Integer.valueOf(((String) mapWynik2
-										.get("KROK"))).intValue();
-								uzytkownik = ((String) mapWynik2
-										.get("UZYTKOWNIK")).toUpperCase();
+								obecnyKrok = Integer.valueOf(mapWynik2
+										.get("KROK")).intValue();
+								uzytkownik = mapWynik2
+										.get("UZYTKOWNIK").toUpperCase();
 								
 								// Users unknown in either case are left out. A step with none of
 								// its users known disappears completely.
