@@ -68,8 +68,7 @@ public class P0031ProcFak_UpdateExchange extends HttpServlet {
         {                             
             out = response.getWriter();                    
             AjaxXmlBuilder ajaxXmlBuilder = getAjaxXmlBuilder(request, response);
-            String sAjaxResponse = ajaxXmlBuilder.toString();
-            out.print(sAjaxResponse);
+            out.print(ajaxXmlBuilder.toString());
         }
         
         catch(Exception e)

@@ -84,8 +84,7 @@ public class P0031ProcFak_UpdateExchangeAndVatCode extends HttpServlet {
              }
             ajaxXmlBuilder.addItem("nipodb", nipOdb);        
 
-            String sAjaxResponse = ajaxXmlBuilder.toString();
-            out.print(sAjaxResponse);
+            out.print(ajaxXmlBuilder.toString());
         }
         
         catch(Exception e)

@@ -105,8 +105,7 @@ public class P0031CheckContractorData  extends HttpServlet
        		response.setContentType("text/xml");                     
             response.setCharacterEncoding("UTF-8");		                
             out = response.getWriter();                            
-            String sAjaxResponse = ajaxXmlBuilder.toString();
-            out.print(sAjaxResponse);
+            out.print(ajaxXmlBuilder.toString());
 		} 
        catch (Exception e2) 
        {

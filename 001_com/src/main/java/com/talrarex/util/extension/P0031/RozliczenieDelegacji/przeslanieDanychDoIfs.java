@@ -1573,8 +1573,7 @@ public class przeslanieDanychDoIfs {
 					log.debug("Przetwarzania danych w IFS - OK");
 					// The "Voucher info: " prefix is the success marker that execute tests for.
 					// The voucher info is also added to the process comment.
-					String voucherInfo = "Voucher info: ".concat(odp.get("voucher_info"));
-					return voucherInfo;
+					return "Voucher info: ".concat(odp.get("voucher_info"));
 				}
 			}
 		}

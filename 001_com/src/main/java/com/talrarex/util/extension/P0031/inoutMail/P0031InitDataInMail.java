@@ -257,8 +257,7 @@ public static Logger log = Logger.getLogger(P0031InitDataInMail.class);
 		    {
 			    for(Iterator<Record> alRecIterator = alRec.iterator(); alRecIterator.hasNext();)
 			    {
-				    Record rec = alRecIterator.next();
-				    rekord = rec;
+				    rekord = alRecIterator.next();
 				    
 				    break;
 			    }

@@ -166,9 +166,7 @@ public class P0031PreprocessData {
 		Position properPosition = positionFinder.findBySymbol(symbolStanowiska,
 				new String[]{"user"});
 		User user = properPosition.getUser();
-		String userName = user.getUserName();
-
-		return userName;
+		return user.getUserName();
 
 	}
 

@@ -340,9 +340,7 @@ public class P0031ChooseAcceptingPerson {
 		if (user == null) {
 			return null;
 		}
-		String userName = user.getUserName();
-
-		return userName;
+		return user.getUserName();
 	}
 	
 	/**
