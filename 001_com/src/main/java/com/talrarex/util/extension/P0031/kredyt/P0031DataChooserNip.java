@@ -45,19 +45,7 @@ public class P0031DataChooserNip implements DataChooser
              String sQuery = P00031Util.getQueryFromDB(sProcessDefId, "Dane kontrahentów", integration.getIfsVersion());     		
 
              conn1 = integration.getConnection();
-             // An empty idKlienta drops the filter and lists all contractors. A missing one ends
-             // in the outer catch with an empty list.
-             if (nipWpisany.equals("")) {
-                 sQuery = sQuery.replaceAll("@warunek@", "");
-             } else {
-                 // single quotes doubled so the typed value stays inside the SQL literal
-                 sQuery = sQuery.replaceAll("@warunek@", Matcher.quoteReplacement("WHERE association_no LIKE '" + nipWpisany.replace("'", "''") + "%'"));
-             }
-             
-             // The template takes 1-based inclusive bounds: nStartItem 20 with nLimit 10 asks for
-             // rows 21 to 30.
-             sQuery = sQuery.replaceAll("@lowerLimit@", String.valueOf(nStartItem+1));
-             sQuery = sQuery.replaceAll("@upperLimit@", String.valueOf(nStartItem+nLimit));
+             sQuery = wstawWarunki(sQuery, nipWpisany, nStartItem, nLimit);
              
              log.debug(sQuery);
  	        List<Map<String, String>> listWynik2 = integration.executeQuery(conn1, sQuery);
@@ -173,15 +161,8 @@ public class P0031DataChooserNip implements DataChooser
 		try
 		{
 			integration = Tools.getIntegration(mCriteria.get("ifs"));
-			String sQuery = P00031Util.getQueryFromDB("kredyt", "Dane kontrahentów", integration.getIfsVersion());
+			String sQuery = wstawWarunki(P00031Util.getQueryFromDB("kredyt", "Dane kontrahentów", integration.getIfsVersion()), nipWpisany, 0, 1);
 			conn = integration.getConnection();
-			if (nipWpisany.equals("")) {
-				sQuery = sQuery.replaceAll("@warunek@", "");
-			} else {
-				sQuery = sQuery.replaceAll("@warunek@", Matcher.quoteReplacement("WHERE association_no LIKE '" + nipWpisany.replace("'", "''") + "%'"));
-			}
-			sQuery = sQuery.replaceAll("@lowerLimit@", "1");
-			sQuery = sQuery.replaceAll("@upperLimit@", "1");
 			List<Map<String, String>> lista = integration.executeQuery(conn, sQuery);
 			if (lista.size() > 0) {
 				return Integer.valueOf(lista.get(0).get("ILOSC"));
@@ -206,6 +187,25 @@ public class P0031DataChooserNip implements DataChooser
 			}
 		}
 		return 0;
+	}
+
+	// fills the NIP filter and the 1-based row bounds into the contractor query template
+	private static String wstawWarunki(String sQuery, String nipWpisany, int nStartItem, int nLimit)
+	{
+		// An empty idKlienta drops the filter and lists all contractors. A missing one ends
+		// in the outer catch with an empty list.
+		if (nipWpisany.equals("")) {
+			sQuery = sQuery.replaceAll("@warunek@", "");
+		} else {
+			// single quotes doubled so the typed value stays inside the SQL literal
+			sQuery = sQuery.replaceAll("@warunek@", Matcher.quoteReplacement("WHERE association_no LIKE '" + nipWpisany.replace("'", "''") + "%'"));
+		}
+
+		// The template takes 1-based inclusive bounds: nStartItem 20 with nLimit 10 asks for
+		// rows 21 to 30.
+		sQuery = sQuery.replaceAll("@lowerLimit@", String.valueOf(nStartItem+1));
+		sQuery = sQuery.replaceAll("@upperLimit@", String.valueOf(nStartItem+nLimit));
+		return sQuery;
 	}
 
 	// single quotes doubled so the value stays inside the SQL literal of the query template
