@@ -178,21 +178,6 @@ public class P0031DataChooserIdPracownika implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-			// Counts the results for the given criteria, selected the same way as in
-			// getDataChooserResult().
-			String sIdPracownika = "";
-			Boolean czyZostawicSiebie = true;
-			if (mCriteria.containsKey("idSkladajacego")) {
-				sIdPracownika = mCriteria.get("idSkladajacego");
-			}
-			if (mCriteria.containsKey("idPracownika")) {
-				sIdPracownika = mCriteria.get("idPracownika");
-				czyZostawicSiebie = false;
-			}
-			if (mCriteria.containsKey("processId")) {
-				czyZostawicSiebie = true;
-			}
-			return pobierzListeOsob(mCriteria.get("spolka"), sIdPracownika,
-					czyZostawicSiebie).size();
+			return getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys).size();
 	}
 }
