@@ -91,10 +91,6 @@ public class Polacznie_z_baza {
                 }
             }
             //-------------------------------
-            if (!session.isOpen()) {
-                session = HibernateUtil.getSession();
-	        tx = session.beginTransaction();
-            }
             
             // Each map key is copied to one column, and a missing key stores null. The key
             // "Ilosc_obiad" feeds setIlosc_obiadow, and the read method writes it back under that
@@ -205,10 +201,6 @@ public class Polacznie_z_baza {
             }
             //------------------
             
-            if (!session.isOpen()) {
-                session = HibernateUtil.getSession();
-	        tx = session.beginTransaction();
-            }
             // Every array row becomes one table row carrying the same nr_del. No position is set,
             // so the array order is not kept.
             for(int i=0;i<wydatki.length;i++){
@@ -298,10 +290,6 @@ public class Polacznie_z_baza {
             }
             //------------------
             
-            if (!session.isOpen()) {
-                session = HibernateUtil.getSession();
-	        tx = session.beginTransaction();
-            }
             for(int i=0;i<trasa.length;i++){
             DB_del_kraj_trasa DBtrasa = new DB_del_kraj_trasa();
             DBtrasa.setWyjazd_miejscowowsc(trasa[i][0]);
@@ -564,10 +552,6 @@ public class Polacznie_z_baza {
             //-------------------------------
             
             
-            if (!session.isOpen()) {
-                session = HibernateUtil.getSession();
-	        tx = session.beginTransaction();
-            }
             
 
             
@@ -686,10 +670,6 @@ public class Polacznie_z_baza {
             
             
             
-            if (!session.isOpen()) {
-                session = HibernateUtil.getSession();
-	        tx = session.beginTransaction();
-            }
             for(int i=0;i<wydatki.length;i++){
             DB_del_zagra_wydatki DBwydatki = new DB_del_zagra_wydatki();
             DBwydatki.setWydatek(wydatki[i][0]);
@@ -777,10 +757,6 @@ public class Polacznie_z_baza {
             }
             //------------------
             
-            if (!session.isOpen()) {
-                session = HibernateUtil.getSession();
-	        tx = session.beginTransaction();
-            }
             for(int i=0;i<trasa.length;i++){
             DB_del_zagra_trasa DBtrasa = new DB_del_zagra_trasa();
             DBtrasa.setWyjazd_kraj(trasa[i][0]);
