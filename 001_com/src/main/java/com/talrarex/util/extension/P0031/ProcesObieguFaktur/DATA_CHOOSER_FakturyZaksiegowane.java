@@ -22,7 +22,6 @@ import org.apache.log4j.Logger;
  */
 public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
 
-	private static int size = 0;
 	
 	public static Logger log = Logger.getLogger(DATA_CHOOSER_FakturyZaksiegowane.class);
 	
@@ -166,8 +165,6 @@ public class DATA_CHOOSER_FakturyZaksiegowane implements DataChooser {
 		}
 		
 		
-		// This holds the filtered total before paging.
-		this.size = results.size();
 		
 		Comparator<Map<String, String>> mapComparator = new Comparator<Map<String, String>>() {
 		    public int compare(Map<String, String> m1, Map<String, String> m2) {

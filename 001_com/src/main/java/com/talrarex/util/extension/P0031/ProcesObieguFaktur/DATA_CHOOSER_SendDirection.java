@@ -22,10 +22,6 @@ public class DATA_CHOOSER_SendDirection implements DataChooser {
      */
     public static HashMap<String, String> routesMap = createRoutesMap();
 
-    /**
-     * Static and shared across callers, so it reflects the last call made by anyone.
-     */
-    private static int size = 0;
     
     @Override
     public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty, String sOrder, Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
@@ -64,7 +60,6 @@ public class DATA_CHOOSER_SendDirection implements DataChooser {
             results.add(oneResult);
         }
 
-        size = results.size();
         
         int nEndItem = nStartItem + nLimit;
 

@@ -19,11 +19,6 @@ import org.enhydra.shark.api.client.wfservice.UserGroupAdministration;
 public class DATA_CHOOSER_ListaKsiegowych implements DataChooser
 {
   public static Logger log = Logger.getLogger(DATA_CHOOSER_ListaKsiegowych.class);
-  /**
-   * Static, so it is shared by all instances. It holds the count from the most recent successful
-   * call.
-   */
-  private static int size = 0;
 
   public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit,
       String sOrderProperty, String sOrder, Map<String, String> mCriteria,
@@ -110,9 +105,6 @@ public class DATA_CHOOSER_ListaKsiegowych implements DataChooser
         log.debug("Nie ograniczami listy, klucz jest pusty");
         filteredResults = results;
       }
-      // On an exception this line is skipped: size keeps its old value and the unfiltered list
-      // built so far is returned.
-      size = filteredResults.size();
       results = filteredResults;
     }
     catch (Exception e) {

@@ -18,7 +18,6 @@ import org.apache.log4j.Logger;
 public class P0031DataChooserKonsultant implements DataChooser
 {
 	
-	private static int iloscWynikow;
 	public static Logger log = Logger.getLogger(P0031DataChooserKonsultant.class);
 	
 	public P0031DataChooserKonsultant()
@@ -84,7 +83,6 @@ public class P0031DataChooserKonsultant implements DataChooser
 				}
 			}
 		}
-		iloscWynikow = results.size();
 		if (nStartItem > results.size())
 			nStartItem = results.size();
 		int nEndItem = nStartItem + nLimit;

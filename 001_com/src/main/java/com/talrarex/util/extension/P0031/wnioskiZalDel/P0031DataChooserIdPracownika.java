@@ -26,11 +26,6 @@ public class P0031DataChooserIdPracownika implements DataChooser {
 	public static Logger log = Logger
 			.getLogger(P0031DataChooserIdPracownika.class);
 
-	// Potrzebne do wyznaczenia liczby wszystkich wynikow, aby dostac wyniki dla
-	// danej strony
-	// wymagane jest dopasowanie sposobu wybierania wynikow
-	// do dzialania getDataChooserResultSize()
-	private static int size = 0;
 
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
@@ -76,11 +71,6 @@ public class P0031DataChooserIdPracownika implements DataChooser {
 			results.add(oneResult);
 		}
 
-		// Potrzebne do wyznaczenia liczby wszystkich wynikow, aby dostac wyniki dla
-		// danej strony
-		// wymagane jest dopasowanie sposobu wybierania wynikow
-		// do dzialania getDataChooserResultSize()
-		size = results.size();
 
 		// Sortowanie
 		Comparator<Map<String, String>> mapComparator = new Comparator<Map<String, String>>() {

@@ -113,9 +113,6 @@ public class P0031DataChooserKraj implements DataChooser
 			results.add(oneResult);
 		}	
 				
-		// Count of the full result list. The
-		// field is static and shared by all instances.
-		iloscWynikow = results.size();
 		
 		int nEndItem = nStartItem + nLimit;
 		
@@ -127,7 +124,6 @@ public class P0031DataChooserKraj implements DataChooser
 		return results.subList(nStartItem, nEndItem);
 	}
 	
-	private static int	iloscWynikow	=	0;
 	
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {

@@ -21,11 +21,6 @@ import org.apache.log4j.Logger;
 public class P0031DataChooserOdbiorcaZapytania implements DataChooser {
 	public static Logger log = Logger
 			.getLogger(P0031DataChooserOdbiorcaZapytania.class);
-	/**
-	 * Set by each getDataChooserResult call to the count of the last query run.
-	 * getDataChooserResultSize counts the results for the criteria passed to it.
-	 */
-	private static int iloscWynikow = 0;
 	
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
@@ -59,7 +54,6 @@ public class P0031DataChooserOdbiorcaZapytania implements DataChooser {
 			}
 		}
 		
-		iloscWynikow = results.size();
 		
 		// The end is clipped to the list size. With start 20, limit 10 and 25 results, rows 20 to
 		// 24 are returned.

@@ -22,7 +22,6 @@ import org.apache.log4j.Logger;
 public class P0031DataChooserKonsultant implements DataChooser
 {
 
-	private static int iloscWynikow;
 	public static Logger log = Logger
 			.getLogger(P0031DataChooserKonsultant.class);
 
@@ -84,9 +83,6 @@ public class P0031DataChooserKonsultant implements DataChooser
 				}
 			}
 		}
-		// The count is stored before paging. It holds whatever the most recent call stored;
-		// getDataChooserResultSize computes the total for its own criteria.
-		iloscWynikow = results.size();
 		// The end is capped at the list size, e.g. start 20, limit 10 and 25 rows give rows 20 to
 		// 24.
 		int nEndItem = nStartItem + nLimit;

@@ -21,7 +21,6 @@ import org.apache.log4j.Logger;
  */
 public class P0031GetCategory implements DataChooser
 {
-	private static int iloscWynikow = 0;
 	public static Logger log = Logger.getLogger(P0031GetCategory.class);
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
@@ -142,8 +141,6 @@ public class P0031GetCategory implements DataChooser
 			results.add(oneResult);
 		}
 	
-		// The total is also kept in a static field. It reflects the most recent call.
-		iloscWynikow = results.size();
 
 		// The end is clamped to the list size. With 25 results, start 20 and limit 10, rows 20 to
 		// 24 are returned.

@@ -24,7 +24,6 @@ import org.apache.log4j.Logger;
 public class P0031GetReference implements DataChooser
 {
 	public static Logger log = Logger.getLogger(P0031DataChooserKraj.class);
-	private static int iloscWynikow = 0;
 
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
 			int nLimit, String sOrderProperty, String sOrder,
@@ -91,7 +90,6 @@ public class P0031GetReference implements DataChooser
 			results.add(oneResult);
 		}
 	
-		iloscWynikow = results.size();
 
 		// With 8 ids, start 0 and limit 10, the end is clamped to 8.
 		int nEndItem = nStartItem + nLimit;
