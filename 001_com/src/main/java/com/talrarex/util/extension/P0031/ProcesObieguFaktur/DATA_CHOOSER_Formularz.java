@@ -179,46 +179,16 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
         count++;
       }
       
-      if(pole.compareTo("dostawca") == 0) {
-        dostawcaCount = count;
-      }
-      
-      if(pole.compareTo("pracownicy") == 0) {
-        pracownicyCount = count;
-      }
-      
-      if(pole.compareTo("waluta") == 0) {
-        walutaCount = count;
-      }
-      
-      if(pole.compareTo("spolka") == 0) {
-        spolkaCount = count;
-      }
-      if(pole.compareTo("pracownicy") == 0) {
-        pracownicyCount = count;
-      }
-      
-      if(pole.compareTo("metoda_platnosci") == 0) {
-        metoda_platnosciCount = count;
-      }
-      if(pole.compareTo("id_faktury") == 0) {
-        id_fakturyCount = count;
-      }
-      if(pole.compareTo("warunek_platnosci") == 0) {
-        warunek_platnosciCount = count;
-      }
-      if(pole.compareTo("nr_ref_fak") == 0) {
-        nr_ref_fakCount = count;
-      }
+      setCount(pole, count);
     } catch(SQLException e) {
       log.error(e.getMessage(), e);
-      resetCount(mCustomKeys.get("pole"));
+      setCount(mCustomKeys.get("pole"), 0);
     } catch(ClassNotFoundException e) {
       log.error(e.getMessage(), e);
-      resetCount(mCustomKeys.get("pole"));
+      setCount(mCustomKeys.get("pole"), 0);
     } catch(NamingException e) {
       log.error(e.getMessage(), e);
-      resetCount(mCustomKeys.get("pole"));
+      setCount(mCustomKeys.get("pole"), 0);
     } finally {
       integration.disconnect(connection);
     }
@@ -230,15 +200,15 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
     return value.replace("'", "''");
   }
   
-  private static void resetCount(String pole) {
-    if ("dostawca".equals(pole)) dostawcaCount = 0;
-    if ("pracownicy".equals(pole)) pracownicyCount = 0;
-    if ("waluta".equals(pole)) walutaCount = 0;
-    if ("spolka".equals(pole)) spolkaCount = 0;
-    if ("metoda_platnosci".equals(pole)) metoda_platnosciCount = 0;
-    if ("id_faktury".equals(pole)) id_fakturyCount = 0;
-    if ("warunek_platnosci".equals(pole)) warunek_platnosciCount = 0;
-    if ("nr_ref_fak".equals(pole)) nr_ref_fakCount = 0;
+  private static void setCount(String pole, int count) {
+    if ("dostawca".equals(pole)) dostawcaCount = count;
+    if ("pracownicy".equals(pole)) pracownicyCount = count;
+    if ("waluta".equals(pole)) walutaCount = count;
+    if ("spolka".equals(pole)) spolkaCount = count;
+    if ("metoda_platnosci".equals(pole)) metoda_platnosciCount = count;
+    if ("id_faktury".equals(pole)) id_fakturyCount = count;
+    if ("warunek_platnosci".equals(pole)) warunek_platnosciCount = count;
+    if ("nr_ref_fak".equals(pole)) nr_ref_fakCount = count;
   }
   
   @Override
