@@ -497,16 +497,13 @@ public class DATA_CHOOSER_SelectedUserList implements DataChooser {
                 log.debug("Ograniczona lista po spolce zawiera ".concat(String.valueOf(results.size())).concat(" elementow"));
             }
 
-            Map<String, String> all = new HashMap<String, String>();
-            all.put("all", allUser);
-            results.add(0, all);
-
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            Map<String, String> all = new HashMap<String, String>();
-            all.put("all", allUser);
-            results.add(0, all);
         }
+
+        Map<String, String> all = new HashMap<String, String>();
+        all.put("all", allUser);
+        results.add(0, all);
 
         return results;
     }
