@@ -225,10 +225,6 @@ public class P0031PaymentRegistration {
 											processContextMap.put("typPk", typPk);
 											processContextMap.put("nrPk", numerPk);
 											
-											// Write failures are only logged inside this call, so
-											// the export still counts as a success. A later run
-											// would then find no stored row and send the request
-											// again.
 											ZapiszOdebraneDaneWBazie(idWniosku, typPk, numerPk);
 											
 											// Zapis udanego eksportu dokumentu
@@ -714,8 +710,8 @@ public class P0031PaymentRegistration {
 	}
 	
 	/**
-	 * Stores the PK type and number that later runs check before sending. Errors are logged and
-	 * not rethrown.
+	 * Stores the PK type and number that later runs check before sending. A failed write is
+	 * logged and rethrown, so the export is not reported as a success.
 	 */
 	private static void ZapiszOdebraneDaneWBazie(String idWniosku, String typPk, String nrPk)
 	{
@@ -741,6 +737,7 @@ public class P0031PaymentRegistration {
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if(conn != null)
