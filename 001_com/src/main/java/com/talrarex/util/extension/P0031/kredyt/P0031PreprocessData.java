@@ -48,7 +48,7 @@ public class P0031PreprocessData {
 
   			// The company symbol is the first two letters of the user name, upper-cased; e.g.
   			// "zlxyz" gives "ZL", then "ZŁ". A name shorter than two characters throws, and the
-  			// catch leaves all outputs unset.
+  			// catch sets only the blocking status.
   			String spolka = pracownik.substring(0, 2).toUpperCase();
   			log.debug("Spółka pobrana z parametru zadania : " + spolka);
 
@@ -120,9 +120,10 @@ public class P0031PreprocessData {
 			o_przelozony.the_value = przelozeni;
 		}
 		catch (Exception e) {
-			// Exceptions are only logged. Outputs keep whatever was assigned before the failure,
-			// and io_status is left unchanged.
+			// A failed lookup blocks the process as a missing superior does. The other outputs keep
+			// whatever was assigned before the failure.
 			log.error(e.getMessage(), e);
+			io_status.the_value ="Błąd uniemożliwiający kontynuowanie";
 		}
 		log.trace("******************** kredyt.P0031PreprocessData finished********************");
 	}

@@ -73,6 +73,19 @@ class KredytJobsTest {
 	}
 
 	@Test
+	void preprocessDataWithAVacantSuperiorPositionBlocks() throws Exception {
+		long dzial = ou("V" + sfx, ou("ZŁ", null));
+		long boss = pos("KV", user("zlv" + sfx), dzial, null);
+		TestHost.sql(HostDatabase.PLATFORM, "update pm_positions set userid = null where id = ?", boss);
+		String emp = "zl" + sfx;
+		pos("P", user(emp), dzial, boss);
+		String[] p = TestHost.startProcess("kredyt", "idPracownika=" + emp, "status=");
+		TestHost.run("toolagent", PKG + "P0031PreprocessData", p[0], p[1], "idPracownika", "spolka", "przelozony",
+				"processId", "activityId", "status", "ifs");
+		assertEquals("Błąd uniemożliwiający kontynuowanie", var(show(p[0]), "status"));
+	}
+
+	@Test
 	void getWindykatorAssignsRoleHoldersOfTheCompanyAndItsLimits() throws Exception {
 		String pkg = "kk" + sfx, firma = "K" + sfx;
 		long c = ou(firma, null), zl = ou("ZŁ", null);
