@@ -152,6 +152,7 @@ public class IntegrationIFS implements Integration {
                 log.debug("Pomyślnie połączono z bazą MySql, hashCode: " + con.hashCode() + ",counter="+mysqlConnectionCounter);
             } catch (Exception e) {
             	log.error(e.getMessage(),e);
+            	throw new SQLException(e.getMessage(), e);
             }
 
         if (log.isDebugEnabled()) {
@@ -189,6 +190,7 @@ public class IntegrationIFS implements Integration {
                 log.debug("Pomyślnie połączono z bazą IFS, hashCode: " + con.hashCode() + ",counter="+ifsConnectionCounter);
             } catch (Exception e) {
             	log.error(e.getMessage(),e);
+            	throw new SQLException(e.getMessage(), e);
             }
 
         if (log.isDebugEnabled()) {

@@ -119,15 +119,14 @@ public class IntegrationIFS9 implements Integration {
 
 		Connection con = null;
 
-		// Every failure is logged here and never thrown, so callers get null and must check for
-		// it.
+		// Every failure is logged here and thrown on as an SQLException.
 		try {
 
 			InitialContext initialContext = new InitialContext();
 			DataSource dataSource = (DataSource) initialContext.lookup("java:comp/env/IFSApp9Resource");
 			con =  dataSource.getConnection();
 
-			// A connection that is already closed is not counted, but it is still returned.
+			// A connection that is already closed is not counted and not returned.
 			if (con.isClosed()) {
 				throw new Exception("Uzyskane połączenie jest zamknięte.");
 			}
@@ -141,6 +140,7 @@ public class IntegrationIFS9 implements Integration {
 
 		catch (Exception e) {
 			log.error(e.getMessage(), e);
+			throw new SQLException(e.getMessage(), e);
 		}
 
 		if (log.isDebugEnabled()) {
