@@ -49,7 +49,7 @@ INSERT INTO pm_vt_kontaa_b (id, spolka, segmentb, segmenta) VALUES
 	(3, 'ZL', '300', '409-01')
 ON CONFLICT (id) DO NOTHING;
 
--- ===== Forwarding orders in the shipping database (MySQL, values substituted unescaped) =============
+-- ===== Forwarding orders in the shipping database (MySQL, values substituted escaped) =============
 -- UPDATE2: frees the orders an invoice process holds (its whole orders are open again).
 INSERT INTO pm_cust_zlomrex_queries (processid, name, version, query) VALUES ('zlom_fak',
 'Tab linie faktur, zlecenie spedycyjne- mysql UPDATE2', '',

@@ -295,10 +295,10 @@ public class uaktualnieniePlanuPlatnosci {
         String nrFak = (String) contextMap.get("nrfak");
         
         String queryTmp = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie spedycyjne- mysql UPDATE1", "");
-        queryTmp = queryTmp.replace("@nrfak@", nrFak);
+        queryTmp = queryTmp.replace("@nrfak@", DATA_CHOOSER_TabLinieFak.mySqlText(nrFak));
         
         String query5Tmp = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie spedycyjne- mysql UPDATE5", "");
-        query5Tmp = query5Tmp.replace("@nrfak@", nrFak);
+        query5Tmp = query5Tmp.replace("@nrfak@", DATA_CHOOSER_TabLinieFak.mySqlText(nrFak));
         
         Connection mySqlCon = null;
         IntegrationIFS integrationMySQL = null;
@@ -308,7 +308,7 @@ public class uaktualnieniePlanuPlatnosci {
             //Wyczyszczenie informacji o zrealizowanych zamówieniach
             log.debug("Wyczyszczenie zamowien w MySql dla procesu: "+processId);
             String clearProcessOrders = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie spedycyjne- mysql UPDATE2", "");
-            clearProcessOrders = clearProcessOrders.replace("@processId@",processId);
+            clearProcessOrders = clearProcessOrders.replace("@processId@",DATA_CHOOSER_TabLinieFak.mySqlText(processId));
             integrationMySQL = new IntegrationIFS();
             integrationMySQL.executeQuery(mySqlCon, clearProcessOrders);
 
@@ -330,13 +330,13 @@ public class uaktualnieniePlanuPlatnosci {
                         int count = StringUtils.countMatches(t3zlecroboczeTab[i], "/");
                         if (count == 2) {
                             sHeaderZlecRob = t3zlecroboczeTab[i].split("/")[0] + "/" + t3zlecroboczeTab[i].split("/")[1];
-                            integrationMySQL.executeQuery(mySqlCon, query5Tmp.replace("@price@", t3wartoscnettoTab[i]).replace("@nrFullOrdersLine@", t3zlecroboczeTab[i]).replace("@ilosc@", t3iloscTab[i]).replace("@processId@", processId));
+                            integrationMySQL.executeQuery(mySqlCon, query5Tmp.replace("@price@", DATA_CHOOSER_TabLinieFak.mySqlText(t3wartoscnettoTab[i])).replace("@nrFullOrdersLine@", DATA_CHOOSER_TabLinieFak.mySqlText(t3zlecroboczeTab[i])).replace("@ilosc@", DATA_CHOOSER_TabLinieFak.mySqlText(t3iloscTab[i])).replace("@processId@", DATA_CHOOSER_TabLinieFak.mySqlText(processId)));
                             String headerQuery = P00031Util.getQueryFromDB("zlom_fak", "Tab linie faktur, zlecenie spedycyjne- mysql UPDATE4", "");
-                            headerQuery = headerQuery.replace("@nrFullOrdersLine@", sHeaderZlecRob);
+                            headerQuery = headerQuery.replace("@nrFullOrdersLine@", DATA_CHOOSER_TabLinieFak.mySqlText(sHeaderZlecRob));
                             log.info("headerQuery:" + headerQuery);
                             integrationMySQL.executeQuery(mySqlCon, headerQuery);
                         } else {
-                            integrationMySQL.executeQuery(mySqlCon, queryTmp.replace("@price@", t3wartoscnettoTab[i]).replace("@nrFullOrdersLine@", t3zlecroboczeTab[i]).replace("@ilosc@", t3iloscTab[i]).replace("@processId@", processId));
+                            integrationMySQL.executeQuery(mySqlCon, queryTmp.replace("@price@", DATA_CHOOSER_TabLinieFak.mySqlText(t3wartoscnettoTab[i])).replace("@nrFullOrdersLine@", DATA_CHOOSER_TabLinieFak.mySqlText(t3zlecroboczeTab[i])).replace("@ilosc@", DATA_CHOOSER_TabLinieFak.mySqlText(t3iloscTab[i])).replace("@processId@", DATA_CHOOSER_TabLinieFak.mySqlText(processId)));
                         }
                     }
                 }

@@ -52,6 +52,22 @@ class uaktualnieniePlanuPlatnosciTest {
 	}
 
 	@Test
+	void anInvoiceNumberWithAnApostropheMarksItsOrder() throws Exception {
+		String s = Faktury.uniq();
+		String c = "U" + s;
+		String[] ids = Faktury.start("spolka=" + c, "nrfak=FV/O'B/" + s, "korekta=Nie", "kwbrutto=123.00", "termplat=2024-05-10",
+				"kwotaDoZablokowaniaLiczba=", "t1procpodatku=23", "t3pseudo=", "t3wartoscnetto=100.00", "t3akonto=", "t3bmpk=",
+				"t3typlinii=PZ", "t3opis=Fracht", "t3zlecrobocze=ZS" + s + "/W", "t3ilosc=1");
+		TestHost.sql(HostDatabase.MYSQL, "insert into zlecenia_spedycyjne (NR_ZLECENIA, NR_FULL_ORDERS_LINE, SPOLKA, DOSTAWCA, STATUS)"
+				+ " values (?, ?, ?, 'D1', 0)", "ZS" + s + "/W", "ZS" + s + "/W", c);
+
+		Faktury.agent("uaktualnieniePlanuPlatnosci", ids, BINDINGS);
+
+		assertEquals("[{NR_FAKTURY=FV/O'B/" + s + ", STATUS=2}]", TestHost.query(HostDatabase.MYSQL,
+				"select NR_FAKTURY, STATUS from zlecenia_spedycyjne where SPOLKA = ?", c).toString());
+	}
+
+	@Test
 	void aMissingVariableGoesBackToTheVerifierWithAComment() throws Exception {
 		String[] ids = Faktury.start("nrfak=FV/BLAD", "kwbrutto=100", "weryfikujacy3=prac1");
 
