@@ -88,7 +88,7 @@ public class P0031ProcFak_getOrdersSshippingFromMySql extends HttpServlet
 			String company = request.getParameter("company");
 			String dostawca = request.getParameter("dostawca");
 			
-			List<Map<String, String>> oneRows = DATA_CHOOSER_TabLinieFak.getOrdersSshippingFromMySql(integrationIFS, processId, queryKey, company, dostawca, null, 0, 100, conn);
+			List<Map<String, String>> oneRows = new DATA_CHOOSER_TabLinieFak().getOrdersSshippingFromMySql(integrationIFS, processId, queryKey, company, dostawca, null, 0, 100, conn);
 			
 			jsonRecords.addAll(oneRows);
 			

@@ -23,22 +23,22 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 
 	static public Logger log = Logger.getLogger(DATA_CHOOSER_TabLinieFak.class);
 	
-	static int jednostka_miaryCount = 0;
-	static int pseudokodyCount = 0;
-	static int klienciCount = 0;
-	static int mpkCount = 0;
-	static int d_asortymentCount = 0;
-	static int e_obiektCount = 0;
-	static int i_projektCount = 0;
-	static int j_handlCount = 0;
+	int jednostka_miaryCount = 0;
+	int pseudokodyCount = 0;
+	int klienciCount = 0;
+	int mpkCount = 0;
+	int d_asortymentCount = 0;
+	int e_obiektCount = 0;
+	int i_projektCount = 0;
+	int j_handlCount = 0;
 	
-	static int a_kontoCount = 0;
-	static int c_codeCount = 0;
-	static int f_codeCount = 0;
-	static int g_codeCount = 0;
-	static int h_codeCount = 0;
-	static int zlecenieRoboczeCount = 0;
-	static int zlecenieSpedycyjneCount = 0; 
+	int a_kontoCount = 0;
+	int c_codeCount = 0;
+	int f_codeCount = 0;
+	int g_codeCount = 0;
+	int h_codeCount = 0;
+	int zlecenieRoboczeCount = 0;
+	int zlecenieSpedycyjneCount = 0; 
 	
 	
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
@@ -426,52 +426,55 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 		log.trace("************************* getDataChooserResultSize() ********************");
 		int count = 0;
 		String colName = mCustomKeys.get("colName");
+		// The counts are taken by a chooser of its own for these criteria, not from another search.
+		DATA_CHOOSER_TabLinieFak chooser = new DATA_CHOOSER_TabLinieFak();
+		chooser.getDataChooserResult(0, 1, null, null, mCriteria, mCustomKeys);
 		if(colName.compareTo("jednostka_miary")==0)
-			count = jednostka_miaryCount;
+			count = chooser.jednostka_miaryCount;
 		else
 		if(colName.compareTo("pseudokody")==0)
-			count = pseudokodyCount;
+			count = chooser.pseudokodyCount;
 		else
 		if(colName.compareTo("zlecenieRobocze")==0){
 			//TODO zliczanie ilosci z dwoch tabel
-			if(zlecenieRoboczeCount>zlecenieSpedycyjneCount)
-				count = zlecenieRoboczeCount;
+			if(chooser.zlecenieRoboczeCount>chooser.zlecenieSpedycyjneCount)
+				count = chooser.zlecenieRoboczeCount;
 			else
-				count = zlecenieSpedycyjneCount;
+				count = chooser.zlecenieSpedycyjneCount;
 		}
 		else
 		if(colName.compareTo("klienci")==0)
-			count = klienciCount;	
+			count = chooser.klienciCount;	
 		else
 		if(colName.compareTo("a_konto")==0)
-			count = a_kontoCount;	
+			count = chooser.a_kontoCount;	
 		else
 		if(colName.compareTo("b_mpk")==0)
-			count = mpkCount;
+			count = chooser.mpkCount;
 		else
 		if(colName.compareTo("c_code")==0)
-			count = c_codeCount;
+			count = chooser.c_codeCount;
 		else
 		if(colName.compareTo("d_asortyment")==0)
-			count = d_asortymentCount;
+			count = chooser.d_asortymentCount;
 		else
 		if(colName.compareTo("e_obiekt")==0)
-			count = e_obiektCount;
+			count = chooser.e_obiektCount;
 		else
 		if(colName.compareTo("f_code")==0)
-			count = f_codeCount;
+			count = chooser.f_codeCount;
 		else
 		if(colName.compareTo("g_code")==0)
-			count = g_codeCount;
+			count = chooser.g_codeCount;
 		else
 		if(colName.compareTo("h_code")==0)
-			count = h_codeCount;
+			count = chooser.h_codeCount;
 		else
 		if(colName.compareTo("i_projekt")==0)
-			count = i_projektCount;
+			count = chooser.i_projektCount;
 		else
 		if(colName.compareTo("j_handl")==0)
-			count = j_handlCount;
+			count = chooser.j_handlCount;
 		
 		
 		return count;
@@ -483,12 +486,12 @@ public class DATA_CHOOSER_TabLinieFak implements DataChooser {
 		return value == null ? null : value.replace("'", "''");
 	}
 
-	private static String mySqlText(String value)
+	static String mySqlText(String value)
 	{
 		return value == null ? null : value.replace("\\", "\\\\").replace("'", "''");
 	}
 
-	public static List<Map<String, String>> getOrdersSshippingFromMySql(Integration integration,String processId,
+	public List<Map<String, String>> getOrdersSshippingFromMySql(Integration integration,String processId,
 			String queryKey, String company, String dostawca,String akontoBuf,int startItem,int endItem,
 			Connection connection) throws SQLException 
 	{

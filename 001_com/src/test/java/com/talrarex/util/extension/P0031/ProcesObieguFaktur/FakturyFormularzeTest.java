@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -102,6 +104,18 @@ class FakturyFormularzeTest {
 				"size: 2"), choose("DATA_CHOOSER_TabVat", "spolka=" + c, Q + "vat*", "--custom", "colName=kod_vat"));
 		assertEquals(Arrays.asList("{COUNT=1, DESCRIPTION=IVA d'Italia, FEE_CODE=IT, FEE_RATE=22}", "size: 1"),
 				choose("DATA_CHOOSER_TabVat", "spolka=" + c, Q + "*d'Ital*", "--custom", "colName=kod_vat"));
+	}
+
+	@Test
+	void tabLinieFakSizeIsTheCountOfTheCallersOwnSearch() throws Exception {
+		ifs("insert into ifsapp.iso_unit values (?, 'Tona'), (?, 'Kilogram')", "T" + s, "KG" + s);
+		Map<String, String> units = Collections.singletonMap("colName", "jednostka_miary");
+		Map<String, String> all = Collections.singletonMap(Q.replace("=", ""), s);
+		DATA_CHOOSER_TabLinieFak first = new DATA_CHOOSER_TabLinieFak();
+		first.getDataChooserResult(0, 10, null, null, all, units);
+		// another user's search comes in before the first user's pager asks for the size
+		new DATA_CHOOSER_TabLinieFak().getDataChooserResult(0, 10, null, null, Collections.singletonMap(Q.replace("=", ""), "KG" + s), units);
+		assertEquals(2, first.getDataChooserResultSize(all, units));
 	}
 
 	@Test

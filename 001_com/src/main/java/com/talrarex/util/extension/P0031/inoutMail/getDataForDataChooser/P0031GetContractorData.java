@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 public class P0031GetContractorData implements DataChooser
 {
 	public static Logger log = Logger.getLogger(P0031GetContractorData.class);
-	public static int iloscWynikow = 0 ;
+	public int iloscWynikow = 0 ;
 	/**
 	 * Function used to get contents of the determinated view.
 	 * 
@@ -260,6 +260,9 @@ public class P0031GetContractorData implements DataChooser
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys)
 	{
-		return iloscWynikow;
+		// The count is taken by a chooser of its own for these criteria, not from another search.
+		P0031GetContractorData chooser = new P0031GetContractorData();
+		chooser.getDataChooserResult(0, 1, null, null, mCriteria, mCustomKeys);
+		return chooser.iloscWynikow;
 	}
 }
