@@ -76,6 +76,7 @@ public class ParowanieDokumentowPZ {
 			log.debug("Wartosc z tabeli:" + wartoscNettoZTabeli);
 
 			ArrayList<HashMap<String, String>> podpietePz = new ArrayList<HashMap<String, String>>();
+			UstalenieSposobuObslugiFaktury.statusParowania.set("");
 
 			if ( brakLiniiWTabeli || ( wartoscNettoZNaglowka == wartoscNettoZTabeli ) ){
 				log.debug("Wartosci przekazywanych do funkcji autoMergerPz parametrow. Waluta :  " + conntextMap.get("waluta").toString() + " " +
@@ -102,10 +103,10 @@ public class ParowanieDokumentowPZ {
 							activityId.the_value.toString(), wartoscNettoZNaglowka);
 				}
 				
-				statusParowania = UstalenieSposobuObslugiFaktury.statusParowania;
+				statusParowania = UstalenieSposobuObslugiFaktury.statusParowania.get();
 				
 				if ( (podpietePz != null) && (podpietePz.size() > 0) ){
-					if( UstalenieSposobuObslugiFaktury.statusParowania.compareTo("Nie wszystkie PZ są zatwierdzone") == 0 ){
+					if( UstalenieSposobuObslugiFaktury.statusParowania.get().compareTo("Nie wszystkie PZ są zatwierdzone") == 0 ){
 						probaAutomatycznegoParowaniaUdana = false;
 						sAkcja = "ponowne_parowanie"; 
 						rodzajFaktury = "Faktura powiązana z zamówieniem zakupu";
@@ -124,7 +125,7 @@ public class ParowanieDokumentowPZ {
 						}						
 					}
 				} else{
-					if( UstalenieSposobuObslugiFaktury.statusParowania.compareTo("Nie wszystkie PZ są zatwierdzone") == 0 ){
+					if( UstalenieSposobuObslugiFaktury.statusParowania.get().compareTo("Nie wszystkie PZ są zatwierdzone") == 0 ){
 						probaAutomatycznegoParowaniaUdana = false;
 						sAkcja = "ponowne_parowanie";
 						rodzajFaktury = "Faktura powiązana z zamówieniem zakupu";
@@ -330,7 +331,7 @@ public class ParowanieDokumentowPZ {
 		try {
 			if( kierunek.compareTo("") == 0 ){
 				boolean bPominiecieParowania = false;
-				if( UstalenieSposobuObslugiFaktury.statusParowania.compareTo("Nie wszystkie PZ są zatwierdzone") == 0 ){
+				if( UstalenieSposobuObslugiFaktury.statusParowania.get().compareTo("Nie wszystkie PZ są zatwierdzone") == 0 ){
 					bPominiecieParowania = true;
 				}
 				HashMap<String, String> mapa = UstalenieSposobuObslugiFaktury.getProcessDirection( integration, rodzajFaktury, bPominiecieParowania, probaAutomatycznegoParowaniaUdana, conntextMap, sProcessId );

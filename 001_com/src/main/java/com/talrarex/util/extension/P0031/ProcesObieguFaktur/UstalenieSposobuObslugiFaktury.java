@@ -55,10 +55,10 @@ public class UstalenieSposobuObslugiFaktury {
 
 	public static Logger log = Logger.getLogger(UstalenieSposobuObslugiFaktury.class);
 	/**
-	 * Shared by every call in the JVM. The pairing routines and paruj write to it, and execute
-	 * resets it.
+	 * The pairing result of the call running in this thread. The pairing routines and paruj write
+	 * to it, and execute and ParowanieDokumentowPZ reset it.
 	 */
-	public static String statusParowania = "";
+	public static final ThreadLocal<String> statusParowania = ThreadLocal.withInitial(() -> "");
 	/**
 	 * Each step has its own try block. A failed step adds a process comment, and the following
 	 * steps still run.
@@ -241,7 +241,7 @@ public class UstalenieSposobuObslugiFaktury {
 						
 			log.debug("PRÓBA AUTOMATYCZNEGO PAROWANIA LINII FAKTURY Z OTWARTYMI DOKUMENTAMI PZ PODANEGO DOSTAWCY.");	
 			boolean probaAutomatycznegoParowaniaUdana = false;
-			statusParowania ="";
+			statusParowania.set("");
 			try {
 				log.debug("Porownanie wartosci netto z tabeli z wartosci za naglowka.");
 				probaAutomatycznegoParowaniaUdana = false;
@@ -1137,7 +1137,7 @@ public class UstalenieSposobuObslugiFaktury {
 	public static ArrayList<HashMap<String, String>> autoMergerPz(Integration integration, String waluta,String spolka, String nrDostawcy, String iloscParam, String wartoscParam, String jMiaryParam, String processId, String activityId, double wartoscZNaglowka) {
 		// Pairs invoice lines with open PZ entries. It tries a grouping by ADVICE_ID first, then
 		// by INV_DOC_NO. It returns the built rows or null, and reports the outcome through the
-		// shared statusParowania.
+		// statusParowania of this thread.
 		log.info("************************* automaticMergerPz execute() ********************");
 		log.info("processId:" + processId);
 		log.info("activityId:" + activityId);
@@ -1260,10 +1260,10 @@ public class UstalenieSposobuObslugiFaktury {
 							
 							if((adviceId_wartoscIlosc != null && adviceId_wartoscIlosc.size() == 0)  && (invDocNo_wartoscIlosc != null && invDocNo_wartoscIlosc.size() == 0))	
 							{
-								statusParowania = "Brak podanych linii faktur w readsoft, brak otwartych dokumentów PZ";
+								statusParowania.set("Brak podanych linii faktur w readsoft, brak otwartych dokumentów PZ");
 							}
 							else {
-								statusParowania = "Brak podanych linii faktur w readsoft, pomimo dostępnych otwartych dokumentów PZ";
+								statusParowania.set("Brak podanych linii faktur w readsoft, pomimo dostępnych otwartych dokumentów PZ");
 							}
 						} 
 	
@@ -1336,14 +1336,14 @@ public class UstalenieSposobuObslugiFaktury {
 								boolean stat = DbFunction.savePzDataToDb(processId, nrDostawcy, false, pzList);
 								if (stat) {
 									log.debug("Poprawny zapis do bazy danych");
-									statusParowania = "Udało się sparować z liniami pogrupowanymi po 'ADVICE_ID'"; 
+									statusParowania.set("Udało się sparować z liniami pogrupowanymi po 'ADVICE_ID'"); 
 								} else {
 									log.debug("Niepoprawny zapis do bazy danych");
-									statusParowania = "Niepoprawny zapis do bazy danych";
+									statusParowania.set("Niepoprawny zapis do bazy danych");
 								}
 							} else {
 								log.debug("Co najmniej jeden dokument PZ ma status Niezatwierdzony, przerywam łączenie PZ z fakturą.");
-								statusParowania = "Nie wszystkie PZ są zatwierdzone";
+								statusParowania.set("Nie wszystkie PZ są zatwierdzone");
 							}
 						} else {
 							log.warn("Nie pobrano pz po ADVICE_ID");
@@ -1356,8 +1356,8 @@ public class UstalenieSposobuObslugiFaktury {
 						
 						// A timeout status set inside paruj is kept, rather than replaced by the
 						// generic failure text.
-						if(statusParowania.compareTo("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania") != 0) {
-							statusParowania = "NIE Udało się sparować z liniami pogrupowanymi po 'ADVICE_ID'";
+						if(statusParowania.get().compareTo("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania") != 0) {
+							statusParowania.set("NIE Udało się sparować z liniami pogrupowanymi po 'ADVICE_ID'");
 						}
 						podpieteAdviceId.clear();
 									
@@ -1408,14 +1408,14 @@ public class UstalenieSposobuObslugiFaktury {
 										boolean stat = DbFunction.savePzDataToDb(processId,nrDostawcy,false, pzList);
 										if (stat) {
 											log.debug("Poprawny zapis do bazy danych");
-											statusParowania = "Udało się sparować z liniami pogrupowanymi po 'INV_DOC_NO'"; 
+											statusParowania.set("Udało się sparować z liniami pogrupowanymi po 'INV_DOC_NO'"); 
 										} else {
 											log.debug("Niepoprawny zapis do bazy danych");
-											statusParowania = "Niepoprawny zapis do bazy danych";
+											statusParowania.set("Niepoprawny zapis do bazy danych");
 										}
 									} else {
 										log.debug("Co najmniej jeden dokument PZ ma status Niezatwierdzony, przerywam łączenie PZ z fakturą.");
-										statusParowania = "Nie wszystkie PZ są zatwierdzone";
+										statusParowania.set("Nie wszystkie PZ są zatwierdzone");
 									}
 								} else {
 									log.warn("Nie pobrano pz po INV_DOC_NO");
@@ -1424,8 +1424,8 @@ public class UstalenieSposobuObslugiFaktury {
 						} else {
 							log.debug("NIE Udalo sie sparowac z liniami pogrupowanymi po 'INV_DOC_NO'");
 							
-							if(statusParowania.compareTo("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania") != 0) {
-								statusParowania = "NIE Udało się sparować z liniami pogrupowanymi po 'INV_DOC_NO'";
+							if(statusParowania.get().compareTo("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania") != 0) {
+								statusParowania.set("NIE Udało się sparować z liniami pogrupowanymi po 'INV_DOC_NO'");
 							}
 								
 							if(podpieteInvDocNo != null) {
@@ -1439,16 +1439,16 @@ public class UstalenieSposobuObslugiFaktury {
 					if(wystepujeKilkaKombinacji) {
 						String msg = "System pominął automatyczne parowanie. Odnalazł kilka kombinacji parowania";
 						addComment(processId, activityId,msg);
-						statusParowania = "System pominął automatyczne parowanie. System odnalazł kilka kombinacji parowania";
+						statusParowania.set("System pominął automatyczne parowanie. System odnalazł kilka kombinacji parowania");
 					} 
 					
 				}//parowanie
 			} //if dokumentów PZ
 			else {
 				log.debug("Pomijamy automatyczne parowanie");
-				statusParowania = "Brak otwartych dokumentów PZ";
+				statusParowania.set("Brak otwartych dokumentów PZ");
 				if(jednostkaIloscWartosc.isEmpty()) {
-					statusParowania = "Brak podanych linii faktur w readsoft, brak otwartych dokumentów PZ";
+					statusParowania.set("Brak podanych linii faktur w readsoft, brak otwartych dokumentów PZ");
 				}
 				
 			}
@@ -1608,10 +1608,10 @@ public class UstalenieSposobuObslugiFaktury {
 							
 							if((invDocNo_wartoscIlosc != null && invDocNo_wartoscIlosc.size() == 0)  )	
 							{
-								statusParowania = "Brak podanych linii faktur w readsoft, brak otwartych dokumentów PZ";
+								statusParowania.set("Brak podanych linii faktur w readsoft, brak otwartych dokumentów PZ");
 							}
 							else {
-								statusParowania = "Brak podanych linii faktur w readsoft, pomimo dostępnych otwartych dokumentów PZ";
+								statusParowania.set("Brak podanych linii faktur w readsoft, pomimo dostępnych otwartych dokumentów PZ");
 							}
 						} 
 	
@@ -1635,8 +1635,8 @@ public class UstalenieSposobuObslugiFaktury {
 						// set, and any later outcome overwrites it.
 						log.debug("NIE Udalo sie sparowac z liniami pogrupowanymi po 'ADVICE_ID'");
 						
-						if(statusParowania.compareTo("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania") != 0) {
-							statusParowania = "NIE Udało się sparować z liniami pogrupowanymi po 'ADVICE_ID'";
+						if(statusParowania.get().compareTo("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania") != 0) {
+							statusParowania.set("NIE Udało się sparować z liniami pogrupowanymi po 'ADVICE_ID'");
 						}
 						
 						log.debug("2. Proba parowania z liniami ktore zostaly pogrupowane po 'INV_DOC_NO'");
@@ -1684,14 +1684,14 @@ public class UstalenieSposobuObslugiFaktury {
 										boolean stat = DbFunction.savePzDataToDb(processId,nrDostawcy,false, pzList);
 										if (stat) {
 											log.debug("Poprawny zapis do bazy danych");
-											statusParowania = "Udało się sparować z liniami pogrupowanymi po 'INV_DOC_NO'"; 
+											statusParowania.set("Udało się sparować z liniami pogrupowanymi po 'INV_DOC_NO'"); 
 										} else {
 											log.debug("Niepoprawny zapis do bazy danych");
-											statusParowania = "Niepoprawny zapis do bazy danych";
+											statusParowania.set("Niepoprawny zapis do bazy danych");
 										}
 									} else {
 										log.debug("Co najmniej jeden dokument PZ ma status Niezatwierdzony, przerywam łączenie PZ z fakturą.");
-										statusParowania = "Nie wszystkie PZ są zatwierdzone";
+										statusParowania.set("Nie wszystkie PZ są zatwierdzone");
 									}
 								} else {
 									log.warn("Nie pobrano pz po INV_DOC_NO");
@@ -1700,8 +1700,8 @@ public class UstalenieSposobuObslugiFaktury {
 						} else {
 							log.debug("NIE Udalo sie sparowac z liniami pogrupowanymi po 'INV_DOC_NO'");
 							
-							if(statusParowania.compareTo("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania") != 0) {
-								statusParowania = "NIE Udało się sparować z liniami pogrupowanymi po 'INV_DOC_NO'";
+							if(statusParowania.get().compareTo("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania") != 0) {
+								statusParowania.set("NIE Udało się sparować z liniami pogrupowanymi po 'INV_DOC_NO'");
 							}
 								
 							if(podpieteInvDocNo != null) {
@@ -1713,16 +1713,16 @@ public class UstalenieSposobuObslugiFaktury {
 					if(wystepujeKilkaKombinacji) {
 						String msg = "System pominął automatyczne parowanie. Odnalazł kilka kombinacji parowania";
 						addComment(processId, activityId,msg);
-						statusParowania = "System pominął automatyczne parowanie. System odnalazł kilka kombinacji parowania";
+						statusParowania.set("System pominął automatyczne parowanie. System odnalazł kilka kombinacji parowania");
 					} 
 					
 				}//parowanie
 			} //if dokumentów PZ
 			else {
 				log.debug("Pomijamy automatyczne parowanie");
-				statusParowania = "Brak otwartych dokumentów PZ";
+				statusParowania.set("Brak otwartych dokumentów PZ");
 				if(jednostkaIloscWartosc.isEmpty()) {
-					statusParowania = "Brak podanych linii faktur w readsoft, brak otwartych dokumentów PZ";
+					statusParowania.set("Brak podanych linii faktur w readsoft, brak otwartych dokumentów PZ");
 				}
 				
 			}
@@ -2406,7 +2406,7 @@ public class UstalenieSposobuObslugiFaktury {
 							
 						} else {
 							log.debug("NIE parujemy. Przekroczono maksymalny czas parowania");	
-							statusParowania = "System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania";
+							statusParowania.set("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania");
 							podpieteArg.clear();
 						}
 					}
