@@ -21,14 +21,14 @@ import org.apache.log4j.Logger;
 public class DATA_CHOOSER_Formularz implements DataChooser {
   public static Logger log = Logger.getLogger(DATA_CHOOSER_Formularz.class);
   
-  static int dostawcaCount = 0;
-  static int pracownicyCount = 0;
-  static int walutaCount = 0;
-  static int spolkaCount = 0;
-  static int metoda_platnosciCount = 0;
-  static int id_fakturyCount = 0;
-  static int warunek_platnosciCount = 0;
-  static int nr_ref_fakCount = 0;
+  int dostawcaCount = 0;
+  int pracownicyCount = 0;
+  int walutaCount = 0;
+  int spolkaCount = 0;
+  int metoda_platnosciCount = 0;
+  int id_fakturyCount = 0;
+  int warunek_platnosciCount = 0;
+  int nr_ref_fakCount = 0;
   
   @Override
   public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit,
@@ -200,7 +200,7 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
     return value.replace("'", "''");
   }
   
-  private static void setCount(String pole, int count) {
+  private void setCount(String pole, int count) {
     if ("dostawca".equals(pole)) dostawcaCount = count;
     if ("pracownicy".equals(pole)) pracownicyCount = count;
     if ("waluta".equals(pole)) walutaCount = count;
@@ -215,37 +215,40 @@ public class DATA_CHOOSER_Formularz implements DataChooser {
   public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
     log.trace("************************* getDataChooserResultSize() ********************");
     String pole = mCustomKeys.get("pole");
+    // The counts are taken by a chooser of its own for these criteria, not from another search.
+    DATA_CHOOSER_Formularz chooser = new DATA_CHOOSER_Formularz();
+    chooser.getDataChooserResult(0, 1, null, null, mCriteria, mCustomKeys);
     int count = 0;
     
     if(pole.compareTo("dostawca") == 0) {
-      count = dostawcaCount;
+      count = chooser.dostawcaCount;
     }
     
     if(pole.compareTo("pracownicy") == 0) {
-      count = pracownicyCount;
+      count = chooser.pracownicyCount;
     }
     
     if(pole.compareTo("waluta") == 0) {
-      count = walutaCount;
+      count = chooser.walutaCount;
     }
     
     if(pole.compareTo("spolka") == 0) {
-      count = spolkaCount;
+      count = chooser.spolkaCount;
     }
     if(pole.compareTo("pracownicy") == 0) {
-      count = pracownicyCount;
+      count = chooser.pracownicyCount;
     }
     if(pole.compareTo("metoda_platnosci") == 0) {
-      count = metoda_platnosciCount;
+      count = chooser.metoda_platnosciCount;
     }
     if(pole.compareTo("id_faktury") == 0) {
-      count = id_fakturyCount;
+      count = chooser.id_fakturyCount;
     }
     if(pole.compareTo("warunek_platnosci") == 0) {
-      count = warunek_platnosciCount;
+      count = chooser.warunek_platnosciCount;
     }
     if(pole.compareTo("nr_ref_fak") == 0) {
-      count = nr_ref_fakCount;
+      count = chooser.nr_ref_fakCount;
     }
 
     return count;

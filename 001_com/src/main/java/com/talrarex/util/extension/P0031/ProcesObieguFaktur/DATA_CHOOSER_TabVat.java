@@ -17,8 +17,8 @@ import org.apache.log4j.Logger;
 public class DATA_CHOOSER_TabVat implements DataChooser {
 
 	public static Logger log = Logger.getLogger(DATA_CHOOSER_TabVat.class);
-	private static int typ_dostawyCount = 0;
-	private static int kod_vatCount = 0;
+	private int typ_dostawyCount = 0;
+	private int kod_vatCount = 0;
 
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem, int nLimit, String sOrderProperty,
@@ -96,11 +96,14 @@ public class DATA_CHOOSER_TabVat implements DataChooser {
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("************************* getDataChooserResultSize() ********************");
 		String colName = mCustomKeys.get("colName");
+		// The counts are taken by a chooser of its own for these criteria, not from another search.
+		DATA_CHOOSER_TabVat chooser = new DATA_CHOOSER_TabVat();
+		chooser.getDataChooserResult(0, 1, null, null, mCriteria, mCustomKeys);
 		int count = 0;
 		if (colName.compareTo("typ_dostawy") == 0)
-			count = typ_dostawyCount;
+			count = chooser.typ_dostawyCount;
 		if (colName.compareTo("kod_vat") == 0)
-			count = kod_vatCount;
+			count = chooser.kod_vatCount;
 		return count;
 	}
 

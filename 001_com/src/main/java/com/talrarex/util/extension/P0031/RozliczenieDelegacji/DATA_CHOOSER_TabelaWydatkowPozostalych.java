@@ -24,28 +24,28 @@ import org.apache.log4j.Logger;
 
 /**
  * Data chooser for the other-expenses table. colName selects which stored "zlom_fak" query runs.
- * getDataChooserResultSize only reports a total that getDataChooserResult stored earlier, so the
- * result call must come first.
+ * getDataChooserResultSize runs the query of a chooser of its own for the same criteria and reports
+ * the total it stored.
  */
 public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser{
 
     public static Logger log = Logger.getLogger(DATA_CHOOSER_TabelaWydatkowPozostalych.class);
     
     /**
-     * These totals are static, so every instance and every caller shares them. Each holds the
-     * COUNT from the last getDataChooserResult call for its column, and stays 0 until then.
+     * Each holds the COUNT from this chooser's last getDataChooserResult call for its column, and
+     * stays 0 until then.
      */
-    static int pseudokodyCount = 0;
-    static int mpkCount = 0;
-    static int d_asortymentCount = 0;
-    static int e_obiektCount = 0;
-    static int i_projektCount = 0;
-    static int a_kontoCount = 0;
-    static int c_codeCount = 0;
-    static int f_codeCount = 0;
-    static int g_codeCount = 0;
-    static int h_codeCount = 0;
-    static int j_handlCount = 0;
+    int pseudokodyCount = 0;
+    int mpkCount = 0;
+    int d_asortymentCount = 0;
+    int e_obiektCount = 0;
+    int i_projektCount = 0;
+    int a_kontoCount = 0;
+    int c_codeCount = 0;
+    int f_codeCount = 0;
+    int g_codeCount = 0;
+    int h_codeCount = 0;
+    int j_handlCount = 0;
     
     public DATA_CHOOSER_TabelaWydatkowPozostalych() {
 	
@@ -348,7 +348,7 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser{
     }
 
     /**
-     * This returns the total saved by the latest getDataChooserResult call for the same colName.
+     * This returns the total that getDataChooserResult saves for these criteria and colName.
      * An unknown colName returns 0, and a null colName throws.
      */
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
@@ -356,28 +356,31 @@ public class DATA_CHOOSER_TabelaWydatkowPozostalych implements DataChooser{
         
         int count = 0;
         String colName = mCustomKeys.get("colName");
+        // The counts are taken by a chooser of its own for these criteria, not from another search.
+        DATA_CHOOSER_TabelaWydatkowPozostalych chooser = new DATA_CHOOSER_TabelaWydatkowPozostalych();
+        chooser.getDataChooserResult(0, 1, null, null, mCriteria, mCustomKeys);
         if (colName.compareTo("pseudokody") == 0) {
-            count = pseudokodyCount;
+            count = chooser.pseudokodyCount;
         } else if (colName.compareTo("a_konto") == 0) {
-            count = a_kontoCount;
+            count = chooser.a_kontoCount;
         } else if (colName.compareTo("b_mpk") == 0) {
-            count = mpkCount;
+            count = chooser.mpkCount;
         } else if (colName.compareTo("c_code") == 0) {
-            count = c_codeCount;
+            count = chooser.c_codeCount;
         } else if (colName.compareTo("d_asortyment") == 0) {
-            count = d_asortymentCount;
+            count = chooser.d_asortymentCount;
         } else if (colName.compareTo("e_obiekt") == 0) {
-            count = e_obiektCount;
+            count = chooser.e_obiektCount;
         } else if (colName.compareTo("f_code") == 0) {
-            count = f_codeCount;
+            count = chooser.f_codeCount;
         } else if (colName.compareTo("g_code") == 0) {
-            count = g_codeCount;
+            count = chooser.g_codeCount;
         } else if (colName.compareTo("h_code") == 0) {
-            count = h_codeCount;
+            count = chooser.h_codeCount;
         } else if (colName.compareTo("i_projekt") == 0) {
-            count = i_projektCount;
+            count = chooser.i_projektCount;
         } else if (colName.compareTo("j_handl") == 0) {
-            count = j_handlCount;
+            count = chooser.j_handlCount;
         }
         return count;
     }
