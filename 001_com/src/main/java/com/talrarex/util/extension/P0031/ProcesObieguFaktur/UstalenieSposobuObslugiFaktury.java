@@ -2383,9 +2383,9 @@ public class UstalenieSposobuObslugiFaktury {
 					} 
 					
 					// A match found before the timeout is kept only when config 8 equals TAK.
-					// Without a config 8 row it is discarded, and the timeout status is left for
-					// the callers. The callers do not overwrite that status with their generic
-					// failure text.
+					// Without a config 8 row the whole pairing is discarded, as for an unmatched
+					// unit, and the timeout status is left for the callers. The callers do not
+					// overwrite that status with their generic failure text.
 					if(przekroczonoMaksymalnyCzasParowania && parowaniePoprawne) {
 						
 						log.debug("Pobranie parametru 'Paruj pomimo przekroczenia czasu TAK/NIE'");
@@ -2408,6 +2408,7 @@ public class UstalenieSposobuObslugiFaktury {
 							log.debug("NIE parujemy. Przekroczono maksymalny czas parowania");	
 							statusParowania.set("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania");
 							podpieteArg.clear();
+							return podpieteArg;
 						}
 					}
 			}

@@ -75,4 +75,35 @@ class ParowanieDokumentowPZTest {
 						+ ctx.get("t3ilosc") + "|" + ctx.get("t3typlinii"));
 		assertEquals(0, TestHost.query(HostDatabase.PLATFORM, "select 1 from pzdata where processid in (?, ?)", blocked[0], mismatch[0]).size());
 	}
+
+	@Test
+	void aUnitWhoseSearchRanOutOfTimeLeavesTheWholeInvoiceUnpaired() throws Exception {
+		// supplier T-S: 1 t at 1000 (advice B0), 14 small PZ of 0.01 t at 60000 (advices B1..B14), 50 kg at 10 (advice K)
+		Faktury.supplier("T-" + S);
+		TestHost.sql(HostDatabase.IFS, "insert into ifsapp.purchase_order (order_no, company, vendor_no, authorize_code, created_by) values (?, ?, ?, '100', 'jan')",
+				"T-" + S, C, "T-" + S);
+		String line = "insert into ifsapp.purchase_order_line (order_no, line_no, part_no, description, buy_unit_meas, buy_unit_price) values (?, ?, ?, 'Złom', ?, ?)";
+		TestHost.sql(HostDatabase.IFS, line, "T-" + S, "1", "ZLOM-T", "t", 1000);
+		TestHost.sql(HostDatabase.IFS, line, "T-" + S, "2", "ZLOM-M", "t", 60000);
+		TestHost.sql(HostDatabase.IFS, line, "T-" + S, "3", "ZLOM-K", "kg", 10);
+		String receipt = "insert into ifsapp.purchase_receipt (order_no, line_no, release_no, receipt_no, qty_arrived, advice_id, receipt_reference, approval_blocked)"
+				+ " values (?, ?, '1', ?, ?, ?, ?, false)";
+		TestHost.sql(HostDatabase.IFS, receipt, "T-" + S, "1", 1, 1, "B0-" + S, "V0");
+		for (int i = 1; i <= 14; i++) {
+			TestHost.sql(HostDatabase.IFS, receipt, "T-" + S, "2", i, 0.01, "B" + i + "-" + S, "V" + i);
+		}
+		TestHost.sql(HostDatabase.IFS, receipt, "T-" + S, "3", 1, 50, "K-" + S, "VK");
+		TestHost.sql(HostDatabase.PLATFORM, "update pm_vt_procfakconfig set configval = '0' where configid = 7");
+		String[] ids;
+		try {
+			ids = Faktury.start("spolka=" + C, "ifs=IFS2003", "dostawca=T-" + S, "waluta=PLN", "kwnetto=1500.00", "kodpracownika=", "t1kodvat=23",
+					"status_parowania=", "t3jednomiary=t;kg", "t3ilosc=1;50", "t3wartoscnetto=1000.00;500.00", "t3typlinii=;");
+			Faktury.agent("ParowanieDokumentowPZ", ids, "processId", "activityId");
+		} finally {
+			TestHost.sql(HostDatabase.PLATFORM, "update pm_vt_procfakconfig set configval = '5' where configid = 7");
+		}
+		assertEquals("System pominął automatyczne parowanie. Został przekroczony maksymalny czas parowania",
+				Faktury.context(ids[0]).get("status_parowania"));
+		assertEquals(0, TestHost.query(HostDatabase.PLATFORM, "select 1 from pzdata where processid = ?", ids[0]).size());
+	}
 }
