@@ -14,9 +14,12 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.talrarex.util.form.datachooser.DataChooser;
 
 /**
  * Test helper: runs the host's runner as its users do and reads what it printed; seeds and
@@ -137,5 +140,26 @@ public final class TestHost {
 			}
 			return answer;
 		}
+	}
+
+	/**
+	 * The size the first user's pager gets for his search when another user searched after him;
+	 * criteria and custom keys are "key=value" pairs joined by "&".
+	 */
+	public static int sizeAfterAnotherSearch(DataChooser first, DataChooser second, String customKeys, String mine, String other) {
+		Map<String, String> keys = pairs(customKeys), criteria = pairs(mine);
+		first.getDataChooserResult(0, 10, null, null, criteria, keys);
+		second.getDataChooserResult(0, 10, null, null, pairs(other), keys);
+		return first.getDataChooserResultSize(criteria, keys);
+	}
+
+	private static Map<String, String> pairs(String pairs) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (String pair : pairs.split("&")) {
+			if (!pair.isEmpty()) {
+				map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			}
+		}
+		return map;
 	}
 }

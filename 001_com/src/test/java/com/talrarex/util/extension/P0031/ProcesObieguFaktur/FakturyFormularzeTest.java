@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-
-import com.talrarex.util.form.datachooser.DataChooser;
 
 import host.HostDatabase;
 import host.TestHost;
@@ -44,23 +40,6 @@ class FakturyFormularzeTest {
 		return printed.subList(0, printed.size() - 1);
 	}
 
-	/** The size the first user's pager gets for his search when another user searched after him. */
-	private static int sizeAfterAnotherSearch(DataChooser first, DataChooser second, String custom, String mine, String other) {
-		Map<String, String> keys = criteria(custom), criteria = criteria(mine);
-		first.getDataChooserResult(0, 10, null, null, criteria, keys);
-		second.getDataChooserResult(0, 10, null, null, criteria(other), keys);
-		return first.getDataChooserResultSize(criteria, keys);
-	}
-
-	/** A criteria map of "key=value" pairs joined by "&". */
-	private static Map<String, String> criteria(String pairs) {
-		Map<String, String> map = new HashMap<String, String>();
-		for (String pair : pairs.split("&")) {
-			map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-		}
-		return map;
-	}
-
 	private static void ifs(String sql, Object... params) throws Exception {
 		TestHost.sql(HostDatabase.IFS, sql, params);
 	}
@@ -90,7 +69,7 @@ class FakturyFormularzeTest {
 				"{COUNT=2, NAME=Beta " + s + ", SUPPLIER_ID=B" + s + ", VAT_NO=22" + s + "}", "size: 2"),
 				choose("DATA_CHOOSER_Formularz", "spolka=" + c, "NAME=*" + s, Q, "--custom", "pole=dostawca"));
 		assertEquals(Arrays.asList("size: 0"), choose("DATA_CHOOSER_Formularz", "spolka=" + c, Q, "--custom", "pole=dostawca"));
-		assertEquals(2, sizeAfterAnotherSearch(new DATA_CHOOSER_Formularz(), new DATA_CHOOSER_Formularz(), "pole=dostawca",
+		assertEquals(2, TestHost.sizeAfterAnotherSearch(new DATA_CHOOSER_Formularz(), new DATA_CHOOSER_Formularz(), "pole=dostawca",
 				"spolka=" + c + "&NAME=*" + s + "&" + Q, "spolka=" + c + "&NAME=Alfa " + s + "&" + Q));
 		assertEquals(Arrays.asList("{FNAME=PUSTA , LNAME=WARTOŚĆ, PERSON_ID=}", "{COUNT=2, FNAME=Jan, LNAME=Kowal, PERSON_ID=P1" + s + "}",
 				"{COUNT=2, FNAME=Anna, LNAME=Nowak, PERSON_ID=P2" + s + "}", "size: 3"),
@@ -125,7 +104,7 @@ class FakturyFormularzeTest {
 				"size: 2"), choose("DATA_CHOOSER_TabVat", "spolka=" + c, Q + "vat*", "--custom", "colName=kod_vat"));
 		assertEquals(Arrays.asList("{COUNT=1, DESCRIPTION=IVA d'Italia, FEE_CODE=IT, FEE_RATE=22}", "size: 1"),
 				choose("DATA_CHOOSER_TabVat", "spolka=" + c, Q + "*d'Ital*", "--custom", "colName=kod_vat"));
-		assertEquals(2, sizeAfterAnotherSearch(new DATA_CHOOSER_TabVat(), new DATA_CHOOSER_TabVat(), "colName=kod_vat",
+		assertEquals(2, TestHost.sizeAfterAnotherSearch(new DATA_CHOOSER_TabVat(), new DATA_CHOOSER_TabVat(), "colName=kod_vat",
 				"spolka=" + c + "&" + Q + "vat*", "spolka=" + c + "&" + Q + "*d'Ital*"));
 	}
 
@@ -144,7 +123,7 @@ class FakturyFormularzeTest {
 		}
 		assertEquals(Arrays.asList("{COUNT=2, DESCRIPTION=Kilogram, UNIT_CODE=KG" + s + "}", "{COUNT=2, DESCRIPTION=Tona, UNIT_CODE=T" + s + "}",
 				"size: 2"), choose("DATA_CHOOSER_TabLinieFak", "spolka=" + c, Q + s, "--custom", "colName=jednostka_miary"));
-		assertEquals(2, sizeAfterAnotherSearch(new DATA_CHOOSER_TabLinieFak(), new DATA_CHOOSER_TabLinieFak(), "colName=jednostka_miary",
+		assertEquals(2, TestHost.sizeAfterAnotherSearch(new DATA_CHOOSER_TabLinieFak(), new DATA_CHOOSER_TabLinieFak(), "colName=jednostka_miary",
 				"spolka=" + c + "&" + Q + s, "spolka=" + c + "&" + Q + "KG" + s));
 		assertEquals(Arrays.asList("{CODE_A=409, CODE_B=300, CODE_C=, CODE_D=, CODE_E=, CODE_F=, CODE_G=, CODE_H=, CODE_I=, CODE_J=, COUNT=2,"
 				+ " DESCRIPTION=Prywatny, PSEUDO_CODE=PRYW}", "{CODE_A=402-05, CODE_B=100, CODE_C=, CODE_D=, CODE_E=, CODE_F=, CODE_G=, CODE_H=,"

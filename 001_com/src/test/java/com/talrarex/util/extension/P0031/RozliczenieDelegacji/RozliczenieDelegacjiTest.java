@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -164,18 +162,9 @@ class RozliczenieDelegacjiTest {
 		assertTrue(out.contains("CODE_J=7, COUNT=2, DESCRIPTION=Paliwo, PSEUDO_CODE=PAL" + n), out);
 		assertTrue(out.contains("CODE_J=J1, COUNT=2, DESCRIPTION=Parking, PSEUDO_CODE=PAR" + n), out);
 		// the size of a search stays its own when another user searches before the pager asks
-		Map<String, String> keys = new HashMap<String, String>(), mine = new HashMap<String, String>();
-		keys.put("colName", "pseudokody");
-		for (String pair : common) {
-			mine.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-		}
-		mine.put("GetDataChooserContentServlet_parameter_query", n);
-		Map<String, String> other = new HashMap<String, String>(mine);
-		other.put("GetDataChooserContentServlet_parameter_query", "PAR" + n);
-		DATA_CHOOSER_TabelaWydatkowPozostalych first = new DATA_CHOOSER_TabelaWydatkowPozostalych();
-		first.getDataChooserResult(0, 10, null, null, mine, keys);
-		new DATA_CHOOSER_TabelaWydatkowPozostalych().getDataChooserResult(0, 10, null, null, other, keys);
-		assertEquals(2, first.getDataChooserResultSize(mine, keys));
+		String mine = String.join("&", common) + "&GetDataChooserContentServlet_parameter_query=";
+		assertEquals(2, TestHost.sizeAfterAnotherSearch(new DATA_CHOOSER_TabelaWydatkowPozostalych(), new DATA_CHOOSER_TabelaWydatkowPozostalych(),
+				"colName=pseudokody", mine + n, mine + "PAR" + n));
 
 		// a pseudocode without its own account: the account of the cost centre (kontaA_B), else WYBIERZ
 		out = chooser("DATA_CHOOSER_TabelaWydatkowPozostalych", common[0], common[1], common[2], common[3], "t4pseu=PAL" + n,

@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -162,16 +161,8 @@ class InoutMailTest {
 		assertEquals(2, rows.size(), rows.toString());
 		assertFalse(rows.toString().contains("Złomhandel"), rows.toString());
 		// another user's search comes in before the first user's pager asks for the size
-		Map<String, String> allOfNip = new HashMap<String, String>();
-		allOfNip.put("idOdbiorcy", nip);
-		allOfNip.put("ifs", "IFS2003");
-		Map<String, String> noKeys = new HashMap<String, String>();
-		P0031GetContractorData first = new P0031GetContractorData();
-		first.getDataChooserResult(0, 10, null, null, allOfNip, noKeys);
-		Map<String, String> byName = new HashMap<String, String>(allOfNip);
-		byName.put("name", "sta*");
-		new P0031GetContractorData().getDataChooserResult(0, 10, null, null, byName, noKeys);
-		assertEquals(3, first.getDataChooserResultSize(allOfNip, noKeys));
+		assertEquals(3, TestHost.sizeAfterAnotherSearch(new P0031GetContractorData(), new P0031GetContractorData(), "",
+				"idOdbiorcy=" + nip + "&ifs=IFS2003", "idOdbiorcy=" + nip + "&ifs=IFS2003&name=sta*"));
 	}
 
 	// ---------------------------------------------------------------- servlet
